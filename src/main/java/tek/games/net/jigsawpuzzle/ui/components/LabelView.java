@@ -1,0 +1,79 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.core.content.ContextCompat;
+
+import styleable.CustomLayoutStyleable;
+import tek.games.net.jigsawpuzzle.R;
+import app.util.Utility;
+import widget.ReflectionTextView;
+import widget.ShimmerAnimator;
+
+/**
+ * Text label with an optional shimmer, started from layout attributes when the duration attribute
+ * is above 0.
+ */
+public class LabelView extends ReflectionTextView {
+
+    ShimmerAnimator shimmer;
+
+    public LabelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.initAttributes(context, attrs, 0, 0);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        try {
+            // Skipped in the layout editor, where the shimmer cannot run.
+            if (!isInEditMode()) {
+
+                // Load attributes
+                final TypedArray a = context.getTheme().obtainStyledAttributes(
+                        attrs, CustomLayoutStyleable.label_view, defStyle, defStyleRes);
+
+                // Defaults: no shimmer, 1000 ms start and end delay, colorShimmer color.
+                int duration = a.getInt(3, 0);
+                int startDelay = a.getInt(2, 1000);
+                int endDelay = a.getInt(1, 1000);
+                int color = a.getColor(0, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
+                a.recycle();
+
+                if (duration > 0) {
+                    this.startShimmer(duration,startDelay, endDelay, color);
+                }
+            }
+        } catch (Exception ex) {
+            Utility.logInfo("LabelView", "init ERR");
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the shimmer so it does not keep running once the view is off screen.
+        this.stopShimmer();
+    }
+
+    /**
+     * Any running shimmer is stopped first, so calling again replaces it rather than stacking a
+     * second one.
+     */
+    public void startShimmer(int duration, int startDelay, int endDelay, int color) {
+        this.setReflectionColor(color);
+        this.stopShimmer();
+        this.shimmer = new ShimmerAnimator();
+        this.shimmer.setDuration(duration);
+        this.shimmer.setStartDelay(startDelay);
+        this.shimmer.setEndDelay(endDelay);
+        this.shimmer.start(this);
+    }
+
+    public void stopShimmer() {
+        if (this.shimmer != null) {
+            this.shimmer.stop();
+        }
+    }
+}
