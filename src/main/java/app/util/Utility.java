@@ -78,7 +78,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import styles.CustomLayoutStyleable;
+import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 
 public abstract class Utility {

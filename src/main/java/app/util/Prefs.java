@@ -1,0 +1,62 @@
+package app.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings store. Every value is written as a string and converted when it is read, so
+ * putString("askUserToRate", "false") reads back with getBoolean.
+ */
+public class Prefs {
+
+    private static Prefs instance;
+    private final SharedPreferences preferences;
+
+    private Prefs(Context context) {
+        preferences = context.getApplicationContext().getSharedPreferences("puzzlePrefs", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized Prefs getInstance(Context context) {
+        if (instance == null) {
+            instance = new Prefs(context);
+        }
+        return instance;
+    }
+
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        String value = preferences.getString(key, null);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(preferences.getString(key, null));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public long getLong(String key, long defaultValue) {
+        try {
+            return Long.parseLong(preferences.getString(key, null));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public void setFirstLaunch(boolean firstLaunch) {
+        putString("firstLaunch", String.valueOf(firstLaunch));
+    }
+
+    public void clear() {
+        preferences.edit().clear().apply();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's FacebookException (Facebook login is not usable here, see
+// BUILD.md): the error the SDK reports.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
