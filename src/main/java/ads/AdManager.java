@@ -38,9 +38,9 @@ import com.unity3d.ads.metadata.MetaData;
 import app.util.Prefs;
 import app.util.Utility;
 
-import res.CustomLayoutStyleable;
+import styleable.CustomLayoutStyleable;
 
-import stats.GameStats;
+import data.GameStats;
 
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
@@ -124,8 +124,8 @@ public class AdManager {
                     .setTestDeviceIds(testDeviceIds)
                     .build();
             MobileAds.setRequestConfiguration(configuration);
-            FacebookSdk.X(true);
-            FacebookSdk.j(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
             AdSettings.setDebugBuild(true);
             AdSettings.setTestMode(true);
             AdSettings.clearTestDevices();
@@ -140,14 +140,14 @@ public class AdManager {
             adRequest = new AdRequest.Builder()
                     .build();
         } else if (ConsentManager.getInstance(context).isConsentRequired(context)
-                ? Utility.isUsRegion(context) && !ConsentManager.getInstance(context).isConsentGathered(context) && !ConsentManager.getInstance(context).hasConsent()
+                ? Utility.isUsOrCanada(context) && !ConsentManager.getInstance(context).isConsentGathered(context) && !ConsentManager.getInstance(context).hasConsent()
                 : !ConsentManager.getInstance(context).hasConsent()
         ) { // non-personalized
             Bundle extras = new Bundle();
             if (context != null) {
                 // The US region sends restricted data processing ("rdp"). Other regions send "npa"
                 // to ask for non-personalized ads.
-                if (Utility.isUsRegion(context)) {
+                if (Utility.isUsOrCanada(context)) {
                     extras.putInt("rdp", 1);
                 } else {
                     extras.putString("npa", "1");
@@ -199,11 +199,11 @@ public class AdManager {
      */
     private int computeAdHeight(final Activity activity, final int baseAdSize, final int adSize) {
         int result = baseAdSize;
-        final boolean isTabletDevice = context != null && Utility.isTablet(context);
-        final int heightCTR = Utility.dpToPx(activity, Prefs.getInstance(context).getInt("highSideAdsCTR",  isTabletDevice ? 450 : 400));
-        final int heightCTR2 = Utility.dpToPx(activity, Prefs.getInstance(context).getInt("higherSideAdsCTR", isTabletDevice ? 500 : 450));
-        final int MAX_BANNER_AD_HEIGHT = Utility.dpToPx(activity, 620);
-        if (GameStats.isCreated() && heightCTR > 0) {
+        final boolean isTabletDevice = context != null && Utility.isTabletDevice(context);
+        final int heightCTR = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("highSideAdsCTR",  isTabletDevice ? 450 : 400));
+        final int heightCTR2 = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("higherSideAdsCTR", isTabletDevice ? 500 : 450));
+        final int MAX_BANNER_AD_HEIGHT = Utility.convertToPixels(activity, 620);
+        if (GameStats.isInitialized() && heightCTR > 0) {
             final double ctr = GameStats.getInstance().getAdClickRate();
             if (heightCTR2 > 0 && ctr * 100 > heightCTR2) {
                 result = Math.min(MAX_BANNER_AD_HEIGHT, adSize);
@@ -254,7 +254,7 @@ public class AdManager {
             nativeEnabled = Prefs.getInstance(context).getBoolean("showNativeAds", true);
             // Banner and native ads are exclusive, and the banner wins by default.
             if (bannerEnabled) nativeEnabled = false;
-            if (GameStats.isCreated() && bannerEnabled) {
+            if (GameStats.isInitialized() && bannerEnabled) {
                 final int CTR = Prefs.getInstance(context).getInt("maxBannerAdsCTR",  1500);
                 if (CTR > 0) {
                     final double ctr = GameStats.getInstance().getAdClickRate();
@@ -283,7 +283,7 @@ public class AdManager {
                 }
                 // On Chrome OS, two pref switches can each disable a group of formats. Both
                 // switches default to true.
-                if (Utility.isChromeOs(activity) && (bannerEnabled || nativeEnabled || rewardedVideoEnabled)) {
+                if (Utility.isChromeBook(activity) && (bannerEnabled || nativeEnabled || rewardedVideoEnabled)) {
                     if (Prefs.getInstance(context).getBoolean("disableSideAdsOnHighANRGroup", true)) {
                         bannerEnabled = false;
                         nativeEnabled = false;
@@ -332,7 +332,7 @@ public class AdManager {
                     if (initializationStatus != null) {
                         if (!ConsentManager.getInstance(context).isConsentRequired(activity)) {
                             applyConsent(context, ConsentManager.getInstance(context).hasConsent());
-                        } else if (Utility.isUsRegion(context)) {
+                        } else if (Utility.isUsOrCanada(context)) {
                             if (!ConsentManager.getInstance(context).isConsentGathered(context)) {
                                 applyConsent(context, ConsentManager.getInstance(context).hasConsent());
                             }
@@ -515,13 +515,13 @@ public class AdManager {
     private void applyConsent(final Context context, final boolean consent) {
         try {
             try {
-                FacebookSdk.W(consent);
+                FacebookSdk.setAdvertiserIDCollectionEnabled(consent);
             } catch (final Exception e) {
                 Utility.logException(e);
             }
             try {
                 final MetaData gdprData = new MetaData(context);
-                if (Utility.isUsRegion(context)) {
+                if (Utility.isUsOrCanada(context)) {
                     gdprData.set("privacy.consent", consent);
                 } else {
                     gdprData.set("gdpr.consent", consent);
@@ -532,7 +532,7 @@ public class AdManager {
             }
             try {
                 final MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
-                if (Utility.isUsRegion(context)) {
+                if (Utility.isUsOrCanada(context)) {
                     sdk.setDoNotTrackStatus(!consent);
                 } else {
                     // Sends 1 for consent and 0 for refusal.
@@ -550,7 +550,7 @@ public class AdManager {
      * Only drops the reference and its callback, with no reload. It does nothing unless both
      * initialized and interstitialEnabled are true.
      */
-    private void destroyInterstitial(final Activity activity) {
+    public void destroyInterstitial(final Activity activity) {
         try {
             if (activity != null) {
                 if (initialized && interstitialEnabled) {
@@ -570,7 +570,7 @@ public class AdManager {
      * even when rewardedAd was already null. The load can be refused if rewardedLoading is still
      * true.
      */
-    private void destroyRewarded(final Activity activity) {
+    public void destroyRewarded(final Activity activity) {
         try {
             if (activity != null) {
                 if (initialized && rewardedVideoEnabled) {
@@ -663,7 +663,7 @@ public class AdManager {
      * Low-memory devices never show side ads, whatever the config says.
      */
     public boolean isBannerReady() {
-        return initialized && bannerEnabled && !Utility.isLowMemoryDevice();
+        return initialized && bannerEnabled && !Utility.isInLowMemoryState();
     }
 
     public boolean isInterstitialShowing() {
@@ -671,7 +671,7 @@ public class AdManager {
     }
 
     public boolean isInterstitialReady() {
-        return initialized && interstitialEnabled && interstitialAd != null && !Utility.isLowMemoryDevice();
+        return initialized && interstitialEnabled && interstitialAd != null && !Utility.isInLowMemoryState();
     }
 
     /**
@@ -682,7 +682,7 @@ public class AdManager {
      */
     public boolean checkReconsent(final Context context) {
         try {
-            if (initialized && GameStats.isCreated() && !GameStats.getInstance().isAdFree() &&
+            if (initialized && GameStats.isInitialized() && !GameStats.getInstance().isAdFree() &&
                     ConsentManager.isCreated() && ConsentManager.getInstance().isFormAvailable(context) && ConsentManager.getInstance().isConsentDeclined(context) &&
                     ConsentManager.getInstance().canShowConsentForm(context)) {
                 int usages = Prefs.getInstance(context).getInt("appUsageCounter", 0);
@@ -718,11 +718,11 @@ public class AdManager {
     }
 
     public boolean isNativeReady() {
-        return initialized && nativeEnabled && !Utility.isLowMemoryDevice();
+        return initialized && nativeEnabled && !Utility.isInLowMemoryState();
     }
 
     public boolean isRewardedReady() {
-        return initialized && rewardedVideoEnabled && rewardedAd != null && !Utility.isLowMemoryDevice() && rewardedReady;
+        return initialized && rewardedVideoEnabled && rewardedAd != null && !Utility.isInLowMemoryState() && rewardedReady;
     }
 
     /**
@@ -731,7 +731,7 @@ public class AdManager {
      */
     public void loadInterstitial(final Context context, ResultCallback callback) {
         try {
-            if (initialized && interstitialEnabled && !Utility.isLowMemoryDevice()) {
+            if (initialized && interstitialEnabled && !Utility.isInLowMemoryState()) {
                 if (!isInterstitialReady()) {
                     InterstitialAd.load(context,
                             Prefs.getInstance(context).getString("adMobInterstitialAdUnitId",
@@ -802,7 +802,7 @@ public class AdManager {
                 }
                 // Chrome OS uses a separate ad unit from prefs instead of the one the caller
                 // passed.
-                String nativeAdUnitId = !Utility.isChromeOs(activity) ? adUnitId : Prefs.getInstance(activity).getString("adMobSimpleNativeAdUnitId", "YOUR_ADMOB_SIMPLE_NATIVE_AD_UNIT_ID");
+                String nativeAdUnitId = !Utility.isChromeBook(activity) ? adUnitId : Prefs.getInstance(activity).getString("adMobSimpleNativeAdUnitId", "YOUR_ADMOB_SIMPLE_NATIVE_AD_UNIT_ID");
                 nativeAd = new NativeAdHolder(activity, rtl, buildAdRequest());
                 nativeAd.show(container, nativeAdUnitId, finalAdSize, new AdListener() {
                     @Override
@@ -853,11 +853,11 @@ public class AdManager {
             rewardedLoadListener = loadListener;
             rewardedLoading = true;
             if (!isRewardedReady()) {
-                if (initialized && rewardedVideoEnabled && activity != null && !Utility.isLowMemoryDevice()) {
+                if (initialized && rewardedVideoEnabled && activity != null && !Utility.isInLowMemoryState()) {
                     String adUnit = Prefs.getInstance(activity).getString("adMobVideoAdUnitId", "YOUR_ADMOB_VIDEO_AD_UNIT_ID");
                     Utility.logDebug("AdManager", "loadRewardedVideoAd");
                     // Chrome OS uses the simple video ad unit from prefs.
-                    RewardedAd.load(activity, !Utility.isChromeOs(activity) ? adUnit : Prefs.getInstance(activity).getString("adMobSimpleVideoAdUnitId", "YOUR_ADMOB_SIMPLE_VIDEO_AD_UNIT_ID"), buildAdRequest(),
+                    RewardedAd.load(activity, !Utility.isChromeBook(activity) ? adUnit : Prefs.getInstance(activity).getString("adMobSimpleVideoAdUnitId", "YOUR_ADMOB_SIMPLE_VIDEO_AD_UNIT_ID"), buildAdRequest(),
                             new RewardedAdLoadCallback() {
                                 @Override
                                 public void onAdLoaded(RewardedAd ad) {
@@ -1082,7 +1082,7 @@ public class AdManager {
         boolean isAdaptiveBanner = Prefs.getInstance(activity).getBoolean("allowAdaptiveBanners", false);
         String adMobBannerId = adUnitId;
         // Chrome OS always uses a fixed-size banner with its own ad unit.
-        if (Utility.isChromeOs(activity)) {
+        if (Utility.isChromeBook(activity)) {
             adMobBannerId = Prefs.getInstance(activity).getString("adMobSimpleBannerAdUnitId", "YOUR_ADMOB_SIMPLE_BANNER_AD_UNIT_ID");
             isAdaptiveBanner = false;
         }
@@ -1104,8 +1104,8 @@ public class AdManager {
             int adWidth = finalAdSize;
             // Ad sizes are converted with percentOfDp before being given to AdSize. The raw pixel
             // values are used for the layout.
-            final int adPercentHeight = Utility.percentOfDp(activity, adHeight);
-            final int adPercentWidth = Utility.percentOfDp(activity, adWidth);
+            final int adPercentHeight = Utility.percentOfhdpi(activity, adHeight);
+            final int adPercentWidth = Utility.percentOfhdpi(activity, adWidth);
             final AdSize adSizeC = new AdSize(adPercentWidth, adPercentHeight);
             if (container instanceof RelativeLayout) {
                 final RelativeLayout.LayoutParams lp =

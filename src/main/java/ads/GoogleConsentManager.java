@@ -56,8 +56,8 @@ public class GoogleConsentManager {
 
                 String cmpConsentStr = getConsentString(context);
                 Prefs.getInstance(context).putString("google_cmp_consent", cmpConsentStr);
-                Utility.setUserProperty(context, "g_cmp_consent", cmpConsentStr);
-                Utility.logMessage("GoogleMobileAdsConsentManager", "google_cmp_consent: " + cmpConsentStr);
+                Utility.setAnalyticsUserProperty(context, "g_cmp_consent", cmpConsentStr);
+                Utility.logInfo("GoogleMobileAdsConsentManager", "google_cmp_consent: " + cmpConsentStr);
                 consentInformation = UserMessagingPlatform.getConsentInformation(context);
 
                 initialized = true;
@@ -101,7 +101,7 @@ public class GoogleConsentManager {
                 if (tcAge > maxAge) {
                     Bundle params = new Bundle();
                     params.putLong("action", tcAge);
-                    Utility.logEvent(context, "outdatedTCString", params);
+                    Utility.logAnalyticsEvent(context, "outdatedTCString", params);
                     outdated = true;
                 }
             }
@@ -168,8 +168,8 @@ public class GoogleConsentManager {
                 Bundle params = new Bundle();
                 params.putString("action", newConsentStr);
                 params.putString("status", (status == 3) ? "OBTAINED" : "NOT_REQUIRED");
-                Utility.setUserProperty(context, "g_cmp_consent", newConsentStr);
-                Utility.logEvent(context, "set_google_cmp_consent", params);
+                Utility.setAnalyticsUserProperty(context, "g_cmp_consent", newConsentStr);
+                Utility.logAnalyticsEvent(context, "set_google_cmp_consent", params);
             }
         } catch (Exception e) {
             Utility.logException(e);

@@ -45,7 +45,7 @@ import app.util.Prefs;
 import util.UserInfo;
 import app.util.Utility;
 
-import stats.GameStats;
+import data.GameStats;
 
 import base.PuzzleActivity;
 
@@ -60,8 +60,8 @@ import dialogs.LocaleDialog;
 import dialogs.LocaleDialog.LocaleListener;
 import dialogs.LoginDialog;
 import dialogs.LoginDialog.LoginListener;
-import dialogs.MessageDialog;
-import dialogs.MessageDialog.MessageListener;
+import puzzle.dialog.MessageDialog;
+import puzzle.dialog.MessageDialog.MessageListener;
 import dialogs.SoundDialog;
 import dialogs.SoundDialog.SoundListener;
 
@@ -341,7 +341,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
             // create log file
             String fileName = String.valueOf(new Date().getTime()) + ".log";
             String encodedData = Utility.encryptData("EXTRA_TEXT",
-                    buildDebugInfo() + "\n\n" + Utility.getLogBuffer());
+                    buildDebugInfo() + "\n\n" + Utility.getDiagnostics());
 
             File logFileStorage = new File(getContext().getFilesDir() + "/logs");
             if (!logFileStorage.exists()) logFileStorage.mkdir();
@@ -382,7 +382,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
 
         try {
             if (items.size() == 6) {
-                if (Utility.isTablet(getContext())) {
+                if (Utility.isTabletDevice(getContext())) {
                     ViewGroup.LayoutParams lp = menuItemsHolder.getLayoutParams();
                     lp.height = (int) getContext().getResources().getDimension(R.dimen.settings_menu_six_items_height_dp_tablet);
                     menuItemsHolder.setLayoutParams(lp);
@@ -614,10 +614,10 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
                 logoutDialog = new MessageDialog(
                         getContext(), compactMode, new MessageListener() {
                     @Override
-                    public void onOpen() {}
+                    public void onDismissed() {}
 
                     @Override
-                    public void onChoice(String choice) {
+                    public void onButtonClicked(String choice) {
                         if (logoutDialog != null) {
                             logoutDialog.dismiss();
                             if (choice.equalsIgnoreCase("Positive")) {
@@ -711,7 +711,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
         try {
             final LoginManager loginManager = LoginManager.getInstance();
             facebookCallbackManager = CallbackManager.Factory.create();
-            loginManager.y(facebookCallbackManager);
+            loginManager.unregisterCallback(facebookCallbackManager);
 
             loginManager.registerCallback(facebookCallbackManager,
                     new FacebookCallback<LoginResult>() {
@@ -719,7 +719,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
                         public void onSuccess(LoginResult loginResult) {
                             Utility.logInfo("AppCommonSettingsMenuFragment", "FB login onSuccess");
                             AccessToken accessToken = loginResult.getAccessToken();
-                            if (accessToken != null && !accessToken.q()) {
+                            if (accessToken != null && !accessToken.isExpired()) {
                                 GraphRequest request = GraphRequest.newMeRequest(
                                         accessToken,
                                         new GraphRequest.GraphJSONObjectCallback() {
@@ -759,7 +759,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
                                 Bundle bundle = new Bundle();
                                 bundle.putString("fields", "id,email,name,first_name,last_name");
                                 request.setParameters(bundle);
-                                request.l();
+                                request.executeAsync();
                             } else {
                                 Utility.logInfo("AppCommonSettingsMenuFragment", "null accessToken or isExpired");
                                 postMessageRes(R.string.unable_to_login_other_errors, false);
@@ -780,7 +780,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
                         }
                     });
     
-            loginManager.l(this, 
+            loginManager.logInWithReadPermissions(this, 
                             Arrays.asList("public_profile", "email"));
             logEvent("common_menu", "login_open");
         } catch (Exception error) {
@@ -827,10 +827,10 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
         if (exitDialog == null) {
             exitDialog = new MessageDialog(getContext(), compactMode, new MessageListener() {
                 @Override
-                public void onOpen() {}
+                public void onDismissed() {}
 
                 @Override
-                public void onChoice(String choice) {
+                public void onButtonClicked(String choice) {
                     if (exitDialog != null) {
                         if (choice.equalsIgnoreCase("Positive")) {
                             ActivityCompat.finishAffinity(getActivity());
@@ -905,10 +905,10 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
             if (rateDialog == null) {
                 rateDialog = new MessageDialog(getContext(), compactMode, new MessageListener() {
                     @Override
-                    public void onOpen() {}
+                    public void onDismissed() {}
 
                     @Override
-                    public void onChoice(String choice) {
+                    public void onButtonClicked(String choice) {
                         if (rateDialog != null) {
                             if (choice.equalsIgnoreCase("Neutral")) {
                                 rateDialog.dismiss();

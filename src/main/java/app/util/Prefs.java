@@ -10,15 +10,20 @@ import android.content.SharedPreferences;
 public class Prefs {
 
     private static Prefs instance;
+    private final Context appContext;
     private final SharedPreferences preferences;
 
-    private Prefs(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("puzzlePrefs", Context.MODE_PRIVATE);
+    private Prefs(Context appContext) {
+        this.appContext = appContext;
+        preferences = appContext.getSharedPreferences("puzzlePrefs", Context.MODE_PRIVATE);
     }
 
+    /**
+     * One store for the application; a new application (as in each test) gets its own.
+     */
     public static synchronized Prefs getInstance(Context context) {
-        if (instance == null) {
-            instance = new Prefs(context);
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
+            instance = new Prefs(context.getApplicationContext());
         }
         return instance;
     }

@@ -34,10 +34,10 @@ import app.util.Prefs;
 import app.util.Utility;
 import download.DownloadProgress;
 import imaging.ImageBlur;
-import model.GameStats;
-import model.PuzzleItem;
+import data.GameStats;
+import data.PuzzleItem;
 import perf.PerfTracer;
-import screens.PuzzleActivity;
+import base.PuzzleActivity;
 import tasks.ThumbnailTask;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
@@ -354,7 +354,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         });
 
 
-        if (Prefs.get(getContext()).getBoolean("showLeftHandedView", false)) {
+        if (Prefs.getInstance(getContext()).getBoolean("showLeftHandedView", false)) {
             inventoryAlignmentButton.setImageDrawableResource(R.drawable.ic_flip_white_48dp);
         } else {
             inventoryAlignmentButton.setImageDrawableResource(R.drawable.ic_flip_right_white_48dp);
@@ -397,8 +397,9 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 public void onButtonClicked(String buttonLabel) {
                     if (deleteConfirmDialog != null) {
                         if (buttonLabel.equalsIgnoreCase("Positive")) {
-                            // A positive answer opens the play activity for the current setup and
-                            // then shows Start again in place of Continue/Delete.
+                            // A positive answer removes the saved game of the current setup
+                            // (PuzzlePlayActivity.launch) and then shows Start again in place of
+                            // Continue/Delete.
                             playPuzzle();
                             updateStartButton(true);
                         }
@@ -436,11 +437,11 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 if (startListener != null) {
 
                     if (puzzleItem.isMystery()) {
-                        int mysteryPuzzleUsageCounter = Prefs.get(getContext()).getInt("mysteryPuzzleUsageCounter", 0);
-                        Prefs.get(getContext()).putString("mysteryPuzzleUsageCounter", String.valueOf(mysteryPuzzleUsageCounter + 1));
+                        int mysteryPuzzleUsageCounter = Prefs.getInstance(getContext()).getInt("mysteryPuzzleUsageCounter", 0);
+                        Prefs.getInstance(getContext()).putString("mysteryPuzzleUsageCounter", String.valueOf(mysteryPuzzleUsageCounter + 1));
                     } else {
-                        int nonMysteryPuzzleUsageCounter = Prefs.get(getContext()).getInt("nonMysteryPuzzleUsageCounter", 0);
-                        Prefs.get(getContext()).putString("nonMysteryPuzzleUsageCounter", String.valueOf(nonMysteryPuzzleUsageCounter + 1));
+                        int nonMysteryPuzzleUsageCounter = Prefs.getInstance(getContext()).getInt("nonMysteryPuzzleUsageCounter", 0);
+                        Prefs.getInstance(getContext()).putString("nonMysteryPuzzleUsageCounter", String.valueOf(nonMysteryPuzzleUsageCounter + 1));
                     }
 
                     logEvent("puzzle_start_tag", "start_" + puzzleItem.getEventName());
@@ -545,7 +546,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 // than continue/delete.
                 if (showAdOnStart && startButton != null && startButton.getVisibility() == View.VISIBLE) {
                     //this is a new game and will trigger a video ad, wait
-                    if (AdManager.getInstance(getOwnerActivity()).isRewardedReady()) {
+                    if (AdManager.getInstance().isRewardedReady()) {
                         Utility.logDebug(LOG_TAG, "doShowThumbnail new game & has video");
                         showThumbnail(bitmap);
                     } else {
@@ -670,7 +671,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 }
             });
 
-            ThumbnailTask.TaskParams params = new ThumbnailTask.TaskParams(getContext(), puzzleItem.getDownloadUrl(), Utility.getImagesPath(getContext()), puzzleItem.getUuid() + ".jpg");
+            ThumbnailTask.TaskParams params = new ThumbnailTask.TaskParams(getContext(), puzzleItem.getDownloadUrl(), Utility.getPuzzleImagesFilesPath(getContext()), puzzleItem.getUuid() + ".jpg");
 
             downloadTask.execute(params);
 
@@ -743,12 +744,12 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 // Both ad states are read once, before choosing. An interstitial is preferred when
                 // the item asks for one. Otherwise a rewarded video is used, and if neither ad is
                 // ready the game starts straight away.
-                boolean isRewarded = AdManager.getInstance(getOwnerActivity()).isRewardedReady();
-                boolean isInterstitial = AdManager.getInstance(getOwnerActivity()).isInterstitialReady();
+                boolean isRewarded = AdManager.getInstance().isRewardedReady();
+                boolean isInterstitial = AdManager.getInstance().isInterstitialReady();
 
                 if (puzzleItem.shouldShowInterstitial() && isInterstitial) {
                     logEvent("rewarded_video_stats", "gameStart_Interstitial");
-                    AdManager.getInstance(getOwnerActivity()).showInterstitial(getOwnerActivity(), result -> {
+                    AdManager.getInstance().showInterstitial(getOwnerActivity(), result -> {
 
                         Utility.logInfo(LOG_TAG, "gameStart_Interstitial");
                         startListener.onStart(startPuzzle);
@@ -759,7 +760,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     //show for new game only
                     rewardVideoWatched = false;
 
-                    AdManager.getInstance(getOwnerActivity()).showRewardedVideo(getOwnerActivity(), PUZZLE_REWARD, startPuzzle, 0, 0, 0, new AdManager.RewardVideoCallback() {
+                    AdManager.getInstance().showRewardedVideo(getOwnerActivity(), PUZZLE_REWARD, startPuzzle, 0, 0, 0, new AdManager.RewardVideoCallback() {
 
                         @Override
                         public void onRewardWatched(String rewardedAdType, Intent intent, int rewardedWatchedCount, int rewardedPromptCount, int rewardedClosedCount) {
@@ -1050,7 +1051,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
         // The booster state is read on every bind, because getCoinReward relies on it when
         // doubling.
-        hasRewardBooster = Prefs.get(getContext()).getBoolean("hasActiveRewardBooster", false);
+        hasRewardBooster = Prefs.getInstance(getContext()).getBoolean("hasActiveRewardBooster", false);
         if (hasRewardBooster) {
             scoreBoosterLeftButton.setVisibility(View.VISIBLE);
             scoreBoosterLeftButton.startFrameAnimation();
@@ -1098,20 +1099,20 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         boolean prepared = false;
 
         try {
-            int appUsageCounter = Prefs.get(getContext()).getInt("appUsageCounter", 0);
+            int appUsageCounter = Prefs.getInstance(getContext()).getInt("appUsageCounter", 0);
             String metaDataPath = "assets/metaData/7x5.json";
 
-            if (appUsageCounter < 3 && Prefs.get(getContext()).getBoolean("enableFirstPuzzleAsTemplated", false)) {
+            if (appUsageCounter < 3 && Prefs.getInstance(getContext()).getBoolean("enableFirstPuzzleAsTemplated", false)) {
 
 
-                boolean isGameTutorialSeen = Prefs.get(getContext()).getBoolean("isGameTutorialSeen", false);
-                boolean firstTemplatedTutorialSeen = Prefs.get(getContext()).getBoolean("firstTemplatedTutorialSeen", false);
-                boolean gameDraggingTutorialSeen = Prefs.get(getContext()).getBoolean("gameDraggingTutorialSeen", false);
+                boolean isGameTutorialSeen = Prefs.getInstance(getContext()).getBoolean("isGameTutorialSeen", false);
+                boolean firstTemplatedTutorialSeen = Prefs.getInstance(getContext()).getBoolean("firstTemplatedTutorialSeen", false);
+                boolean gameDraggingTutorialSeen = Prefs.getInstance(getContext()).getBoolean("gameDraggingTutorialSeen", false);
 
 
                 if (!gameDraggingTutorialSeen && !firstTemplatedTutorialSeen && !isGameTutorialSeen) {
 
-                    String metaDataBase = Utility.getHistoryPath(getContext());
+                    String metaDataBase = Utility.getPuzzleHistoryFilesPath(getContext());
                     // Slashes and dots become underscores so the UUID and metadata path can serve
                     // as single folder names. For example, "assets/metaData/7x5.json" becomes
                     // "assets_metaData_7x5_json".
@@ -1125,14 +1126,14 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
 
                     //clear the tmp
-                    Utility.deleteRecursive(puzzleBoardTmp);
-                    Utility.createFileWithDirs(puzzleBoardTmp);
+                    Utility.deleteFileOrDirectory(puzzleBoardTmp);
+                    Utility.createFile(puzzleBoardTmp);
 
-                    Utility.deleteRecursive(puzzleInventoryTmp);
-                    Utility.createFileWithDirs(puzzleInventoryTmp);
+                    Utility.deleteFileOrDirectory(puzzleInventoryTmp);
+                    Utility.createFile(puzzleInventoryTmp);
 
-                    Utility.copyAssetToFile(getContext(), "assets/templatedData/board7x5.json", puzzleBoardTmp);
-                    Utility.copyAssetToFile(getContext(), "assets/templatedData/inventory7x5.json", puzzleInventoryTmp);
+                    Utility.copyAsset(getContext(), "assets/templatedData/board7x5.json", puzzleBoardTmp);
+                    Utility.copyAsset(getContext(), "assets/templatedData/inventory7x5.json", puzzleInventoryTmp);
 
 
                     prepared = true;
@@ -1256,8 +1257,8 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
         try {
             if (puzzleItem != null && puzzleItem.isRewardEligible() && puzzleItem.isAvailable()) {
-                AdManager.getInstance(getOwnerActivity()).destroyRewarded(getOwnerActivity());
-                AdManager.getInstance(getOwnerActivity()).destroyInterstitial(getOwnerActivity());
+                AdManager.getInstance().destroyRewarded(getOwnerActivity());
+                AdManager.getInstance().destroyInterstitial(getOwnerActivity());
             }
         } catch (Exception e) {
             Utility.logException(e);
@@ -1274,7 +1275,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         OptionSelectListener onSelected = (puzzleOption, userAction) -> {
 
             if (userAction)
-                Prefs.get(getContext()).putString("PieceRotationGroupSelectedItem", puzzleOption.getName());
+                Prefs.getInstance(getContext()).putString("PieceRotationGroupSelectedItem", puzzleOption.getName());
 
 
             if (puzzleOption.getView() instanceof CompositeButton) {
@@ -1305,7 +1306,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         };
 
         if (defaultOption.length() == 0) {
-            defaultOption = Prefs.get(getContext()).getString("PieceRotationGroupSelectedItem", "");
+            defaultOption = Prefs.getInstance(getContext()).getString("PieceRotationGroupSelectedItem", "");
         }
 
         selectOption(rotationOptions, onSelected, defaultOption);
@@ -1317,10 +1318,10 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         OptionSelectListener onSelected = (puzzleOption, userAction) -> {
 
             if (userAction) {
-                Prefs.get(getContext()).putString("ClassicPieceCountGroupSelectedItem", puzzleOption.getName());
+                Prefs.getInstance(getContext()).putString("ClassicPieceCountGroupSelectedItem", puzzleOption.getName());
                 // Once the user picks a count, the piece-count hint counter is set to 100 so that
                 // hint stops appearing.
-                Prefs.get(getContext()).putString("selectNumberOfPiecesHintCount", "100");
+                Prefs.getInstance(getContext()).putString("selectNumberOfPiecesHintCount", "100");
             }
 
             selectedClassicOption = puzzleOption;
@@ -1337,7 +1338,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         };
 
         if (option.length() == 0) {
-            option = Prefs.get(getContext()).getString("ClassicPieceCountGroupSelectedItem", "");
+            option = Prefs.getInstance(getContext()).getString("ClassicPieceCountGroupSelectedItem", "");
         }
 
         selectOption(classicCountOptions, onSelected, option);
@@ -1394,8 +1395,8 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         OptionSelectListener onSelected = (puzzleOption, userAction) -> {
 
             if (userAction) {
-                Prefs.get(getContext()).putString("FiguralPieceCountGroupSelectedItem", puzzleOption.getName());
-                Prefs.get(getContext()).putString("selectNumberOfPiecesHintCount", "100");
+                Prefs.getInstance(getContext()).putString("FiguralPieceCountGroupSelectedItem", puzzleOption.getName());
+                Prefs.getInstance(getContext()).putString("selectNumberOfPiecesHintCount", "100");
             }
 
             // The parent row is cast to LinearLayout. This depends on the layout keeping each
@@ -1432,7 +1433,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         };
 
         if (option.length() == 0) {
-            option = Prefs.get(getContext()).getString("FiguralPieceCountGroupSelectedItem", "");
+            option = Prefs.getInstance(getContext()).getString("FiguralPieceCountGroupSelectedItem", "");
         }
 
         selectOption(figuralCountOptions, onSelected, option);
@@ -1443,8 +1444,8 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         OptionSelectListener onSelected = (puzzleOption, userAction) -> {
 
             if (userAction) {
-                Prefs.get(getContext()).putString("SpiralPieceCountGroupSelectedItem", puzzleOption.getName());
-                Prefs.get(getContext()).putString("selectNumberOfPiecesHintCount", "100");
+                Prefs.getInstance(getContext()).putString("SpiralPieceCountGroupSelectedItem", puzzleOption.getName());
+                Prefs.getInstance(getContext()).putString("selectNumberOfPiecesHintCount", "100");
             }
 
             if (puzzleOption.getView() instanceof CompositeButton) {
@@ -1477,7 +1478,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         };
 
         if (option.length() == 0) {
-            option = Prefs.get(getContext()).getString("SpiralPieceCountGroupSelectedItem", "");
+            option = Prefs.getInstance(getContext()).getString("SpiralPieceCountGroupSelectedItem", "");
         }
 
         selectOption(spiralCountOptions, onSelected, option);
@@ -1493,7 +1494,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         OptionSelectListener onSelected = (puzzleOption, userAction) -> {
 
             if (userAction)
-                Prefs.get(getContext()).putString("PuzzleStyleGroupSelectedItem", puzzleOption.getName());
+                Prefs.getInstance(getContext()).putString("PuzzleStyleGroupSelectedItem", puzzleOption.getName());
 
 
             final Animation fadeIn;
@@ -1514,7 +1515,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 figuralPieceCountHolder.setVisibility(View.VISIBLE);
                 spiralPieceCountHolder.setVisibility(View.GONE);
 
-                int tryOtherPuzzleStylesHintCount = Prefs.get(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
+                int tryOtherPuzzleStylesHintCount = Prefs.getInstance(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
 
                 fadeIn = new AlphaAnimation(0.f, 1.f);
                 fadeIn.setDuration(400);
@@ -1542,7 +1543,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     });
                 }
                 // Prefs stores these counters as strings, yet they are read back with getInt.
-                Prefs.get(getContext()).putString("tryOtherPuzzleStylesHintCount", "100");
+                Prefs.getInstance(getContext()).putString("tryOtherPuzzleStylesHintCount", "100");
                 if (speechBubble != null)
                     speechBubble.hide(false, false);
 
@@ -1554,7 +1555,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 spiralPieceCountHolder.setVisibility(View.VISIBLE);
 
 
-                int tryOtherPuzzleStylesHintCount = Prefs.get(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
+                int tryOtherPuzzleStylesHintCount = Prefs.getInstance(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
 
                 fadeIn = new AlphaAnimation(0.f, 1.f);
                 fadeIn.setDuration(400);
@@ -1579,7 +1580,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                         }
                     });
                 }
-                Prefs.get(getContext()).putString("tryOtherPuzzleStylesHintCount", "100");
+                Prefs.getInstance(getContext()).putString("tryOtherPuzzleStylesHintCount", "100");
                 if (speechBubble != null)
                     speechBubble.hide(false, false);
             }
@@ -1596,7 +1597,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         };
 
         if (defaultValue.length() == 0) {
-            defaultValue = Prefs.get(getContext()).getString("PuzzleStyleGroupSelectedItem", "");
+            defaultValue = Prefs.getInstance(getContext()).getString("PuzzleStyleGroupSelectedItem", "");
         }
 
         selectOption(classicStyleOptions, onSelected, defaultValue);
@@ -1636,11 +1637,11 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         try {
 
 
-            int firstInstallBuildNo = Prefs.get(getContext()).getInt("firstInstallBuildNo", Utility.getBuildNumber(getContext()));
-            int appUsageCounter = Prefs.get(getContext()).getInt("appUsageCounter", 0);
+            int firstInstallBuildNo = Prefs.getInstance(getContext()).getInt("firstInstallBuildNo", Utility.getAppVersionCode(getContext()));
+            int appUsageCounter = Prefs.getInstance(getContext()).getInt("appUsageCounter", 0);
 
-            int tryOtherPuzzleStylesHintCount = Prefs.get(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
-            int seePuzzleImageInfoHintCount = Prefs.get(getContext()).getInt("seePuzzleImageInfoHintCount", 0);
+            int tryOtherPuzzleStylesHintCount = Prefs.getInstance(getContext()).getInt("tryOtherPuzzleStylesHintCount", 0);
+            int seePuzzleImageInfoHintCount = Prefs.getInstance(getContext()).getInt("seePuzzleImageInfoHintCount", 0);
 
             if (speechBubble != null && appUsageCounter <= 3 && startButton.getVisibility() == View.VISIBLE) {
 
@@ -1651,12 +1652,12 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
             // The piece-count hint needs either the tutorial seen or at least 5 uses. It is shown
             // only while its counter is 0, and the counter is bumped before showing.
-            if (speechBubble != null && appUsageCounter <= 10 && (Prefs.get(getContext()).getBoolean("isGameTutorialSeen", false) || appUsageCounter >= 5)) {
+            if (speechBubble != null && appUsageCounter <= 10 && (Prefs.getInstance(getContext()).getBoolean("isGameTutorialSeen", false) || appUsageCounter >= 5)) {
 
-                int selectNumberOfPiecesHintCount = Prefs.get(getContext()).getInt("selectNumberOfPiecesHintCount", 0);
+                int selectNumberOfPiecesHintCount = Prefs.getInstance(getContext()).getInt("selectNumberOfPiecesHintCount", 0);
                 if (selectNumberOfPiecesHintCount == 0) {
 
-                    Prefs.get(getContext()).putString("selectNumberOfPiecesHintCount", String.valueOf(selectNumberOfPiecesHintCount + 1));
+                    Prefs.getInstance(getContext()).putString("selectNumberOfPiecesHintCount", String.valueOf(selectNumberOfPiecesHintCount + 1));
 
                     showPieceCountHint(0);
                     return;
@@ -1665,7 +1666,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
             if (speechBubble != null && puzzleInfoButton != null && puzzleInfoButton.getVisibility() == View.VISIBLE && appUsageCounter > 1 && seePuzzleImageInfoHintCount < 3) {
 
-                Prefs.get(getContext()).putString("seePuzzleImageInfoHintCount", String.valueOf(seePuzzleImageInfoHintCount + 1));
+                Prefs.getInstance(getContext()).putString("seePuzzleImageInfoHintCount", String.valueOf(seePuzzleImageInfoHintCount + 1));
 
                 speechBubble.showBubble(R.string.see_image_info, 110, 67, puzzleInfoButton, 8, -2, 100, 4100, true, true, R.drawable.speech_bubble_up_right);
 
@@ -1798,7 +1799,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
                     // The default is 3000 ms. A value of 0 or less shows the thumbnail at once,
                     // without waiting for an ad.
-                    long waitForRVideo = Prefs.get(getContext()).getLong("delayForRVBeforeThumbnail", 3000L);
+                    long waitForRVideo = Prefs.getInstance(getContext()).getLong("delayForRVBeforeThumbnail", 3000L);
                     if (waitForRVideo > 0)
                         showThumbnailDelayed(resource, waitForRVideo);
                     else
@@ -1920,7 +1921,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                             logEvent("inventory_alignment_config", alignment);
                             // The value is stored as the text "true"/"false" but read back with
                             // getBoolean.
-                            Prefs.get(getContext()).putString("showLeftHandedView", String.valueOf(showLeftHanded));
+                            Prefs.getInstance(getContext()).putString("showLeftHandedView", String.valueOf(showLeftHanded));
                             alignmentDialog.dismiss();
                         }
                     }
@@ -1933,7 +1934,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     R.string.where_would_you_like_to_have_the_inventory, R.string.right, R.drawable.ic_flip_right_white_48dp,
                     -1, -1, R.string.left, R.drawable.ic_flip_white_48dp);
 
-            if (Prefs.get(getContext()).getBoolean("showLeftHandedView", false)) {
+            if (Prefs.getInstance(getContext()).getBoolean("showLeftHandedView", false)) {
                 alignmentDialog.setLeftButton(R.drawable.ic_flip_gold_48dp, R.string.left);
                 alignmentDialog.setRightButton(R.drawable.ic_flip_right_white_48dp, R.string.right);
                 alignmentDialog.selectLeftButton();
@@ -1958,7 +1959,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
                 if (getOwnerActivity() instanceof PuzzleActivity) {
 
-                    Prefs.get(getContext()).putString("seePuzzleImageInfoHintCount", "100");
+                    Prefs.getInstance(getContext()).putString("seePuzzleImageInfoHintCount", "100");
                     if (speechBubble != null)
                         speechBubble.hide(false, false);
 
@@ -1967,7 +1968,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
                 } else if (getOwnerActivity() instanceof PuzzlePlayActivity) {
 
-                    Prefs.get(getContext()).putString("seePuzzleImageInfoHintCount", "100");
+                    Prefs.getInstance(getContext()).putString("seePuzzleImageInfoHintCount", "100");
                     if (speechBubble != null)
                         speechBubble.hide(false, false);
 

@@ -27,7 +27,7 @@ import app.util.Utility;
 
 import jigsaw.piece.PuzzlePiece;
 
-import sound.FeedbackManager;
+import feedback.FeedbackManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     {
         // Slashes and dots in the names become underscores so each name stays a single path
         // segment; the rotating flag keeps rotating and non-rotating games in separate files.
-        return Utility.getHistoryPath(context) + "/" + puzzleName.replace("/", "_").replace(".", "_") + "/" + (rotating ? "rotating" : "noneRotating") + "/" + puzzleSubName.replace("/", "_").replace(".", "_") + "/puzzleBoard.tmp";
+        return Utility.getPuzzleHistoryFilesPath(context) + "/" + puzzleName.replace("/", "_").replace(".", "_") + "/" + (rotating ? "rotating" : "noneRotating") + "/" + puzzleSubName.replace("/", "_").replace(".", "_") + "/puzzleBoard.tmp";
     }
 
     private boolean isValidPosition(int x, int y)
@@ -214,7 +214,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         {
             if (new File(pathFile).exists())
             {
-                strData = Utility.readFileText(pathFile);
+                strData = Utility.getFileContent(pathFile);
                 if (strData != null && strData.length() > 0)
                 { return new JSONObject(strData).getInt("itemCount") > 0; }
             }
@@ -365,7 +365,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
     private void playSound(long delay, String soundName)
     {
-        FeedbackManager.getInstance(getContext()).playSound(soundName, delay);
+        FeedbackManager.getInstance(getContext()).play(soundName, delay);
     }
 
     /**
@@ -422,7 +422,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         // otherwise borderPaint stays null and onDraw skips it.
         if (boardRect.width() != this.playArea.width() | boardRect.height() != this.playArea.height())
         {
-            int borderWidth = Utility.dpToPx(getContext(), 4);
+            int borderWidth = Utility.convertToPixels(getContext(), 4);
             borderPaint = new Paint();
             borderPaint.setStrokeWidth(borderWidth);
             borderPaint.setColor(Color.argb(100, 255, 255, 255));
@@ -448,7 +448,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 {
                     // The gap between board and play area is turned into a value that is compared
                     // against 60, 40 and 20 to pick the width type.
-                    int diffDp = Utility.percentOfDp(getContext(), (boardRect.width() - playArea.width()));
+                    int diffDp = Utility.percentOfhdpi(getContext(), (boardRect.width() - playArea.width()));
                     if (diffDp >= 60)
                     {
                         screenWidth = MessageDialog.WIDEST;
@@ -470,7 +470,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 {
                     screenWidth = MessageDialog.COMPACT;
                 }
-                Prefs.getInstance(getContext()).setString("currentScreenWidthType", screenWidth.toString());
+                Prefs.getInstance(getContext()).putString("currentScreenWidthType", screenWidth.toString());
                 Utility.setAnalyticsUserProperty(getContext(), "SCREEN_WIDTH_TYPE", screenWidth.toString());
             }
             else
@@ -522,7 +522,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         {
             if (hasSavedStateInstance())
             {
-                String text = Utility.readFileText(getStateHistoryFilePath());
+                String text = Utility.getFileContent(getStateHistoryFilePath());
                 result = new JSONObject(text);
             }
             else
@@ -632,7 +632,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
     public static void deleteStateFile(Context context, String puzzleName, boolean rotating, String puzzleSubName)
     {
-        Utility.deleteRecursive(buildStateFilePath(context, puzzleName, rotating, puzzleSubName));
+        Utility.deleteFileOrDirectory(buildStateFilePath(context, puzzleName, rotating, puzzleSubName));
     }
 
     public long getGamePlayDuration()
@@ -841,7 +841,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         this.puzzleSubName = puzzleSubName;
         modified = false;
         this.rotating = rotating;
-        this.touchSlop = Utility.dpToPx(getContext(), 5);
+        this.touchSlop = Utility.convertToPixels(getContext(), 5);
         setOnDragListener(this);
         setOnClickListener(this);
         setLongClickable(true);
@@ -892,7 +892,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             try
             {
                 modified = true;
-                String strData = Utility.readFileText(getStateHistoryFilePath());
+                String strData = Utility.getFileContent(getStateHistoryFilePath());
                 JSONObject ret = new JSONObject(strData);
                 rotating = ret.getBoolean("rotating");
                 playDuration = ret.optLong("playDuration");
@@ -941,7 +941,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 String text = ret.toString();
                 if (text != null && text.length() > 0)
                 {
-                    Utility.writeTextFile(getStateHistoryFilePath(), text);
+                    Utility.writeFileContent(getStateHistoryFilePath(), text);
                 }
                 return true;
             }
@@ -996,27 +996,27 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     {
         try
         {
-            int sampleSize = Utility.getImageSizeInfo(getContext(), imagePath, playArea.width(), playArea.height())[0];
+            int sampleSize = Utility.getImageSize(getContext(), imagePath, playArea.width(), playArea.height())[0];
             // Low and mid memory devices get a larger sample size, so the decoded image is
             // smaller. Example: on a low memory device sample size 1 becomes max(4, 8) = 8.
-            if (Utility.isLowMemoryDevice())
+            if (Utility.isInLowMemoryState())
             {
                 sampleSize = sampleSize < 8 ? Math.max(sampleSize * 4, 8) : sampleSize;
             }
-            else if (Utility.isMidMemoryDevice())
+            else if (Utility.isInMidMemoryState())
             {
                 sampleSize = sampleSize < 4 ? Math.max(sampleSize * 2, 4) : sampleSize;
             }
             if (tiled)
             {
-                Bitmap bitmap = Utility.decodeBitmap(getContext(), imagePath, sampleSize, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Utility.decodeSampledBitmapFromFile(getContext(), imagePath, sampleSize, Bitmap.Config.ARGB_8888);
                 BitmapDrawable board = new BitmapDrawable(getResources(), bitmap);
                 board.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 this.setBackground(board);
             }
             else
             {
-                Bitmap bitmap = Utility.decodeBitmap(getContext(), imagePath, sampleSize, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Utility.decodeSampledBitmapFromFile(getContext(), imagePath, sampleSize, Bitmap.Config.ARGB_8888);
                 BitmapDrawable board = new BitmapDrawable(getResources(), bitmap);
                 this.setBackground(board);
             }
@@ -1117,7 +1117,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         {
             try
             {
-                String strData = Utility.readFileText(getStateHistoryFilePath());
+                String strData = Utility.getFileContent(getStateHistoryFilePath());
                 JSONObject ret = new JSONObject(strData);
                 result = ret.getJSONArray("pieceList");
             }
@@ -1248,7 +1248,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
 
     public void deleteSavedState()
     {
-        Utility.deleteRecursive(getStateHistoryFilePath());
+        Utility.deleteFileOrDirectory(getStateHistoryFilePath());
     }
 
     public void dispose()
@@ -1532,7 +1532,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 String text = ret.toString();
                 if (text != null && text.length() > 0)
                 {
-                    Utility.writeTextFile(getStateHistoryFilePath(), text);
+                    Utility.writeFileContent(getStateHistoryFilePath(), text);
                 }
             }
             catch (Exception e)
@@ -1615,10 +1615,10 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     {
         int w = playArea.width() / puzzleStep;
         int h = playArea.height() / puzzleStep;
-        int sampleSize = Utility.getImageSizeInfo(getContext(), imagePath, w, h)[0];
+        int sampleSize = Utility.getImageSize(getContext(), imagePath, w, h)[0];
         // The sample size is capped at 4 so the preview keeps some detail.
         sampleSize = (sampleSize > 4) ? 4 : sampleSize;
-        return Utility.decodeScaledBitmap(getContext(), imagePath, w, h, sampleSize, Bitmap.Config.ARGB_8888);
+        return Utility.decodeSampledBitmapFromFile(getContext(), imagePath, w, h, sampleSize, Bitmap.Config.ARGB_8888);
     }
 
     public Rect getPuzzlePlayArea()

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import attrs.CustomLayoutStyleable;
+import styleable.CustomLayoutStyleable;
 
 import app.util.Utility;
 
@@ -185,7 +185,7 @@ public class PuzzleTutorialView extends FrameLayout {
 	private void logEvent(String tag, String step){
 		Bundle bundle = new Bundle();
 		bundle.putString("step", step);
-		Utility.logEvent(getContext(), tag, bundle);
+		Utility.logAnalyticsEvent(getContext(), tag, bundle);
 	}
 
 	/**

@@ -176,8 +176,8 @@ public class IntroLoadingActivity extends BaseActivity {
             }
         };
         setLoadingProgress(0);
-        Prefs.of(this);
-        Prefs.of(this).setFirstLaunch(true);
+        Prefs.getInstance(this);
+        Prefs.getInstance(this).setFirstLaunch(true);
         setLoadingProgress(5);
         Resources res = AppContextHolder.get(this).getResources();
         loadingText = res.getString(R.string.loading_dot_dot_dot);
@@ -219,8 +219,8 @@ public class IntroLoadingActivity extends BaseActivity {
         // A usage count of 0 or 1 skips the GameStats fetch and forwards after a fixed delay. A
         // count of 2 fetches. A count of 3 or more first runs the setup tasks, synchronously on
         // this worker thread, and then fetches.
-        int usageCount = Prefs.of(this).getInt("appUsageCounter", 0);
-        String bucketName = Utility.bucketForCount(usageCount);
+        int usageCount = Prefs.getInstance(this).getInt("appUsageCounter", 0);
+        String bucketName = Utility.getUsageCountRange(usageCount);
         logActionEvent("app_usage", bucketName, String.valueOf(usageCount));
         if (usageCount > 1) {
             if (usageCount > 2) {
@@ -344,8 +344,8 @@ public class IntroLoadingActivity extends BaseActivity {
      */
     private void handleInstallReferrer(final Intent intent) {
         try {
-            int appUsageCounter = Prefs.of(this).getInt("appUsageCounter", 0);
-            String appInstallSource = Prefs.of(this).getString("appInstallSource", "");
+            int appUsageCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
+            String appInstallSource = Prefs.getInstance(this).getString("appInstallSource", "");
             // The lookup runs only while the usage counter is 0 to 2 and no source has been
             // stored. Once appInstallSource is non-empty, this block is skipped on every later
             // launch.
@@ -360,7 +360,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                 public void onResult(Object resultObject) {
                                     try {
                                         String referrerStr = "";
-                                        String installReferrer = Prefs.of(IntroLoadingActivity.this).getString("install_referrer", "");
+                                        String installReferrer = Prefs.getInstance(IntroLoadingActivity.this).getString("install_referrer", "");
                                         if (installReferrer.length() > 0) {
                                             logActionEvent("app_referrer", "install_referrer", installReferrer);
                                             referrerStr = installReferrer;
@@ -371,7 +371,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                             // carries one. Clearing it means a later launch asks
                                             // the Play Store again instead of reusing the prefs
                                             // value.
-                                            Prefs.of(IntroLoadingActivity.this).putString("install_referrer", "");
+                                            Prefs.getInstance(IntroLoadingActivity.this).putString("install_referrer", "");
                                         }
 
                                         Intent refIntent = intent;
@@ -383,7 +383,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                                 // A decoded market_referrer extra replaces any
                                                 // referrer taken from prefs above.
                                                 if ((marketRefer != null) && (marketRefer.length() > 0)) {
-                                                    String inviteReferrer = Utility.decryptAesText("share", marketRefer);
+                                                    String inviteReferrer = Utility.decryptAes("share", marketRefer);
                                                     if ((inviteReferrer != null) && (inviteReferrer.length() > 0)) {
                                                         // Keep only the part before the first '|'
                                                         inviteReferrer = inviteReferrer.split("\\|")[0];
@@ -400,7 +400,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                             if ((intentData != null) && referrerStr.length() == 0) {
                                                 String queryReferrer = intentData.getQueryParameter("referrer");
                                                 if ((queryReferrer != null) && (queryReferrer.length() > 0)) {
-                                                    queryReferrer = Utility.decryptAesText("share", queryReferrer);
+                                                    queryReferrer = Utility.decryptAes("share", queryReferrer);
                                                     if ((queryReferrer != null) && (queryReferrer.length() > 0)) {
                                                         // The same rule applies as for the extra. "a|b"
                                                         // keeps "a", a value with no '|' is kept whole, and
@@ -435,7 +435,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                                 referrerSource = "inviteShare";
 
                                             Utility.setAnalyticsUserProperty(IntroLoadingActivity.this, "app_install_source", referrerSource);
-                                            Prefs.of(IntroLoadingActivity.this).putString("appInstallSource", referrerSource);
+                                            Prefs.getInstance(IntroLoadingActivity.this).putString("appInstallSource", referrerSource);
                                         }
 
                                     } catch (Exception exception) {
@@ -515,8 +515,8 @@ public class IntroLoadingActivity extends BaseActivity {
 
     private void applyExperimentVariant() {
         try {
-            int variant = Prefs.of(this).getInt("experiment_2_variant", -1);
-            int appUsageCounter = Prefs.of(this).getInt("appUsageCounter", 0);
+            int variant = Prefs.getInstance(this).getInt("experiment_2_variant", -1);
+            int appUsageCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
             // Runs only on the launch where the usage counter is exactly 1. The default -1 means
             // no variant was assigned, and values outside 0 to 7 write nothing. This must run
             // before openPuzzleList reads the prefs it sets.
@@ -524,36 +524,36 @@ public class IntroLoadingActivity extends BaseActivity {
                 String analyticsLabel = "experiment_2_activation";
 
                 if (variant == 0) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "true");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "true");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 1) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "true");
-                    Prefs.of(this).putString("board_background_image_path", "assets/backgrounds/board_background_4.jpg");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "true");
+                    Prefs.getInstance(this).putString("board_background_image_path", "assets/backgrounds/board_background_4.jpg");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 2) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "true");
-                    Prefs.of(this).putString("board_background_image_path", "assets/backgroundTiles/board_tile_9.jpg");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "true");
+                    Prefs.getInstance(this).putString("board_background_image_path", "assets/backgroundTiles/board_tile_9.jpg");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 3) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "false");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "false");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 4) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "false");
-                    Prefs.of(this).putString("inGameBackgroundPreviewOn", "true");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "false");
+                    Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "true");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 5) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "false");
-                    Prefs.of(this).putString("enableStepByStepTutorial", "true");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "false");
+                    Prefs.getInstance(this).putString("enableStepByStepTutorial", "true");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 6) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "false");
-                    Prefs.of(this).putString("enableStepByStepTutorial", "true");
-                    Prefs.of(this).putString("inGameBackgroundPreviewOn", "true");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "false");
+                    Prefs.getInstance(this).putString("enableStepByStepTutorial", "true");
+                    Prefs.getInstance(this).putString("inGameBackgroundPreviewOn", "true");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 } else if (variant == 7) {
-                    Prefs.of(this).putString("enableFirstTemplatedTutorial", "false");
-                    Prefs.of(this).putString("enableStepByStepTutorial", "true");
-                    Prefs.of(this).putString("enableFirstPuzzleAsTemplated", "true");
+                    Prefs.getInstance(this).putString("enableFirstTemplatedTutorial", "false");
+                    Prefs.getInstance(this).putString("enableStepByStepTutorial", "true");
+                    Prefs.getInstance(this).putString("enableFirstPuzzleAsTemplated", "true");
                     Utility.logAnalyticsEvent(getApplicationContext(), analyticsLabel, new Bundle());
                 }
             }
@@ -582,10 +582,10 @@ public class IntroLoadingActivity extends BaseActivity {
                                 if (uri != null) {
                                     String inviteCode = uri.getQueryParameter("q");
                                     if (inviteCode != null && inviteCode.length() > 0) {
-                                        String refererCode = Utility.decryptAesText("share", inviteCode);
+                                        String refererCode = Utility.decryptAes("share", inviteCode);
                                         if (refererCode != null && refererCode.length() > 0) {
                                             String referer = refererCode.split("\\|")[0];
-                                            Prefs.of(IntroLoadingActivity.this).putString("install_referrer", referer);
+                                            Prefs.getInstance(IntroLoadingActivity.this).putString("install_referrer", referer);
                                             if (callback != null) {
                                                 callback.onResult(referer);
                                             }
@@ -626,7 +626,7 @@ public class IntroLoadingActivity extends BaseActivity {
      */
     private void fetchInstallReferrer(final ResultCallback callback) {
         try {
-            String installReferrer = Prefs.of(this).getString("install_referrer", "");
+            String installReferrer = Prefs.getInstance(this).getString("install_referrer", "");
             if (installReferrer.length() > 0) {
                 if (callback != null) {
                     callback.onResult(installReferrer);
@@ -639,7 +639,7 @@ public class IntroLoadingActivity extends BaseActivity {
                             try {
                                 ReferrerDetails response = referrerClient.getInstallReferrer();
                                 String referrer = response.getInstallReferrer();
-                                Prefs.of(IntroLoadingActivity.this).putString("install_referrer", referrer);
+                                Prefs.getInstance(IntroLoadingActivity.this).putString("install_referrer", referrer);
                                 referrerClient.endConnection();
                                 Utility.logInfo("IntroLoadingActivity", "onInstallReferrerSetupFinished OK -> " + referrer);
                                 if (callback != null) {
@@ -742,7 +742,7 @@ public class IntroLoadingActivity extends BaseActivity {
      */
     private void openTemplatedPuzzle() {
         try {
-            JSONObject object = Utility.readJsonAsset(IntroLoadingActivity.this, "assets/templatedData/templatedPuzzles.json", "");
+            JSONObject object = Utility.readJsonAssetFile(IntroLoadingActivity.this, "assets/templatedData/templatedPuzzles.json", "");
             if (object != null) {
                 TemplatedPuzzleCatalog templatedPuzzleCatalog = TemplatedPuzzleCatalog.fromJson(object);
                 if (templatedPuzzleCatalog != null) {
@@ -754,11 +754,11 @@ public class IntroLoadingActivity extends BaseActivity {
                         PuzzleItem puzzleItem = (PuzzleItem) puzzleItems.get(random.nextInt(puzzleItems.size()));
                         if (puzzleItem != null) {
                             String gridLayout = "7x5";
-                            int puzzleCoinAward = PuzzleMeta.getGridSize(IntroLoadingActivity.this, gridLayout)[0];
-                            int starPoint = PuzzleMeta.getGridSize(IntroLoadingActivity.this, gridLayout)[1];
+                            int puzzleCoinAward = PuzzleMeta.getMetaValues(IntroLoadingActivity.this, gridLayout)[0];
+                            int starPoint = PuzzleMeta.getMetaValues(IntroLoadingActivity.this, gridLayout)[1];
                             String uuid = puzzleItem.getUuid();
-                            String puzzleImagePath = puzzleItem.imagePath(IntroLoadingActivity.this, true);
-                            String extendedCachePath = Utility.getHistoryPath(IntroLoadingActivity.this);
+                            String puzzleImagePath = puzzleItem.getImagePath(IntroLoadingActivity.this, true);
+                            String extendedCachePath = Utility.getPuzzleHistoryFilesPath(IntroLoadingActivity.this);
                             String boardPath = "assets/metaData/" + "7x5" + ".json";
                             // Slashes and dots become underscores so each key is a single folder
                             // name. For example, "assets/metaData/7x5.json" becomes
@@ -771,14 +771,14 @@ public class IntroLoadingActivity extends BaseActivity {
                             // Each file is deleted and recreated before the asset copy, so any
                             // board or inventory already saved under this puzzle's folder is
                             // replaced by the template.
-                            Utility.deleteRecursive(board);
-                            Utility.createFileWithDirs(board);
-                            Utility.deleteRecursive(inventory);
-                            Utility.createFileWithDirs(inventory);
-                            Utility.copyAssetToFile(this, "assets/templatedData/board7x5.json", board);
-                            Utility.copyAssetToFile(this, "assets/templatedData/inventory7x5.json", inventory);
+                            Utility.deleteFileOrDirectory(board);
+                            Utility.createFile(board);
+                            Utility.deleteFileOrDirectory(inventory);
+                            Utility.createFile(inventory);
+                            Utility.copyAsset(this, "assets/templatedData/board7x5.json", board);
+                            Utility.copyAsset(this, "assets/templatedData/inventory7x5.json", inventory);
                             Intent activity = new Intent(IntroLoadingActivity.this, PuzzlePlayActivity.class);
-                            activity.putExtra("puzzleItem", puzzleItem.getData());
+                            activity.putExtra("puzzleItem", puzzleItem.toBundle());
                             activity.putExtra("fromHistory", true);
                             activity.putExtra("templatedPuzzle", true);
                             activity.putExtra("rotationEnabled", false);
@@ -828,10 +828,10 @@ public class IntroLoadingActivity extends BaseActivity {
                 }
 
                 applyExperimentVariant();
-                int appUsageCounter = Prefs.of(this).getInt("appUsageCounter", 0);
-                boolean gameTutorialSeen = Prefs.of(this).getBoolean("isGameTutorialSeen", false);
-                boolean enableFirstTemplatedTutorial = Prefs.of(this).getBoolean("enableFirstTemplatedTutorial", false);
-                boolean firstTemplatedTutorialSeen = Prefs.of(this).getBoolean("firstTemplatedTutorialSeen", false);
+                int appUsageCounter = Prefs.getInstance(this).getInt("appUsageCounter", 0);
+                boolean gameTutorialSeen = Prefs.getInstance(this).getBoolean("isGameTutorialSeen", false);
+                boolean enableFirstTemplatedTutorial = Prefs.getInstance(this).getBoolean("enableFirstTemplatedTutorial", false);
+                boolean firstTemplatedTutorialSeen = Prefs.getInstance(this).getBoolean("firstTemplatedTutorialSeen", false);
                 // The templated puzzle is offered only while it is enabled, it has not been seen,
                 // the game tutorial has not been seen, and the usage counter is at most 3.
                 if (enableFirstTemplatedTutorial && !firstTemplatedTutorialSeen && (appUsageCounter <= 3) && !gameTutorialSeen) {

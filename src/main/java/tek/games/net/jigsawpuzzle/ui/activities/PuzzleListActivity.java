@@ -36,9 +36,9 @@ import app.util.Utility;
 
 import base.PuzzleActivity;
 
-import game.GameStats;
+import data.GameStats;
 import game.PuzzleInfoDialog;
-import game.PuzzleItem;
+import data.PuzzleItem;
 import game.PuzzleSection;
 
 import images.ImageLoader;
@@ -176,14 +176,14 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 							// controllo che la lista sia ferma
 							if ((layoutManager != null) && (puzzleList != null) && (puzzleList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE))
 							{
-								int firstItemIndex = layoutManager.a2();
-								int lastItemIndex = layoutManager.f2();
+								int firstItemIndex = layoutManager.findFirstVisibleItemPosition();
+								int lastItemIndex = layoutManager.findLastVisibleItemPosition();
 
 								// The loop stops early if scrolling starts again partway through
 								// the visible range.
 								for (int itemIdx = firstItemIndex; (itemIdx <= lastItemIndex) && (puzzleList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE); itemIdx++)
 								{
-									RecyclerView.ViewHolder holder = puzzleList.h0(itemIdx);
+									RecyclerView.ViewHolder holder = puzzleList.findViewHolderForAdapterPosition(itemIdx);
 
 									if (holder instanceof SectionViewHolder)
 									{
@@ -348,7 +348,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	private void loadListData(final Bundle savedInstanceState)
 	{
 		sessionManager = SessionManager.getInstance(this);
-		puzzleDataStore = GameStats.init(this);
+		puzzleDataStore = GameStats.getInstance(this);
 
 		boolean completedLast = true;
 
@@ -491,7 +491,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		MessageDialog.create(this, true, new MessageDialog.MessageListener()
 		{
 			@Override
-			public void onClose()
+			public void onDismissed()
 			{
 				trackEvent("PeriodicalRate", "close");
 			}
@@ -574,7 +574,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				rateDialog = dialog;
 
-				rateDialog.setup(R.string.enjoying_game, R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
+				rateDialog.setContent(R.string.enjoying_game, R.drawable.ic_grade_white_48dp, R.string.please_rate_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.rate, R.drawable.ic_grade_gold_48dp);
 
 				rateDialog.highlightNeutralButton();
 				rateDialog.highlightPositiveButton();
@@ -585,7 +585,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		MessageDialog.create(this, true, new MessageDialog.MessageListener()
 		{
 			@Override
-			public void onClose()
+			public void onDismissed()
 			{
 			}
 
@@ -620,7 +620,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				shareDialog = dialog;
 
-				shareDialog.setup(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
+				shareDialog.setContent(R.string.share_us, R.drawable.ic_share_white_48dp, R.string.please_share_us_message, R.string.close, R.drawable.ic_clear_white_48dp, R.string.never, R.drawable.ic_do_not_disturb_white_48dp, R.string.share, R.drawable.ic_share_gold_48dp);
 
 				shareDialog.highlightNeutralButton();
 				shareDialog.highlightPositiveButton();
@@ -631,7 +631,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		MessageDialog.create(this, true, new MessageDialog.MessageListener()
 		{
 			@Override
-			public void onClose()
+			public void onDismissed()
 			{
 				// nascondo il pulsante del reward
 				setReturningRewardButton(View.GONE, null, false, false);
@@ -678,7 +678,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				dailyRewardDialog = dialog;
 
-				dailyRewardDialog.setup(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_more_reward, R.drawable.ic_ad_play_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp);
+				dailyRewardDialog.setContent(R.string.daily_reward, R.drawable.ic_reward_with_star_white_48dp, R.string.daily_reward_message, R.string.collect_more_reward, R.drawable.ic_ad_play_white_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.collect_reward, R.drawable.ic_puzzle_gold_coin_48dp);
 			}
 		});
 
@@ -695,7 +695,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		MessageDialog.create(this, true, new MessageDialog.MessageListener()
 		{
 			@Override
-			public void onClose()
+			public void onDismissed()
 			{
 			}
 
@@ -733,7 +733,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				iosAnnouncementDialog = dialog;
 
-				iosAnnouncementDialog.setup(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1, R.string.share, R.drawable.ic_share_gold_48dp);
+				iosAnnouncementDialog.setContent(R.string.ios_version, R.drawable.ic_apple_logo_48dp, R.string.please_share_ios_version_message, R.string.close, R.drawable.ic_clear_white_48dp, -1, -1, R.string.share, R.drawable.ic_share_gold_48dp);
 
 				iosAnnouncementDialog.highlightNeutralButton();
 				iosAnnouncementDialog.highlightPositiveButton();
@@ -744,7 +744,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		MessageDialog.create(this, true, new MessageDialog.MessageListener()
 		{
 			@Override
-			public void onClose()
+			public void onDismissed()
 			{
 			}
 
@@ -791,7 +791,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				reconsentDialog = dialog;
 
-				reconsentDialog.setup(R.string.reconsent_dialog_title_1, R.drawable.ic_info_outline_white_48dp, R.string.reconsent_dialog_body_1, R.string.reconsent_dialog_positive_button1, R.drawable.ic_check_gold_48dp, R.string.no_thanks, R.drawable.ic_clear_white_48dp, -1, -1);
+				reconsentDialog.setContent(R.string.reconsent_dialog_title_1, R.drawable.ic_info_outline_white_48dp, R.string.reconsent_dialog_body_1, R.string.reconsent_dialog_positive_button1, R.drawable.ic_check_gold_48dp, R.string.no_thanks, R.drawable.ic_clear_white_48dp, -1, -1);
 
 				reconsentDialog.setCanceledOnTouchOutside(false);
 			}
@@ -815,16 +815,16 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 			puzzleList.setHasFixedSize(true);
 
-			if (!Utility.isLowMemoryDevice())
+			if (!Utility.isInLowMemoryState())
 			{
 				// Caching one view per adapter item keeps every row built once it has been
 				// scrolled past; this is skipped on low-memory devices.
-				puzzleList.setItemViewCacheSize(listAdapter.e());
+				puzzleList.setItemViewCacheSize(listAdapter.getItemCount());
 			}
 
 			puzzleList.setAdapter(listAdapter);
 
-			puzzleList.o(new RecyclerView.OnScrollListener()
+			puzzleList.addOnScrollListener(new RecyclerView.OnScrollListener()
 			{
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -837,7 +837,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					{
 						// Position 0 means the list is at the top, which the base activity uses to
 						// change the header state.
-						if (layoutManager.e2() == 0)
+						if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
 						{
 							PuzzleListActivity.super.onListScrolledToTop();
 						}
@@ -970,7 +970,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 								{
 									if (adManager != null)
 									{
-										if (!adManager.isAdShowing())
+										if (!adManager.isInterstitialShowing())
 										{
 											showPendingInterstitial();
 										}
@@ -1024,11 +1024,11 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		try
 		{
 			// controllo se ho requisiti minimi dati da AdManager e GameStats
-			if (AdManager.isInitialized() && GameStats.isInitialized())
+			if (AdManager.isCreated() && GameStats.isInitialized())
 			{
 				if (coinsWatched > 0)
 				{
-					GameStats gs = GameStats.get();
+					GameStats gs = GameStats.getInstance();
 
 					gs.addCoins(coinsWatched);
 
@@ -1274,7 +1274,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 						{
 							// Assumes adManager is not null; a NullPointerException would be
 							// caught by the outer handler and skip the rest of this method.
-							if (adManager.isRewardedVideoReady())
+							if (adManager.isRewardedReady())
 							{
 								uiHandler.postDelayed(new Runnable()
 								{
@@ -1313,7 +1313,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 						// controllo di avere un video pronto per la visualizzazione
 						if (adManager != null)
 						{
-							if (adManager.isRewardedVideoReady())
+							if (adManager.isRewardedReady())
 							{
 								showVideoRewardHint();
 							}
@@ -1421,7 +1421,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 						if ((puzzlePackUUID != null) && (puzzlePackUUID.length() > 0) && GameStats.isInitialized())
 						{
-							PuzzleItem puzzleItem = GameStats.get().findPuzzleItem(puzzlePackUUID);
+							PuzzleItem puzzleItem = GameStats.getInstance().findPuzzleItem(puzzlePackUUID);
 
 							if (puzzleItem != null)
 							{
@@ -1520,7 +1520,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		{
 			if (GameStats.isInitialized())
 			{
-				long lastListUpdateTime = GameStats.get().getLastUpdateTime();
+				long lastListUpdateTime = GameStats.getInstance().getLastUpdateTime();
 				long deltaMillis = Math.abs(new Date().getTime() - lastListUpdateTime);
 
 				if (deltaMillis > 43200000L)
@@ -1561,7 +1561,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 			Utility.logDebug("PuzzleListActivity", "rewardVideoRequested");
 
-			if ((puzzleList != null) && (adManager != null) && (puzzleDataStore != null) && (videoCoins > 0) && adManager.isRewardedVideoReady())
+			if ((puzzleList != null) && (adManager != null) && (puzzleDataStore != null) && (videoCoins > 0) && adManager.isRewardedReady())
 			{
 				adManager.showRewardedVideo(this, "COIN_REWARD", null, videoCoins, 0, 0, new AdManager.RewardVideoCallback()
 				{
@@ -1615,9 +1615,9 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 										dailyRewardDialog.setHtmlMessage(msgText);
 									}
 
-									if (AdManager.isInitialized())
+									if (AdManager.isCreated())
 									{
-										AdManager adMan = AdManager.get();
+										AdManager adMan = AdManager.getInstance();
 										adMan.loadRewardedVideo(PuzzleListActivity.this, null);
 									}
 
@@ -1698,7 +1698,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 						if (GameStats.isInitialized())
 						{
-							PuzzleItem puzzlePack = GameStats.get().findPuzzleItem(packUUID);
+							PuzzleItem puzzlePack = GameStats.getInstance().findPuzzleItem(packUUID);
 
 							if (puzzlePack != null)
 							{
@@ -1717,7 +1717,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 										puzzlePack.setConsumed(false);
 
 										// salvo l'informazione del pacchetto modificato
-										GameStats.get().updatePuzzleItem(puzzlePack);
+										GameStats.getInstance().updatePuzzleItem(puzzlePack);
 									}
 								}
 
@@ -2182,10 +2182,10 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				// controllo se non e' mai stata visualizzata
 				if (!Prefs.getInstance(this).getBoolean("startPlayingWelcomeHintSeen", false))
 				{
-					if (layoutManager.a2() == 0)
+					if (layoutManager.findFirstVisibleItemPosition() == 0)
 					{
 						// controllo se esistono dati disponibili nella prima riga
-						RecyclerView.ViewHolder holder = puzzleList.h0(0);
+						RecyclerView.ViewHolder holder = puzzleList.findViewHolderForAdapterPosition(0);
 						if (holder instanceof SectionViewHolder)
 						{
 							SectionViewHolder holderSection = (SectionViewHolder) holder;
@@ -2267,7 +2267,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			}
 
 			// controllo se mostrare un hint di Please Login
-			if ((puzzleDataStore != null) && !puzzleDataStore.isLoggedIn() && (puzzleDataStore.getTotalScore() > 4500 || puzzleDataStore.hasProgress()))
+			if ((puzzleDataStore != null) && !puzzleDataStore.isSignedIn() && (puzzleDataStore.getTotalScore() > 4500 || puzzleDataStore.hasProgress()))
 			{
 				int count = Prefs.getInstance(PuzzleListActivity.this).getInt("please_login_hint_count", 0);
 
@@ -2375,7 +2375,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	{
 		// creo intent per action
 		final Intent activityIntent = new Intent(this, PuzzleCategoryActivity_ND.class);
-		activityIntent.putExtra("PuzzleListSectionItem", puzzleGroupData.serialize());
+		activityIntent.putExtra("PuzzleListSectionItem", puzzleGroupData.toBundle());
 		activityIntent.putExtra("parentSectionUUID", parentSectionUUID);
 		activityIntent.putExtra("paletteColor", puzzleGroupData.getPaletteColor());
 
@@ -2387,14 +2387,14 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	private void showPuzzleDialog(PuzzleItem puzzle)
 	{
 		// Only free or unlocked puzzles open the config dialog; locked ones are ignored here.
-		if (puzzle.isUnlocked(true) || (puzzle.getPrice() == 0))
+		if (puzzle.isUnlocked() || (puzzle.getPrice() == 0))
 		{
 			// il dialog di reconsent ha la precedenza
 			if (!showReconsentDialog())
 			{
 				if (puzzleConfigDialog != null)
 				{
-					puzzleConfigDialog.setPuzzle(puzzle);
+					puzzleConfigDialog.setPuzzleItemAndBind(puzzle);
 
 					puzzleConfigDialog.show();
 				}
@@ -2410,7 +2410,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				if (puzzleConfigDialog != null)
 				{
-					puzzleConfigDialog.setPuzzle(puzzle);
+					puzzleConfigDialog.setPuzzleItemAndBind(puzzle);
 
 					puzzleConfigDialog.show();
 				}
@@ -2465,7 +2465,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 	private void showPurchaseDialog(PuzzleItem puzzle)
 	{
-		if (!puzzle.isUnlocked(true) && (puzzle.getPrice() > 0))
+		if (!puzzle.isUnlocked() && (puzzle.getPrice() > 0))
 		{
 			if (purchaseDialog != null)
 			{
@@ -2473,6 +2473,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				// Shows the puzzle name as a Toast before the purchase dialog on every build.
 				Toast.makeText(this, "showPuzzlePurchaseDialog -> " + puzzle.getName(), Toast.LENGTH_SHORT).show();
 
+				purchaseDialog.setPuzzle(puzzle);
 				purchaseDialog.prepare(this, puzzle.getPrice(), R.string.purchase_this_puzzle, false, new ResultCallback()
 				{
 					@Override
@@ -2505,7 +2506,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	{
 		// creo intent per action
 		final Intent activityIntent = new Intent(this, PuzzleSectionActivity_ND.class);
-		activityIntent.putExtra("SectionUUID", section.getUUID());
+		activityIntent.putExtra("SectionUUID", section.getUuid());
 
 		prepareForNavigation();
 		startActivity(activityIntent);
@@ -2525,7 +2526,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		{
 			int appUsageCounter = Prefs.getInstance(PuzzleListActivity.this).getInt("appUsageCounter", 0);
 
-			if ((puzzleDataStore != null) && (adManager != null) && (appUsageCounter > 5) && (reconsentDialog != null) && (adManager.isReconsentNeeded(this)))
+			if ((puzzleDataStore != null) && (adManager != null) && (appUsageCounter > 5) && (reconsentDialog != null) && (adManager.checkReconsent(this)))
 			{
 				int count = Prefs.getInstance(PuzzleListActivity.this).getInt("reconsentingDialogHintCount", 0);
 
@@ -2621,7 +2622,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				Prefs.getInstance(PuzzleListActivity.this).putString("LastReturningRewardOfferTimeAlt", String.valueOf(new Date().getTime()));
 
 				// video reward disponibile
-				if (adManager.isRewardedVideoReady())
+				if (adManager.isRewardedReady())
 				{
 					// Colours both placeholders before filling in amounts: 50 coins for
 					// collecting, 100 for watching the video.
@@ -2693,7 +2694,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			// avvio il watchdog ANR solo se abilitato o su dispositivi di debug
 			boolean allowANRWatchDog = Prefs.getInstance(this).getBoolean("allowANRWatchDog", false);
 
-			if (allowANRWatchDog || Utility.isDebugDevice() || Utility.isChromeOs(this))
+			if (allowANRWatchDog || Utility.isDebugDevice() || Utility.isChromeBook(this))
 			{
 				if (anrWatchDogInstance == null)
 				{
@@ -3017,7 +3018,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 							Utility.logDebug("PuzzleListActivity", "onSectionAdded " + String.valueOf(itemPosition));
 
-							listAdapter.l(itemPosition);
+							listAdapter.notifyItemInserted(itemPosition);
 
 						}
 						catch (Exception ex)
@@ -3056,7 +3057,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 							Utility.logDebug("PuzzleListActivity", "notifyItemRemoved " + String.valueOf(fromPosition));
 
-							listAdapter.m(fromPosition);
+							listAdapter.notifyItemRemoved(fromPosition);
 
 						}
 						catch (Exception ex)
@@ -3095,7 +3096,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 							Utility.logDebug("PuzzleListActivity", "onSectionChanged " + String.valueOf(fromPosition));
 
-							listAdapter.k(fromPosition);
+							listAdapter.notifyItemChanged(fromPosition);
 
 						}
 						catch (Exception ex)
@@ -3134,7 +3135,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 							Utility.logDebug("PuzzleListActivity", "onMajorChange");
 
-							listAdapter.j();
+							listAdapter.notifyDataSetChanged();
 						}
 						catch (Exception ex)
 						{
@@ -3171,7 +3172,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					deleteConfirmDialog = new MessageDialog(PuzzleListActivity.this, true, new MessageDialog.MessageListener()
 					{
 						@Override
-						public void onClose()
+						public void onDismissed()
 						{
 							deleteConfirmDialog = null;
 						}
@@ -3184,7 +3185,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 								if (buttonItemClicked.equalsIgnoreCase("Positive"))
 								{
 									// rimuovo il puzzle dalla lista
-									puzzleDataStore.deletePuzzle(puzzleItem.getUUID());
+									puzzleDataStore.deletePuzzle(puzzleItem.getUuid());
 								}
 
 								// ripulisco il solo dialog e non la struttura dati
@@ -3195,7 +3196,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					});
 				}
 
-				deleteConfirmDialog.setup(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
+				deleteConfirmDialog.setContent(R.string.please_confirm, R.drawable.ic_highlight_off_white_48dp, R.string.agree_to_delete_list_item, R.string.yes_sure, R.drawable.ic_check_gold_48dp, R.string.cancel, R.drawable.ic_clear_white_48dp, -1, -1);
 
 				deleteConfirmDialog.show();
 			}
@@ -3208,7 +3209,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		playSound(50, "button_click");
 
 		// recupero codice sezione cliccata
-		String sectionUUID = section.getUUID();
+		String sectionUUID = section.getUuid();
 
 		// Two fixed section UUIDs open special screens; every other UUID opens a normal section.
 		if (sectionUUID.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B"))
@@ -3247,7 +3248,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			else
 			{
 				// sono in un normale PUZZLE
-				if ((puzzleItem.isUnlocked(true)) || (puzzleItem.getPrice() == 0))
+				if ((puzzleItem.isUnlocked()) || (puzzleItem.getPrice() == 0))
 				{
 					showPuzzleDialog(puzzleItem);
 				}
@@ -3274,7 +3275,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		{
 			if (appMenu != null)
 			{
-				appMenu.handleBack(false, true);
+				appMenu.showExitDialog(false, true);
 				return;
 			}
 		}
@@ -3299,7 +3300,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			}
 
 			// Notifies the adapter of the new layout for the new orientation.
-			listAdapter.j();
+			listAdapter.notifyDataSetChanged();
 		}
 
 	}

@@ -1,0 +1,8 @@
+package menu;
+
+/**
+ * Listener of the settings menu: called with the item the user tapped.
+ */
+public interface PuzzleInfoDialog {
+    void onMenuItemSelected(MenuItem item);
+}

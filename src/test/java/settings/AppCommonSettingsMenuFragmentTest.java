@@ -1,0 +1,152 @@
+package settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Locale;
+
+import app.util.Prefs;
+import data.GameStats;
+import dialogs.AdditionalMenuDialog;
+import dialogs.LocaleDialog;
+import dialogs.LoginDialog;
+import dialogs.SoundDialog;
+import puzzle.dialog.MessageDialog;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleHistoryActivity_ND;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
+import util.UserInfo;
+
+/**
+ * The settings menu on the puzzle list, opened from its button; rows are Log in, Rate us, Share,
+ * More options, History, Exit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCommonSettingsMenuFragmentTest {
+    private PuzzleListActivity activity;
+
+    @Before
+    public void openList() {
+        GameStats.load(RuntimeEnvironment.getApplication(), null);
+        activity = Robolectric.buildActivity(PuzzleListActivity.class).setup().get();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Opens the menu from its button and taps a row. */
+    private void tapMenuRow(int position) {
+        activity.findViewById(R.id.menuButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menuLayout).getVisibility());
+        RecyclerView rows = activity.findViewById(R.id.menuItemsList);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private Dialog click(Dialog dialog, int viewId) {
+        dialog.findViewById(viewId).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void shareStartsSendIntentWithShareText() {
+        tapMenuRow(2);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.app_share_link), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rateOpensFeedbackDialogWhoseRateButtonOpensStore() {
+        tapMenuRow(1);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate instanceof MessageDialog && rate.isShowing());
+        click(rate, R.id.messageNeutralButton);
+        assertEquals("market://details?id=" + activity.getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void languageInMoreOptionsChangesLocale() {
+        tapMenuRow(3);
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more instanceof AdditionalMenuDialog);
+        Dialog locales = click(more, R.id.additionalMenuLanguage);
+        assertTrue(locales instanceof LocaleDialog);
+        ViewGroup list = locales.findViewById(R.id.localeList);
+        list.getChildAt(1).performClick();
+        idle();
+        assertEquals("de", Locale.getDefault().getLanguage());
+        assertEquals("de", activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void musicAndSoundSwitchesBoardMusicPref() {
+        tapMenuRow(3);
+        Dialog sound = click(ShadowDialog.getLatestDialog(), R.id.additionalMenuSound);
+        assertTrue(sound instanceof SoundDialog);
+        click(sound, R.id.soundDialogMusic);
+        assertFalse(Prefs.getInstance(activity).getBoolean("isInGameBackgroundMusicOn", true));
+    }
+
+    @Test
+    public void historyStartsHistoryScreen() {
+        tapMenuRow(4);
+        assertEquals(PuzzleHistoryActivity_ND.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitAsksFirst() {
+        tapMenuRow(5);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof MessageDialog && exit.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void googleLoginFailsHereWithUnableToLogIn() {
+        tapMenuRow(0);
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login instanceof LoginDialog);
+        click(login, R.id.loginDialogPositive);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(activity.getString(R.string.unable_to_login_other_errors),
+                ((TextView) activity.findViewById(R.id.messageText)).getText().toString());
+    }
+
+    @Test
+    public void logOutClearsSavedUser() {
+        GameStats.getInstance(activity).saveUser(new UserInfo("42", "ann@example.com", "Ann", "google"));
+        tapMenuRow(0);
+        click(ShadowDialog.getLatestDialog(), R.id.loginDialogPositive);
+        assertFalse(GameStats.getInstance().isSignedIn());
+    }
+}

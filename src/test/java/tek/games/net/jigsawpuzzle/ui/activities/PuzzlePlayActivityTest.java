@@ -1,0 +1,238 @@
+package tek.games.net.jigsawpuzzle.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.util.Prefs;
+import app.util.Utility;
+import data.GameStats;
+import data.PuzzleItem;
+import jigsaw.piece.PuzzlePiece;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PieceInventoryView;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
+import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class PuzzlePlayActivityTest {
+
+    private static final String META = "assets/metaData/7x5.json";
+    private static final String UUID = "test-puzzle";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String picturePath;
+
+    private ActivityController<PuzzlePlayActivity> controller;
+    private PuzzlePlayActivity activity;
+    private PuzzleBoardView board;
+    private PieceInventoryView inventory;
+    private DragContainer container;
+
+    @Before
+    public void makePicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(700, 500, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setShader(new LinearGradient(0, 0, 700, 500, Color.YELLOW, Color.BLUE, Shader.TileMode.CLAMP));
+        new Canvas(picture).drawRect(0, 0, 700, 500, paint);
+        File file = new File(context.getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        picturePath = file.getAbsolutePath();
+        GameStats.load(context, null);
+        Prefs.getInstance(context).clear();
+    }
+
+    /** Starts the play screen with the extras PuzzleConfigDialog.startPuzzle puts. */
+    private void start(boolean fromHistory, boolean rotating) throws Exception {
+        Intent intent = new Intent(context, PuzzlePlayActivity.class);
+        intent.putExtra("puzzleItem", new PuzzleItem(new JSONObject("{\"uuid\":\"" + UUID + "\",\"name\":\"Test\"}")).toBundle());
+        intent.putExtra("fromHistory", fromHistory);
+        intent.putExtra("rotationEnabled", rotating);
+        intent.putExtra("puzzleUUID", UUID);
+        intent.putExtra("metaDataPath", META);
+        intent.putExtra("puzzleImagePath", picturePath);
+        intent.putExtra("puzzleCoinAward", 40);
+        intent.putExtra("puzzleStarAward", 3);
+        controller = Robolectric.buildActivity(PuzzlePlayActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        board = activity.findViewById(R.id.puzzleBoard);
+        inventory = activity.findViewById(R.id.pieceInventory);
+        container = activity.findViewById(R.id.dragContainer);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private PuzzlePiece inventoryPiece(String id) {
+        for (PuzzlePiece p : inventory.getPieces()) {
+            if (p.getIds().equals(id)) return p;
+        }
+        return null;
+    }
+
+    /**
+     * Drags the piece out of the inventory's top cell (moving it there first) and lets go where
+     * the piece's corner lands on (left, top) of the board.
+     */
+    private void dragToBoard(PuzzlePiece piece, int left, int top) {
+        inventory.getPieces().remove(piece);
+        inventory.getPieces().add(0, piece);
+        View decor = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        inventory.getLocationInWindow(at);
+        float x = at[0] + inventory.getWidth() / 2f, y = at[1] + inventory.getWidth() / 2f;
+        touch(decor, MotionEvent.ACTION_DOWN, x, y);
+        touch(decor, MotionEvent.ACTION_MOVE, x - 40, y);
+        assertTrue(container.isDragging());
+        float dropX = left + piece.getDragOffsetX(), dropY = top + piece.getDragOffsetY();
+        touch(decor, MotionEvent.ACTION_MOVE, dropX, dropY);
+        container.draw(new Canvas(Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(decor, MotionEvent.ACTION_UP, dropX, dropY);
+    }
+
+    private ArrayList<String> boardState() throws Exception {
+        ArrayList<String> state = new ArrayList<>();
+        for (int i = 0; i < board.getItemCount(); i++) state.add(board.getItem(i).toJson().toString());
+        return state;
+    }
+
+    @Test
+    public void aNewGameDealsThePiecesBesideTheBoardWhereTheySnapLockAndJoin() throws Exception {
+        start(false, false);
+        // The first game opens with the tutorial; skipping it marks it seen.
+        View tutorial = activity.findViewById(R.id.puzzleTutorialView);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+        tutorial.findViewById(R.id.btnSkipTutorial).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Prefs.getInstance(context).getBoolean("isGameTutorialSeen", false));
+
+        assertEquals(35, inventory.getPieces().size());
+        assertEquals(0, board.getItemCount());
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(new File(screens, "play_new_game.png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The top-left corner dropped a few pixels off its place snaps into it and locks.
+        PuzzlePiece corner = inventoryPiece("0");
+        Rect slot = new Rect(corner.getUnionRect());
+        dragToBoard(corner, slot.left + 4, slot.top + 3);
+        assertEquals(1, board.getItemCount());
+        assertTrue(board.getItem(0).isLocked());
+        assertEquals(slot.left, board.getItem(0).getLeft());
+        assertEquals(slot.top, board.getItem(0).getTop());
+
+        // Two neighbours dropped side by side away from their places join into one piece.
+        PuzzlePiece left = inventoryPiece("16");
+        PuzzlePiece right = inventoryPiece("17");
+        dragToBoard(left, left.getUnionRect().left + 60, left.getUnionRect().top + 40);
+        dragToBoard(right, right.getUnionRect().left + 60, right.getUnionRect().top + 40);
+        assertEquals(2, board.getItemCount());
+        assertEquals("17|16", board.getItem(1).getIds());
+        assertFalse(board.getItem(1).isLocked());
+        assertEquals(32, inventory.getPieces().size());
+    }
+
+    @Test
+    public void aTapTurnsAPieceOfARotatingGame() throws Exception {
+        Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
+        start(false, true);
+        PuzzlePiece piece = inventoryPiece("10");
+        dragToBoard(piece, 200, 150);
+        PuzzlePiece onBoard = board.getItem(0);
+        int angle = onBoard.getAngle();
+        int[] at = new int[2];
+        board.getLocationInWindow(at);
+        View decor = activity.getWindow().getDecorView();
+        float x = at[0] + onBoard.getLeft() + onBoard.getBitmapWidth() / 2f, y = at[1] + onBoard.getTop() + onBoard.getBitmapHeight() / 2f;
+        touch(decor, MotionEvent.ACTION_DOWN, x, y);
+        touch(decor, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((angle + 90) % 360, board.getItem(0).getAngle());
+    }
+
+    @Test
+    public void leavingAndContinuingRestoresTheSameBoard() throws Exception {
+        Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
+        start(false, false);
+        PuzzlePiece corner = inventoryPiece("6");
+        dragToBoard(corner, corner.getUnionRect().left, corner.getUnionRect().top);
+        dragToBoard(inventoryPiece("20"), 150, 120);
+        ArrayList<String> before = boardState();
+        controller.pause();
+        assertTrue(PuzzlePlayActivity.canLaunch(context, META, false, UUID));
+
+        start(true, false);
+        assertEquals(before, boardState());
+        assertEquals(33, inventory.getPieces().size());
+    }
+
+    @Test
+    public void finishingAContinuedGameAddsTheAwardsAndReturnsToTheList() throws Exception {
+        Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
+        // A saved game with every piece but one in a locked group, as the templated game is.
+        String folder = Utility.getPuzzleHistoryFilesPath(context) + "/assets_metaData_7x5_json/noneRotating/" + UUID;
+        StringBuilder ids = new StringBuilder("0");
+        for (int i = 1; i < 34; i++) ids.append("|").append(i);
+        Utility.writeFileContent(folder + "/puzzleBoard.tmp", "{\"itemCount\":1,\"rotating\":false,\"playDuration\":1,\"pieceList\":"
+                + "[{\"ids\":\"" + ids + "\",\"locked\":true,\"left\":0,\"top\":0,\"angle\":0}]}");
+        Utility.writeFileContent(folder + "/puzzleInventory.tmp", "{\"itemCount\":1,\"pieceList\":"
+                + "[{\"ids\":\"34\",\"locked\":false,\"left\":0,\"top\":0,\"angle\":0}]}");
+        int coins = GameStats.getInstance(context).getCoins();
+        int stars = GameStats.getInstance(context).getStars();
+
+        start(true, false);
+        assertEquals(1, board.getItemCount());
+        PuzzlePiece last = inventoryPiece("34");
+        dragToBoard(last, last.getUnionRect().left, last.getUnionRect().top);
+
+        assertEquals(coins + 40, GameStats.getInstance(context).getCoins());
+        assertEquals(stars + 3, GameStats.getInstance(context).getStars());
+        assertFalse(PuzzlePlayActivity.canLaunch(context, META, false, UUID));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
