@@ -195,7 +195,6 @@ public class GoogleConsentManager {
                 return;
             }
 
-            // These settings are built but never passed to the request parameters.
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity)
                     .setDebugGeography(2)
                     .addTestDeviceHashedId("852E250797D5CF177E0422464DB67784")
@@ -204,6 +203,7 @@ public class GoogleConsentManager {
                     .build();
 
             ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                    .setConsentDebugSettings(debugSettings)
                     .build();
             Utility.logDebug("GoogleMobileAdsConsentManager", "gatherConsentIfRequired");
             // Requires loadConsentState to have succeeded; otherwise consentInformation is null
