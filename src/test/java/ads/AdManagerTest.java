@@ -7,20 +7,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.Prefs;
+import app.util.Utility;
+import data.PuzzleItem;
+import puzzle.dialog.PuzzleConfigDialog;
+import puzzlelist.SectionViewHolder;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -100,5 +125,83 @@ public class AdManagerTest {
         AdRequest request = (AdRequest) buildAdRequest.invoke(adManager);
         // Robolectric's region is the US, which asks the AdMob adapter for restricted data processing.
         assertEquals(1, request.getNetworkExtrasBundle(AdMobAdapter.class).getInt("rdp"));
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void rewardEligiblePuzzleShowsTheRewardedVideoBeforeTheGameStarts() throws Exception {
+        // frames only as the clock moves on: the config dialog's loading shimmer repeats endlessly
+        ShadowChoreographer.setPaused(true);
+        AdManager adManager = adManagerWithRewardedVideo();
+        final List<String> events = new ArrayList<>();
+        final PuzzleConfigDialog[] dialog = new PuzzleConfigDialog[1];
+        // opened as PuzzleListActivity opens it
+        PuzzleConfigDialog.launch(activity, new PuzzleConfigDialog.StartListener() {
+            public void onStart(Intent intent) { events.add("game " + intent.getStringExtra("puzzleUUID")); }
+            public void onCancel() { }
+        }, d -> dialog[0] = d);
+        idleFor(50);
+        File picture = new File(Utility.getPuzzleImagesFilesPath(activity), "reward.jpg");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(70, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        dialog[0].setPuzzleItemAndBind(new PuzzleItem(new JSONObject().put("uuid", "reward").put("downloadUrl", "").put("rewardEligible", true)));
+        dialog[0].show();
+        for (int i = 0; i < 100 && dialog[0].findViewById(R.id.footerHolder).getVisibility() != View.VISIBLE; i++) {
+            idleFor(50);
+        }
+        // binding released the ad and loaded a new one; this listener hears it open
+        adManager.loadRewardedVideo(activity, new AdManager.AdStateCallback() {
+            public void onAdFailed() { }
+            public void onAdLoaded() { }
+            public void onAdOpened() { events.add("video shown"); }
+        });
+
+        dialog[0].findViewById(R.id.btnStartNow).performClick();
+        assertTrue(events.isEmpty());
+        idleFor(50);
+
+        assertEquals(Arrays.asList("video shown", "game reward"), events);
+        assertFalse(adManager.isRewardedReady());
+    }
+
+    @Test
+    public void withConsentRequiredAndDeclinedTheListShowsTheReconsentDialogOnItsCounter() throws Exception {
+        Prefs prefs = Prefs.getInstance(activity);
+        prefs.putString("appUsageCounter", "6");
+        // consent was gathered at an earlier launch, the last reconsent prompt was 4 days ago
+        prefs.putString("googleAdsConsentStatus", "OBTAINED");
+        prefs.putString("lastReconsentingDialogTime", String.valueOf(System.currentTimeMillis() - 4 * 86400000L));
+        PuzzleListActivity list = Robolectric.buildActivity(PuzzleListActivity.class, new Intent(activity, PuzzleListActivity.class)).setup().get();
+        for (int i = 0; i < 100 && !(AdManager.isCreated() && AdManager.getInstance().isRewardedReady()
+                && ReflectionHelpers.getField(list, "reconsentDialog") != null); i++) {
+            idleFor(100);
+        }
+        idleFor(1000);
+        // The app asks with debug geography "not EEA"; now the consent stand-in answers as in the
+        // EEA (consent and privacy options required) and the CMP's TC string grants no purpose.
+        ConsentDebugSettings eea = new ConsentDebugSettings.Builder(list)
+                .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA).build();
+        UserMessagingPlatform.getConsentInformation(list).requestConsentInfoUpdate(list,
+                new ConsentRequestParameters.Builder().setConsentDebugSettings(eea).build(), () -> { }, null);
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("IABTCF_TCString", "CPdeclinedAllPurposes").apply();
+        // the consent form was dismissed more than 20 s ago
+        GoogleConsentManager.getInstance().lastPrivacyFormShownTime -= 21000;
+        idleFor(100);
+
+        SectionViewHolder row = (SectionViewHolder) ((RecyclerView) list.findViewById(R.id.puzzleLists)).findViewHolderForAdapterPosition(2);
+        row.getItemHolder(0).itemView.performClick();
+
+        assertTrue(ConsentManager.getInstance().isConsentDeclined(list));
+        assertTrue(ShadowDialog.getLatestDialog() == ReflectionHelpers.getField(list, "reconsentDialog"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, prefs.getInt("reconsentingDialogHintCount", 0));
     }
 }

@@ -39,6 +39,9 @@ public class BaseDialog extends Dialog {
      */
     public BaseDialog(Context context, long fadeInDuration, boolean flingToDismiss, boolean cancelable, boolean cancelOnTouchOutside, boolean dimBehind) {
         super(context);
+        // getOwnerActivity() hands the screen to the ads shown from a dialog
+        if (context instanceof android.app.Activity)
+            setOwnerActivity((android.app.Activity) context);
         this.fadeInDuration = fadeInDuration;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
