@@ -84,6 +84,7 @@ public class PuzzleSectionScreensTest {
             @SuppressWarnings("unchecked")
             PuzzleSectionActivity_ND activity = start((Class<PuzzleSectionActivity_ND>) screen[0], (Intent) screen[1]);
             runUntil(() -> item(activity, 0).isImageLoaded(), 5000);
+            run(300);
             assertEquals(screen[2], grid(activity).getAdapter().getItemCount());
             savePng(activity, activity.getClass().getSimpleName());
 
