@@ -20,8 +20,6 @@ import data.GameStats;
 
 import feedback.FeedbackManager;
 
-import puzzle.dialog.MessageDialog;
-
 import settings.AppCommonSettingsMenuFragment;
 
 import tek.games.net.jigsawpuzzle.R;
@@ -47,7 +45,6 @@ public class PuzzleActivity extends BaseActivity
 	private ImageView boosterIcon;
 	private ImageView returningRewardButton;
 	private ImageView menuButton;
-	private TextView messageText;
 	private LoadingView loadingView;
 	private SpeechBubbleView speechBubble;
 	private View bannerHolder;
@@ -153,60 +150,6 @@ public class PuzzleActivity extends BaseActivity
 	public void showMessage(String text)
 	{
 		showMessageText(text, 3000L);
-	}
-
-	public void showMessage(int textRes, long duration)
-	{
-		showMessageRes(textRes, duration);
-	}
-
-	public void showMessageRes(int textRes, long duration)
-	{
-		showMessageText(getString(textRes), duration);
-	}
-
-	/**
-	 * Shows the text over the list for duration ms.
-	 */
-	public void showMessageText(String text, long duration)
-	{
-		messageText.setText(text);
-		messageText.setVisibility(View.VISIBLE);
-
-		handler.removeCallbacks(hideMessage);
-		handler.postDelayed(hideMessage, duration);
-	}
-
-	private final Runnable hideMessage = () -> messageText.setVisibility(View.GONE);
-
-	/**
-	 * Plain information dialog with one OK button; callback (if any) runs when it closes.
-	 */
-	public void showInfoDialog(String text, final ResultCallback callback)
-	{
-		final MessageDialog[] holder = new MessageDialog[1];
-
-		holder[0] = new MessageDialog(this, true, new MessageDialog.MessageListener()
-		{
-			@Override
-			public void onDismissed()
-			{
-				if (callback != null)
-				{
-					callback.onResult(true);
-				}
-			}
-
-			@Override
-			public void onButtonClicked(String buttonName)
-			{
-				holder[0].dismiss();
-			}
-		});
-
-		holder[0].setContent(R.string.info, R.drawable.ic_info_white_48dp, R.string.info, R.string.ok_with_space, R.drawable.ic_check_white_48dp, -1, -1, -1, -1);
-		holder[0].setBodyText(text);
-		holder[0].show();
 	}
 
 	public void showLoading(int delay)

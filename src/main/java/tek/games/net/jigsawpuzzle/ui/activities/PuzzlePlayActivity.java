@@ -36,15 +36,12 @@ import common.PieceUtil;
 import data.GameStats;
 import data.PuzzleItem;
 import jigsaw.piece.PuzzlePiece;
-import puzzle.dialog.MessageDialog;
 import settings.AppCommonSettingsMenuFragment;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PieceInventoryView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
-import tek.games.net.jigsawpuzzle.ui.components.LabelView;
-import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 /**
  * The play screen: cuts the picture into pieces, keeps the pieces not yet on the board in the
@@ -65,7 +62,6 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
     private DragContainer dragContainer;
     private PuzzleBoardView board;
     private PieceInventoryView inventory;
-    private LabelView messageText;
     private PuzzleTutorialView tutorial;
     private AppCommonSettingsMenuFragment appMenu;
 
@@ -458,56 +454,5 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
         PuzzleBoardView.deleteStateFile(context, metaDataPath, rotation, puzzleUUID);
         Utility.deleteFileOrDirectory(getInventoryPath(context, metaDataPath, rotation, puzzleUUID));
         GameStats.getInstance(context).saveProgress(puzzleUUID, 0, "", false);
-    }
-
-    public void showMessage(int textRes, long duration)
-    {
-        showMessageRes(textRes, duration);
-    }
-
-    public void showMessageRes(int textRes, long duration)
-    {
-        showMessageText(getString(textRes), duration);
-    }
-
-    /**
-     * Shows the text over the board for duration ms.
-     */
-    public void showMessageText(String text, long duration)
-    {
-        messageText.setText(text);
-        messageText.setVisibility(View.VISIBLE);
-        handler.removeCallbacks(hideMessage);
-        handler.postDelayed(hideMessage, duration);
-    }
-
-    private final Runnable hideMessage = () -> messageText.setVisibility(View.GONE);
-
-    /**
-     * Plain information dialog with one OK button; callback (if any) runs when it closes.
-     */
-    public void showInfoDialog(String text, final ResultCallback callback)
-    {
-        final MessageDialog[] holder = new MessageDialog[1];
-        holder[0] = new MessageDialog(this, true, new MessageDialog.MessageListener()
-        {
-            @Override
-            public void onDismissed()
-            {
-                if (callback != null)
-                {
-                    callback.onResult(true);
-                }
-            }
-
-            @Override
-            public void onButtonClicked(String buttonName)
-            {
-                holder[0].dismiss();
-            }
-        });
-        holder[0].setContent(R.string.info, R.drawable.ic_info_white_48dp, R.string.info, R.string.ok_with_space, R.drawable.ic_check_white_48dp, -1, -1, -1, -1);
-        holder[0].setBodyText(text);
-        holder[0].show();
     }
 }
