@@ -59,7 +59,7 @@ public class PuzzleListActivityTest {
     static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
         for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(15);
+            Thread.sleep(50);
         }
     }
 
