@@ -14,12 +14,11 @@ import com.google.android.gms.ads.AdView;
 /**
  * The side native ad slot: an ad view as tall as the slot, laid out right to left when asked.
  */
-class NativeAdHolder {
+class NativeAdHolder extends AdViewHolder {
 
     private final Activity activity;
     private final boolean rtl;
     private final AdRequest adRequest;
-    private AdView adView = null;
 
     NativeAdHolder(final Activity activity, final boolean rtl, final AdRequest adRequest) {
         this.activity = activity;
@@ -35,28 +34,6 @@ class NativeAdHolder {
         adView.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         adView.setAdSize(new AdSize(AdSize.BANNER.getWidth(), Utility.percentOfhdpi(activity, size)));
         adView.setAdUnitId(adUnitId);
-        adView.setAdListener(listener);
-        container.removeAllViews();
-        container.addView(adView);
-        adView.loadAd(adRequest);
-    }
-
-    void pause() {
-        if (adView != null) {
-            adView.pause();
-        }
-    }
-
-    void resume() {
-        if (adView != null) {
-            adView.resume();
-        }
-    }
-
-    void destroy() {
-        if (adView != null) {
-            adView.destroy();
-            adView = null;
-        }
+        load(container, listener, adRequest);
     }
 }

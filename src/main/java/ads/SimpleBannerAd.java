@@ -14,11 +14,10 @@ import com.google.android.gms.ads.AdView;
  * A fixed-size banner on the simple banner ad unit. Test mode uses the ad network's sample banner
  * unit.
  */
-class SimpleBannerAd {
+class SimpleBannerAd extends AdViewHolder {
 
     private final Activity activity;
     private final boolean testMode;
-    private AdView adView = null;
 
     SimpleBannerAd(final Activity activity, final boolean testMode) {
         this.activity = activity;
@@ -30,28 +29,6 @@ class SimpleBannerAd {
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(testMode ? "ca-app-pub-3940256099942544/6300978111"
                 : Prefs.getInstance(activity).getString("adMobSimpleBannerAdUnitId", "YOUR_ADMOB_SIMPLE_BANNER_AD_UNIT_ID"));
-        adView.setAdListener(listener);
-        banner.removeAllViews();
-        banner.addView(adView);
-        adView.loadAd(new AdRequest.Builder().build());
-    }
-
-    void pause() {
-        if (adView != null) {
-            adView.pause();
-        }
-    }
-
-    void resume() {
-        if (adView != null) {
-            adView.resume();
-        }
-    }
-
-    void destroy() {
-        if (adView != null) {
-            adView.destroy();
-            adView = null;
-        }
+        load(banner, listener, new AdRequest.Builder().build());
     }
 }
