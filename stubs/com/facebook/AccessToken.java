@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessToken (Facebook login is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's AccessToken (Facebook login is not usable here, see the README's stand-ins list):
 // no login succeeds here, so no token is ever made; only the type and its expiry check remain.
 package com.facebook;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's CallbackManager (Facebook login is not usable here, see
-// BUILD.md): no Facebook activity ever returns a result here, so it handles none.
+// the README's stand-ins list): no Facebook activity ever returns a result here, so it handles none.
 package com.facebook;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's FacebookCallback (Facebook login is not usable here, see
-// BUILD.md).
+// the README's stand-ins list).
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's FacebookException (Facebook login is not usable here, see
-// BUILD.md): the error the SDK reports.
+// the README's stand-ins list): the error the SDK reports.
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookSdk (Facebook is not usable here, see BUILD.md): keeps
+// Stand-in for the Facebook SDK's FacebookSdk (Facebook is not usable here, see the README's stand-ins list): keeps
 // the settings it is given and logs them with android.util.Log.
 package com.facebook;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest (Facebook login is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's GraphRequest (Facebook login is not usable here, see the README's stand-ins list):
 // there is no Graph API server here, so executeAsync answers on the main looper with no object and
 // an error response, as the SDK does without a network.
 package com.facebook;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphResponse (Facebook login is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's GraphResponse (Facebook login is not usable here, see the README's stand-ins list):
 // there is no Graph API server here, so every response is an error.
 package com.facebook;
 

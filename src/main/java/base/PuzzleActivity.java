@@ -345,14 +345,12 @@ public class PuzzleActivity extends BaseActivity
 	}
 
 	/**
-	 * Shows an interstitial left pending by another screen ("pendingInterstitial" preference).
+	 * Shows the interstitial AdManager holds ready, if its rules let one load.
 	 */
 	public void showPendingInterstitial()
 	{
-		if (Prefs.getInstance(this).getBoolean("pendingInterstitial", false) && AdManager.isCreated() && AdManager.getInstance().isInterstitialReady())
+		if (AdManager.isCreated() && AdManager.getInstance().isInterstitialReady())
 		{
-			Prefs.getInstance(this).putString("pendingInterstitial", "false");
-
 			AdManager.getInstance().showInterstitial(this, null);
 		}
 	}

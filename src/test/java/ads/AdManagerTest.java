@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.Prefs;
 import app.util.Utility;
+import data.GameStats;
 import data.PuzzleItem;
 import puzzle.dialog.PuzzleConfigDialog;
 import puzzlelist.SectionViewHolder;
@@ -24,9 +29,6 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.ump.ConsentDebugSettings;
-import com.google.android.ump.ConsentRequestParameters;
-import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,35 +175,55 @@ public class AdManagerTest {
     }
 
     @Test
-    public void withConsentRequiredAndDeclinedTheListShowsTheReconsentDialogOnItsCounter() throws Exception {
+    public void theListShowsTheInterstitialAdManagerHoldsOnceNoDialogIsShowing() throws Exception {
+        // in a session with interstitials, AdManager started as the splash starts it
+        Prefs.getInstance(activity).putString("showInterstitialAds", "true");
+        adManagerWithRewardedVideo();
+        PuzzleListActivity list = Robolectric.buildActivity(PuzzleListActivity.class, new Intent(activity, PuzzleListActivity.class)).setup().get();
+        JSONObject stats = ReflectionHelpers.getField(GameStats.getInstance(list), "state");
+        for (int i = 0; i < 100 && stats.optInt("interstitialAdShown") == 0; i++) {
+            idleFor(100);
+        }
+        assertEquals(1, stats.optInt("interstitialAdShown"));
+        assertFalse(AdManager.getInstance().isInterstitialShowing());
+    }
+
+    @Test
+    public void declinedConsentInTheEeaIsAskedAgainByTheListOnItsCounterAndTheNewAnswerIsKept() throws Exception {
         Prefs prefs = Prefs.getInstance(activity);
         prefs.putString("appUsageCounter", "6");
         // consent was gathered at an earlier launch, the last reconsent prompt was 4 days ago
         prefs.putString("googleAdsConsentStatus", "OBTAINED");
         prefs.putString("lastReconsentingDialogTime", String.valueOf(System.currentTimeMillis() - 4 * 86400000L));
+        // a device in Germany, where the consent form asks again
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         PuzzleListActivity list = Robolectric.buildActivity(PuzzleListActivity.class, new Intent(activity, PuzzleListActivity.class)).setup().get();
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idleFor(100);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         for (int i = 0; i < 100 && !(AdManager.isCreated() && AdManager.getInstance().isRewardedReady()
                 && ReflectionHelpers.getField(list, "reconsentDialog") != null); i++) {
             idleFor(100);
         }
         idleFor(1000);
-        // The app asks with debug geography "not EEA"; now the consent stand-in answers as in the
-        // EEA (consent and privacy options required) and the CMP's TC string grants no purpose.
-        ConsentDebugSettings eea = new ConsentDebugSettings.Builder(list)
-                .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA).build();
-        UserMessagingPlatform.getConsentInformation(list).requestConsentInfoUpdate(list,
-                new ConsentRequestParameters.Builder().setConsentDebugSettings(eea).build(), () -> { }, null);
-        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("IABTCF_TCString", "CPdeclinedAllPurposes").apply();
+        assertTrue(ConsentManager.getInstance().isConsentDeclined(list));
         // the consent form was dismissed more than 20 s ago
         GoogleConsentManager.getInstance().lastPrivacyFormShownTime -= 21000;
-        idleFor(100);
 
         SectionViewHolder row = (SectionViewHolder) ((RecyclerView) list.findViewById(R.id.puzzleLists)).findViewHolderForAdapterPosition(2);
         row.getItemHolder(0).itemView.performClick();
 
-        assertTrue(ConsentManager.getInstance().isConsentDeclined(list));
-        assertTrue(ShadowDialog.getLatestDialog() == ReflectionHelpers.getField(list, "reconsentDialog"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog reconsent = ReflectionHelpers.getField(list, "reconsentDialog");
+        assertTrue(ShadowDialog.getLatestDialog() == reconsent);
+        assertTrue(reconsent.isShowing());
         assertEquals(1, prefs.getInt("reconsentingDialogHintCount", 0));
+
+        // the review shows the privacy options form, whose new answer is kept
+        reconsent.findViewById(R.id.messagePositiveButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertFalse(ConsentManager.getInstance().isConsentDeclined(list));
+        assertTrue(ConsentManager.getInstance().hasConsent());
     }
 }

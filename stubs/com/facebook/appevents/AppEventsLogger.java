@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AppEventsLogger (Facebook is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's AppEventsLogger (Facebook is not usable here, see the README's stand-ins list):
 // keeps each event it is given in a list and logs it with android.util.Log.
 package com.facebook.appevents;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager (Facebook login is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's LoginManager (Facebook login is not usable here, see the README's stand-ins list):
 // there is no Facebook app and no network to log in with, so a login attempt fails on the main
 // looper through the registered callback's onError, the way the SDK reports a failed login.
 package com.facebook.login;

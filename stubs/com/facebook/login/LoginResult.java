@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginResult (Facebook login is not usable here, see BUILD.md):
+// Stand-in for the Facebook SDK's LoginResult (Facebook login is not usable here, see the README's stand-ins list):
 // no login succeeds here, so none is ever made.
 package com.facebook.login;
 

@@ -1,8 +1,10 @@
 // Stand-in for Google's User Messaging Platform ConsentInformation (UMP is not served here): there
-// is no consent server, so requestConsentInfoUpdate decides from the request's debug settings: a
-// debug geography of EEA means consent is REQUIRED (until a form is shown and dismissed, then
-// OBTAINED) and privacy options are REQUIRED; anything else means NOT_REQUIRED. The status is kept
-// in SharedPreferences, so it survives restarts, and IABTCF_gdprApplies is written as a CMP does.
+// is no consent server, so requestConsentInfoUpdate decides where the device is as the SDK does:
+// the request's debug geography counts only on a listed test device (the upper-case MD5 of its
+// ANDROID_ID), elsewhere the SIM's, else the network's, else the locale's country. In the EEA,
+// consent is REQUIRED (until the form is answered, then OBTAINED) and privacy options are
+// REQUIRED; anywhere else neither is. The status is kept in SharedPreferences, so it survives
+// restarts, and the IABTCF values are written as a CMP writes them.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -11,6 +13,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Locale;
 
 public class ConsentInformation {
 
@@ -36,6 +45,8 @@ public class ConsentInformation {
     private static final String KEY_STATUS = "consentStatus";
     private static final String KEY_PRIVACY = "privacyOptionsRequirementStatus";
     private static final String KEY_FORM = "consentFormAvailable";
+    private static final String EEA = "AT BE BG CY CZ DE DK EE ES FI FR GR HR HU IE IS IT LI LT LU LV MT NL NO PL PT RO SE SI SK";
+    private static final String BASE64URL = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 
     private final Context context;
 
@@ -51,8 +62,9 @@ public class ConsentInformation {
                                          final OnConsentInfoUpdateSuccessListener successListener,
                                          OnConsentInfoUpdateFailureListener failureListener) {
         ConsentDebugSettings debug = params != null ? params.consentDebugSettings : null;
-        boolean eea = debug != null
-                && debug.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        boolean eea = debug != null && debug.testDeviceHashedIds.contains(hashedDeviceId())
+                ? debug.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA
+                : Arrays.asList(EEA.split(" ")).contains(country());
         int status = getConsentStatus();
         if (eea) {
             status = status == ConsentStatus.OBTAINED ? ConsentStatus.OBTAINED : ConsentStatus.REQUIRED;
@@ -98,8 +110,45 @@ public class ConsentInformation {
         prefs().edit().clear().apply();
     }
 
-    /** The stand-in's form was shown and the user dismissed it after making a choice. */
-    void onFormDismissed() {
+    private String hashedDeviceId() {
+        try {
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(String.valueOf(androidId).getBytes("UTF-8"));
+            return String.format("%032X", new BigInteger(1, md5));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private String country() {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String country = telephony != null ? telephony.getSimCountryIso() : null;
+        if ((country == null || country.isEmpty()) && telephony != null) {
+            country = telephony.getNetworkCountryIso();
+        }
+        if (country == null || country.isEmpty()) {
+            country = Locale.getDefault().getCountry();
+        }
+        return country.toUpperCase(Locale.ROOT);
+    }
+
+    /**
+     * The user answered the stand-in's form: consent to all ten IAB purposes, or to none. The TC
+     * string carries only its version and creation time (deciseconds, 36 bits) as the TCF
+     * header does, which is all the app reads of it.
+     */
+    void onFormAnswered(boolean consent) {
+        long created = System.currentTimeMillis() / 100;
+        StringBuilder tcString = new StringBuilder("C");
+        for (int shift = 30; shift >= 0; shift -= 6) {
+            tcString.append(BASE64URL.charAt((int) (created >> shift) & 63));
+        }
+        String purposes = consent ? "1111111111" : "0000000000";
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("IABTCF_TCString", tcString.append("AAAAAAAAAA").toString())
+                .putString("IABTCF_PurposeConsents", purposes)
+                .putString("IABTCF_PurposeLegitimateInterests", purposes)
+                .apply();
         prefs().edit().putInt(KEY_STATUS, ConsentStatus.OBTAINED).apply();
     }
 }
