@@ -36,6 +36,8 @@ public class GameStats {
     public static final String CATALOG_ASSET = "assets/puzzleList/puzzleList.json";
     /** The catalog section that also lists the player's own puzzles. */
     public static final String OWN_SECTION_UUID = "0E5C6F3A-7D1B-4A8E-9C2F-3B6D8A1E4F70";
+    /** The "Continue playing" section, whose puzzles are the games in progress. */
+    public static final String HISTORY_SECTION_UUID = "E777052E-BE76-49E8-B994-5A06544D138B";
 
     private static GameStats instance;
 
@@ -160,7 +162,7 @@ public class GameStats {
         }
     }
 
-    /** Keeps the item's state, saves, and tells the listeners about its section. */
+    /** Keeps the item's state, saves, and tells the listeners about its sections and the history. */
     private synchronized void store(PuzzleItem item) {
         try {
             JSONObject puzzles = state.optJSONObject("puzzles");
@@ -174,7 +176,7 @@ public class GameStats {
         }
         save();
         for (int i = 0; i < sections.size(); i++) {
-            if (contains(sections.get(i), item.getUuid())) {
+            if (contains(sections.get(i), item.getUuid()) || sections.get(i).getUuid().equalsIgnoreCase(HISTORY_SECTION_UUID)) {
                 for (DataListener listener : listeners) listener.onSectionChanged(sections.get(i).getUuid(), i, i);
             }
         }
@@ -284,15 +286,17 @@ public class GameStats {
     }
 
     /**
-     * A puzzle made from the player's picture, stored as <uuid>.jpg in the images folder; it is
-     * kept with the player's state and listed in the own puzzles section.
+     * A puzzle made from the player's picture, stored as <uuid>.jpg in the player's data folder
+     * (old downloads are cleaned from the images folder); it is kept with the player's state and
+     * listed in the own puzzles section.
      */
     public PuzzleItem addOwnPuzzle(String uuid, String name) {
         PuzzleItem item = null;
         synchronized (this) {
             try {
+                String image = Utility.getPuzzleUserDataFilesPath(context) + "/" + uuid + ".jpg";
                 JSONObject json = new JSONObject().put("uuid", uuid).put("name", name).put("own", true)
-                        .put("thumbnail", Utility.getPuzzleImagesFilesPath(context) + "/" + uuid + ".jpg");
+                        .put("image", image).put("thumbnail", image);
                 if (!state.has("ownPuzzles")) state.put("ownPuzzles", new JSONArray());
                 state.getJSONArray("ownPuzzles").put(json);
                 save();
@@ -463,12 +467,11 @@ public class GameStats {
         }
     }
 
-    /** Forgets the signed-in user; the callback gets true. */
+    /**
+     * The account lives on this device, so there is no session to end and the user is kept (a
+     * log-out forgets them with resetStats); the callback gets true.
+     */
     public void signOut(ResultCallback callback) {
-        synchronized (this) {
-            state.remove("user");
-            save();
-        }
         if (callback != null) callback.onResult(true);
     }
 

@@ -26,7 +26,7 @@ public class FeedbackManager {
     }
 
     public static synchronized FeedbackManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FeedbackManager(context);
         }
         return instance;

@@ -25,11 +25,6 @@ import tek.games.net.jigsawpuzzle.R;
  */
 public class PuzzleListAdapter extends RecyclerView.Adapter<SectionViewHolder>
 {
-	/**
-	 * The history section shows the games in progress.
-	 */
-	static final String HISTORY_SECTION_UUID = "E777052E-BE76-49E8-B994-5A06544D138B";
-
 	private final ArrayList<PuzzleItem> sections;
 	private final PuzzleListListener listener;
 	private volatile SortMode sortMode;
@@ -81,13 +76,9 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<SectionViewHolder>
 	 */
 	ArrayList<PuzzleItem> sortedChildren(PuzzleItem section)
 	{
-		ArrayList<PuzzleItem> puzzles = new ArrayList<>(section.getUuid().equalsIgnoreCase(HISTORY_SECTION_UUID) ? GameStats.getInstance().getHistoryItems() : section.getChildren());
+		ArrayList<PuzzleItem> puzzles = new ArrayList<>(section.getUuid().equalsIgnoreCase(GameStats.HISTORY_SECTION_UUID) ? GameStats.getInstance().getHistoryItems() : section.getChildren());
 
-		if (sortMode == SortMode.NAME)
-		{
-			Collections.sort(puzzles, Comparator.comparing(PuzzleItem::getName, String.CASE_INSENSITIVE_ORDER));
-		}
-		else if (sortMode == SortMode.DEFAULT_COMPLETED_LAST)
+		if (sortMode == SortMode.DEFAULT_COMPLETED_LAST)
 		{
 			// stable sort: the catalog order stays within solved and unsolved puzzles
 			Collections.sort(puzzles, Comparator.comparing(PuzzleItem::isSolved));

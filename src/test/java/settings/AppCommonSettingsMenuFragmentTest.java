@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Locale;
 
 import app.util.Prefs;
@@ -36,7 +39,6 @@ import puzzle.dialog.MessageDialog;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleHistoryActivity_ND;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
-import util.UserInfo;
 
 /**
  * The settings menu on the puzzle list, opened from its button; rows are Log in, Rate us, Share,
@@ -143,10 +145,21 @@ public class AppCommonSettingsMenuFragmentTest {
     }
 
     @Test
-    public void logOutClearsSavedUser() {
-        GameStats.getInstance(activity).saveUser(new UserInfo("42", "ann@example.com", "Ann", "google"));
+    public void aGoogleLoginIsKeptAndLogOutStartsThePlayerOver() {
+        GameStats.getInstance(activity).addCoins(30);
+        tapMenuRow(0);
+        click(ShadowDialog.getLatestDialog(), R.id.loginDialogPositive);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the account as Google's sign-in screen hands it back: id, e-mail, name, obfuscated id
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("42", null, "ann@example.com", "Ann", null, null, null, 0L, "42", new HashSet<>());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        idle();
+        // read again from disk, as at the next start
+        assertEquals("Ann", GameStats.load(activity, null).getUserName());
+
         tapMenuRow(0);
         click(ShadowDialog.getLatestDialog(), R.id.loginDialogPositive);
         assertFalse(GameStats.getInstance().isSignedIn());
+        assertEquals(0, GameStats.getInstance().getCoins());
     }
 }

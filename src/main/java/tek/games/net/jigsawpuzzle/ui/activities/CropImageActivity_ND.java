@@ -21,8 +21,9 @@ import tek.games.net.jigsawpuzzle.R;
 /**
  * A puzzle from the player's own picture (extras imageSource cameraCrop or galleryCrop, imageUUID,
  * actionPrice): the picture comes from the camera or the gallery by intent, is cropped to the
- * puzzle aspect ratio and saved in the images folder under imageUUID; the price is taken in coins
- * and the new puzzle is added to GameStats and opened in the configuration dialog.
+ * puzzle aspect ratio and saved in the player's data folder under imageUUID; the price is taken in
+ * coins once the picture is read, and the new puzzle is added to GameStats and opened in the
+ * configuration dialog.
  */
 public class CropImageActivity_ND extends PuzzleSectionActivity_ND
 {
@@ -104,12 +105,6 @@ public class CropImageActivity_ND extends PuzzleSectionActivity_ND
 
 		String imageUUID = getIntent().getStringExtra("imageUUID");
 
-		if (!GameStats.getInstance().spendCoins(getIntent().getIntExtra("actionPrice", 0)))
-		{
-			showMessageRes(R.string.not_enough_coins, 3000L);
-			return;
-		}
-
 		try
 		{
 			Uri uri = fromCamera() ? getCameraUri() : data.getData();
@@ -121,7 +116,15 @@ public class CropImageActivity_ND extends PuzzleSectionActivity_ND
 			int width = Math.min(bitmap.getWidth(), Math.round(bitmap.getHeight() / ratio));
 			bitmap = Utility.centerCropBitmap(bitmap, width, Math.round(width * ratio));
 
-			Utility.saveBitmapToFile(bitmap, Utility.getPuzzleImagesFilesPath(this) + "/" + imageUUID + ".jpg", 500);
+			if (!GameStats.getInstance().spendCoins(getIntent().getIntExtra("actionPrice", 0)))
+			{
+				showMessageRes(R.string.not_enough_coins, 3000L);
+				return;
+			}
+
+			updatePurchaseState(true);
+
+			Utility.saveBitmapToFile(bitmap, Utility.getPuzzleUserDataFilesPath(this) + "/" + imageUUID + ".jpg", 500);
 
 			PuzzleItem puzzle = GameStats.getInstance().addOwnPuzzle(imageUUID, getString(R.string.own_puzzle));
 
@@ -132,6 +135,7 @@ public class CropImageActivity_ND extends PuzzleSectionActivity_ND
 		catch (Exception ex)
 		{
 			Utility.logException(ex);
+			showMessageRes(R.string.not_a_picture, 3000L);
 		}
 	}
 }

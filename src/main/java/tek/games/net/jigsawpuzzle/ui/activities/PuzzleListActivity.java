@@ -2945,6 +2945,9 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			{
 				if ((sortStatus != null) && (listAdapter != null))
 				{
+					// kept for the next start
+					Prefs.getInstance(PuzzleListActivity.this).putString("sortItemsByCompletedLast", String.valueOf(sortStatus == SortMode.DEFAULT_COMPLETED_LAST));
+
 					// aggiornamento asincrono dell'ordinamento
 					new Thread(new Runnable()
 					{

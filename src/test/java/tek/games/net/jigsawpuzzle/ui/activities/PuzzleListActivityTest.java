@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.util.Prefs;
+import app.util.Utility;
 import data.GameStats;
 import puzzle.dialog.PuzzleConfigDialog;
 import puzzle.dialog.SortDialog;
@@ -122,16 +124,19 @@ public class PuzzleListActivityTest {
     }
 
     @Test
-    public void aSortChosenInTheSortDialogReordersThePuzzles() throws Exception {
+    public void aSortChosenInTheSortDialogReordersThePuzzlesAndIsKept() throws Exception {
+        GameStats.load(context, null);
+        GameStats.getInstance().setPuzzleSolved(GameStats.getInstance().getSection(COLOURS).getChildren().get(0).getUuid(), 0, 0);
         PuzzleListActivity list = startList(context, new Intent());
-        assertEquals("Red", name(row(list, 2).getItemHolder(0)));
+        assertEquals("Green", name(row(list, 2).getItemHolder(0)));
 
         list.showSortDialog();
         LinearLayout modes = ((SortDialog) showingDialog()).findViewById(R.id.sortModes);
-        modes.getChildAt(modes.getChildCount() - 1).performClick();
+        modes.getChildAt(1).performClick(); // after the title: catalog order
         run(1000);
 
-        assertEquals("Blue", name(row(list, 2).getItemHolder(0)));
+        assertEquals("Red", name(row(list, 2).getItemHolder(0)));
+        assertEquals("Red", name(row(startList(context, new Intent()), 2).getItemHolder(0)));
     }
 
     @Test
@@ -164,6 +169,27 @@ public class PuzzleListActivityTest {
         assertNull(GameStats.getInstance().findPuzzleItem("own-1"));
         assertFalse(confirm.isShowing());
         assertEquals(1, ((RecyclerView) row(list, 4).itemView.findViewById(R.id.sectionItems)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingASavedGameInTheConfigDialogDropsItFromContinuePlaying() throws Exception {
+        // frames only as the clock is run: the config dialog's shimmer repeats endlessly
+        ShadowChoreographer.setPaused(true);
+        GameStats.load(context, null);
+        String red = GameStats.getInstance().getSection(COLOURS).getChildren().get(0).getUuid();
+        GameStats.getInstance().saveProgress(red, 40, "assets/metaData/7x5.json", false);
+        Utility.writeFileContent(Utility.createFile(Utility.getPuzzleHistoryFilesPath(context) + "/assets_metaData_7x5_json/noneRotating/"
+                + red + "/puzzleBoard.tmp").getPath(), "{\"itemCount\":3}");
+        PuzzleListActivity list = startList(context, new Intent());
+        assertEquals(1, ((RecyclerView) row(list, 0).itemView.findViewById(R.id.sectionItems)).getAdapter().getItemCount());
+
+        row(list, 0).getItemHolder(0).itemView.performClick();
+        showingDialog().findViewById(R.id.btnRemoveGame).performClick();
+        run(300);
+        showingDialog().findViewById(R.id.messagePositiveButton).performClick();
+        run(300);
+
+        assertEquals(0, ((RecyclerView) row(list, 0).itemView.findViewById(R.id.sectionItems)).getAdapter().getItemCount());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,7 @@ import app.util.Prefs;
 import app.util.Utility;
 import data.GameStats;
 import data.PuzzleItem;
+import dialogs.SoundDialog;
 import jigsaw.piece.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PieceInventoryView;
@@ -234,5 +238,41 @@ public class PuzzlePlayActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMusicAndSoundSwitchesDecideWhetherTheMusicAndThePieceSoundsPlay() throws Exception {
+        Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
+        // every source plays; a file descriptor source is named by its offset in the apk
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        start(false, false);
+        dragToBoard(inventoryPiece("20"), 150, 120);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(2, players.size());
+        long musicOffset = context.getResources().openRawResourceFd(R.raw.music_game_background_1).getStartOffset();
+        assertEquals(DataSource.toDataSource("offset " + musicOffset), shadowOf(players.get(0)).getDataSource());
+        assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
+        assertEquals(R.raw.puzzle_piece_put, shadowOf(players.get(1)).getSourceResId());
+        assertTrue(players.get(1).isPlaying());
+
+        // both switches off in the Music and sound dialog: no music after a pause, no piece sound
+        SoundDialog switches = new SoundDialog(activity, false, false, new SoundDialog.SoundListener() {
+            @Override
+            public void onOpen() {}
+
+            @Override
+            public void onChoice(String choice) {}
+        });
+        switches.findViewById(R.id.soundDialogMusic).performClick();
+        switches.findViewById(R.id.soundDialogSound).performClick();
+        players.clear();
+        controller.pause().resume();
+        dragToBoard(inventoryPiece("21"), 300, 120);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(players.isEmpty());
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,11 +109,12 @@ public class PuzzleSectionScreensTest {
         assertTrue(showingDialog() instanceof PuzzleConfigDialog);
     }
 
-    private CropImageActivity_ND pickPicture(int coins) throws Exception {
+    private CropImageActivity_ND pickPicture(int coins, boolean aPicture) throws Exception {
         GameStats.getInstance().addCoins(coins);
         File picture = new File(context.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (aPicture) Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            else out.write("not a picture".getBytes());
         }
         Intent intent = new Intent().putExtra("imageSource", "galleryCrop").putExtra("imageUUID", "photo-1").putExtra("actionPrice", 20);
         CropImageActivity_ND crop = start(CropImageActivity_ND.class, intent);
@@ -125,10 +127,11 @@ public class PuzzleSectionScreensTest {
 
     @Test
     public void thePhotoScreenAddsAPuzzleCutToTheAspectRatioAndTakesItsCoins() throws Exception {
-        CropImageActivity_ND crop = pickPicture(30);
+        CropImageActivity_ND crop = pickPicture(30, true);
 
         PuzzleItem photo = GameStats.getInstance().findPuzzleItem("photo-1");
         assertEquals(10, GameStats.getInstance().getCoins());
+        assertEquals("10", ((TextView) crop.findViewById(R.id.coinsLabel)).getText().toString());
         int[] size = Utility.getImageSize(context, photo.getImagePath(context, false), 1000, 1000);
         assertEquals(300 * context.getResources().getDimension(R.dimen.puzzle_images_aspect_ratio), size[2], 1);
         assertTrue(showingDialog() instanceof PuzzleConfigDialog);
@@ -137,9 +140,18 @@ public class PuzzleSectionScreensTest {
 
     @Test
     public void thePhotoScreenRefusesWhenTheCoinsAreShort() throws Exception {
-        pickPicture(10);
+        pickPicture(10, true);
 
         assertNull(GameStats.getInstance().findPuzzleItem("photo-1"));
         assertEquals(10, GameStats.getInstance().getCoins());
+    }
+
+    @Test
+    public void thePhotoScreenTakesNoCoinsForAFileThatIsNoPicture() throws Exception {
+        CropImageActivity_ND crop = pickPicture(30, false);
+
+        assertNull(GameStats.getInstance().findPuzzleItem("photo-1"));
+        assertEquals(30, GameStats.getInstance().getCoins());
+        assertEquals(context.getString(R.string.not_a_picture), ((TextView) crop.findViewById(R.id.messageText)).getText().toString());
     }
 }
