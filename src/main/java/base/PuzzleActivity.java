@@ -71,8 +71,7 @@ public class PuzzleActivity extends BaseActivity
 
 		menuButton.setOnClickListener(view -> appMenu.showMenu(view));
 
-		setBoosterActive(Prefs.getInstance(this).getBoolean("hasActiveRewardBooster", false));
-		updateCoins();
+		checkStarRewards();
 	}
 
 	/**
@@ -349,7 +348,7 @@ public class PuzzleActivity extends BaseActivity
 	 */
 	public void showPendingInterstitial()
 	{
-		if (AdManager.isCreated() && AdManager.getInstance().isInterstitialReady())
+		if (AdManager.isCreated())
 		{
 			AdManager.getInstance().showInterstitial(this, null);
 		}

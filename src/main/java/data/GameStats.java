@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.util.Prefs;
 import app.util.Utility;
 import game.PuzzleSection;
+import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoardView;
 import tek.games.net.jigsawpuzzle.ui.components.ProgressCallback;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import util.UserInfo;
@@ -100,11 +102,12 @@ public class GameStats {
     }
 
     /**
-     * Reads the catalog again (steps 1 to 3), tells the listeners and then the callback (true).
+     * There is no catalog server: the catalog asset read at load is current, so this only marks it
+     * updated (steps 1 to 3), tells the listeners and then the callback (true).
      */
     public void fetch(ResultCallback callback, ProgressCallback progress) {
         report(progress, 1);
-        readCatalog();
+        lastUpdateTime = new Date().getTime();
         report(progress, 2);
         for (DataListener listener : listeners) listener.onMajorChange();
         report(progress, 3);
@@ -328,9 +331,7 @@ public class GameStats {
             for (DataListener listener : listeners) listener.onMajorChange();
         }
         if (item != null) {
-            String meta = item.getStyle().replace("/", "_").replace(".", "_");
-            Utility.deleteFileOrDirectory(Utility.getPuzzleHistoryFilesPath(context) + "/" + meta + "/"
-                    + (item.isRotating() ? "rotating" : "noneRotating") + "/" + uuid.replace("/", "_").replace(".", "_"));
+            Utility.deleteFileOrDirectory(new File(PuzzleBoardView.buildStateFilePath(context, item.getStyle(), item.isRotating(), uuid)).getParent());
             item.setProgress(0, "", false);
             item.setSolved(false);
             store(item);

@@ -3,7 +3,6 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
@@ -12,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.util.Utility;
 import tek.games.net.jigsawpuzzle.R;
 
 /**
@@ -116,7 +116,7 @@ public class LoginDialog extends Dialog {
      * Detail with links (privacy policy, terms) that open when tapped.
      */
     public void setHtmlDetail(String html) {
-        detail.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        detail.setText(Utility.fromHtmlCompat(html));
     }
 
     public void showButtons() {

@@ -3,6 +3,8 @@ package imaging;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import app.util.Utility;
+
 /**
  * Blurs a picture by scaling it down to an eighth and back up with filtering.
  */
@@ -14,6 +16,6 @@ public class ImageBlur {
         int width = Math.max(1, source.getWidth() / SCALE);
         int height = Math.max(1, source.getHeight() / SCALE);
         Bitmap small = Bitmap.createScaledBitmap(source, width, height, true);
-        return Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), true);
+        return Utility.scaleBitmap(small, source.getWidth(), source.getHeight());
     }
 }

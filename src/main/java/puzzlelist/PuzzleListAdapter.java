@@ -66,11 +66,6 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<SectionViewHolder>
 		this.sortMode = sortMode;
 	}
 
-	public SortMode getSortMode()
-	{
-		return sortMode;
-	}
-
 	/**
 	 * The puzzles of a section in the current sort order.
 	 */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import app.util.Utility;
+
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -18,11 +20,11 @@ public class DeviceInfo {
     }
 
     public String getManufacturer() {
-        return Build.MANUFACTURER;
+        return Utility.getManufacturer();
     }
 
     public String getModel() {
-        return Build.MODEL;
+        return Utility.getModel();
     }
 
     public String getOsVersion() {

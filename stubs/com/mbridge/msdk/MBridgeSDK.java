@@ -1,19 +1,14 @@
-// Stand-in for Mintegral's MBridgeSDK (com.mbridge.msdk is not served here): keeps the privacy
-// settings it is given.
+// Stand-in for Mintegral's MBridgeSDK (com.mbridge.msdk is not served here): there is no ad network
+// here for the privacy settings it is given, so it takes them and does nothing.
 package com.mbridge.msdk;
 
 import android.content.Context;
 
 public class MBridgeSDK {
 
-    private boolean doNotTrack = false;
-    private int consentStatus = -1;
-
     public void setDoNotTrackStatus(boolean status) {
-        doNotTrack = status;
     }
 
     public void setConsentStatus(Context context, int status) {
-        consentStatus = status;
     }
 }

@@ -12,9 +12,6 @@ import androidx.core.content.ContextCompat;
  */
 public class PermissionHelper {
 
-    /** Reading the pictures to crop an own puzzle. */
-    public static final int STORAGE_READ = 13446;
-
     public static String getPermission(int code) {
         return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     }

@@ -17,7 +17,6 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
     private boolean destroyed = false;
 
@@ -41,8 +40,8 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** Placeholder ads earn nothing, so no paid event is ever reported. */
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     public ResponseInfo getResponseInfo() {
@@ -87,6 +86,5 @@ public class AdView extends FrameLayout {
         handler.removeCallbacksAndMessages(null);
         removeAllViews();
         adListener = null;
-        onPaidEventListener = null;
     }
 }

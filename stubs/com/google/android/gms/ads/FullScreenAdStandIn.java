@@ -12,7 +12,6 @@ public abstract class FullScreenAdStandIn {
     private final String adUnitId;
     private final ResponseInfo responseInfo = new ResponseInfo();
     private FullScreenContentCallback fullScreenContentCallback;
-    private OnPaidEventListener onPaidEventListener;
     private boolean shown = false;
 
     protected FullScreenAdStandIn(String adUnitId) {
@@ -31,8 +30,8 @@ public abstract class FullScreenAdStandIn {
         this.fullScreenContentCallback = callback;
     }
 
+    /** Placeholder ads earn nothing, so no paid event is ever reported. */
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.onPaidEventListener = listener;
     }
 
     /** Plays the ad; reward, when given, runs between shown and dismissed. */

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MobileAds (play-services-ads is not served here): initialize
-// reports completion on the main looper, as the SDK does; the request configuration is kept.
+// reports completion on the main looper, as the SDK does; the request configuration is logged.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,8 +13,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public class MobileAds {
 
     private static final String TAG = "MobileAds";
-
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
     private MobileAds() {
     }
@@ -34,6 +32,5 @@ public class MobileAds {
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
         Log.i(TAG, "setRequestConfiguration " + configuration);
-        requestConfiguration = configuration;
     }
 }

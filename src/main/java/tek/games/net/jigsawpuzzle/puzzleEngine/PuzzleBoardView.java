@@ -155,7 +155,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
         return new Point(x, y);
     }
 
-    private static String buildStateFilePath(Context context, String puzzleName, boolean rotating, String puzzleSubName)
+    public static String buildStateFilePath(Context context, String puzzleName, boolean rotating, String puzzleSubName)
     {
         // Slashes and dots in the names become underscores so each name stays a single path
         // segment; the rotating flag keeps rotating and non-rotating games in separate files.

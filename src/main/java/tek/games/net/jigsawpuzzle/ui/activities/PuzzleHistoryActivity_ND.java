@@ -15,7 +15,7 @@ public class PuzzleHistoryActivity_ND extends PuzzleSectionActivity_ND
 	@Override
 	protected String getSectionUUID()
 	{
-		return "E777052E-BE76-49E8-B994-5A06544D138B";
+		return GameStats.HISTORY_SECTION_UUID;
 	}
 
 	/**

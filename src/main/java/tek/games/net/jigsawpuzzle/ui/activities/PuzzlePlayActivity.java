@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.graphics.PathParser;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -344,8 +345,7 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
 
     private static String getInventoryPath(Context context, String metaDataPath, boolean rotating, String puzzleUUID)
     {
-        return Utility.getPuzzleHistoryFilesPath(context) + "/" + metaDataPath.replace("/", "_").replace(".", "_") + "/" + (rotating ? "rotating" : "noneRotating") + "/"
-                + puzzleUUID.replace("/", "_").replace(".", "_") + "/puzzleInventory.tmp";
+        return new File(PuzzleBoardView.buildStateFilePath(context, metaDataPath, rotating, puzzleUUID)).getParent() + "/puzzleInventory.tmp";
     }
 
     /**

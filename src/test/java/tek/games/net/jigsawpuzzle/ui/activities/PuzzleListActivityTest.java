@@ -69,9 +69,9 @@ public class PuzzleListActivityTest {
         runUntil(() -> false, ms);
     }
 
-    static void savePng(Activity activity, String name) throws Exception {
+    public static void savePng(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
