@@ -18,7 +18,7 @@ public class LocaleDialog extends Dialog {
         void onLocaleSelected(LocaleItem item);
     }
 
-    private static final String[] LOCALE_CODES = {"en", "de", "es", "fr", "it", "pt"};
+    private static final String[] LOCALE_CODES = {"en", "it"};
 
     public LocaleDialog(Context context, final LocaleListener listener) {
         super(context);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -46,12 +47,14 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzleListActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppCommonSettingsMenuFragmentTest {
+    private ActivityController<PuzzleListActivity> controller;
     private PuzzleListActivity activity;
 
     @Before
     public void openList() {
         GameStats.load(RuntimeEnvironment.getApplication(), null);
-        activity = Robolectric.buildActivity(PuzzleListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PuzzleListActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -95,16 +98,36 @@ public class AppCommonSettingsMenuFragmentTest {
 
     @Test
     public void languageInMoreOptionsChangesLocale() {
+        assertEquals(2, pickLanguage(1));
+        assertEquals("it", Locale.getDefault().getLanguage());
+        assertEquals("Altre opzioni", moreOptionsRowText());
+        pickLanguage(0);
+        assertEquals("More options", moreOptionsRowText());
+    }
+
+    /** Picks a row of menu, More options, Language; the list is recreated. Returns the rows offered. */
+    private int pickLanguage(int position) {
         tapMenuRow(3);
         Dialog more = ShadowDialog.getLatestDialog();
         assertTrue(more instanceof AdditionalMenuDialog);
         Dialog locales = click(more, R.id.additionalMenuLanguage);
         assertTrue(locales instanceof LocaleDialog);
         ViewGroup list = locales.findViewById(R.id.localeList);
-        list.getChildAt(1).performClick();
+        list.getChildAt(position).performClick();
         idle();
-        assertEquals("de", Locale.getDefault().getLanguage());
-        assertEquals("de", activity.getApplicationContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        activity = controller.get();
+        return list.getChildCount();
+    }
+
+    private String moreOptionsRowText() {
+        activity.findViewById(R.id.menuButton).performClick();
+        idle();
+        RecyclerView rows = activity.findViewById(R.id.menuItemsList);
+        TextView row = rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.menuItemText);
+        String text = row.getText().toString();
+        activity.findViewById(R.id.menuButton).performClick();
+        idle();
+        return text;
     }
 
     @Test
