@@ -3,6 +3,7 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -774,15 +775,17 @@ public class AdManager {
         try {
             if (isNativeReady()) {
                 final int[] screenSize = Utility.getScreenSizeRaw(activity, true);
-                final int baseWidth = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+                final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
+                final int baseWidth = (int) playAttributes.getDimension(
                         25, 0);
                 // Screen height minus twice the inset, for example 1920 - 2×100 = 1720.
                 final int baseAdSize = screenSize[1] - baseWidth - baseWidth;
-                final int maxAdSize = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+                final int maxAdSize = (int) playAttributes.getDimension(
                         18, 320f);
                 final int adSize = computeAdHeight(activity, baseAdSize, maxAdSize);
-                final int adSizeY = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+                final int adSizeY = (int) playAttributes.getDimension(
                         21, 50f);
+                playAttributes.recycle();
                 // The result takes the smaller of the base size and the click-rate size, and then
                 // at least maxAdSize. For example, min(1720, 1400) = 1400, and max(1400, 320) =
                 // 1400.
@@ -1071,6 +1074,11 @@ public class AdManager {
         }
     }
 
+    /** Forgets the listener if it is still the one set, so a screen that is gone gets no reward. */
+    public void removePendingRewardListener(final PendingRewardCallback listener) {
+        if (this.pendingRewardListener == listener) this.pendingRewardListener = null;
+    }
+
     /**
      * Always clears the container and the previous banner, even when banners are disabled. In that
      * case loadBanner does nothing and an unloaded view is added.
@@ -1090,14 +1098,16 @@ public class AdManager {
             adView.setAdSize(AdSize.BANNER);
         } else {
             final int[] screenSize = Utility.getScreenSizeRaw(activity, true);
-            final int baseWidth = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+            final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
+            final int baseWidth = (int) playAttributes.getDimension(
                     25, 0);
             final int baseAdSize = screenSize[1] - baseWidth - baseWidth;
-            final int maxAdSize = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+            final int maxAdSize = (int) playAttributes.getDimension(
                     18, 320f);
             final int adSize = computeAdHeight(activity, baseAdSize, maxAdSize);
-            final int adSizeY = (int) activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(
+            final int adSizeY = (int) playAttributes.getDimension(
                     21, 50f);
+            playAttributes.recycle();
             int finalAdSize = baseAdSize > adSize ? adSize : baseAdSize; // honor CTR
             finalAdSize = Math.max(finalAdSize, maxAdSize);
             final int adHeight = adSizeY;

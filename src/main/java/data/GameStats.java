@@ -468,6 +468,11 @@ public class GameStats {
         }
     }
 
+    /** The account lives on this device: the user that saveUser kept is signed in; the callback gets whether one is. */
+    public void signIn(ResultCallback callback) {
+        if (callback != null) callback.onResult(isSignedIn());
+    }
+
     /**
      * The account lives on this device, so there is no session to end and the user is kept (a
      * log-out forgets them with resetStats); the callback gets true.

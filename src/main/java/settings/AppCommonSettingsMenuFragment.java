@@ -166,7 +166,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
 
     private void logIn(final ResultCallback callback) {
         if (isLoggedIn()) {
-            GameStats.getInstance().signOut(new ResultCallback() {
+            GameStats.getInstance().signIn(new ResultCallback() {
                 @Override
                 public void onResult(Object data) {
                     if (callback != null) callback.onResult(data);
@@ -775,7 +775,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleIn
                         public void onError(FacebookException error) {
                             String errorMessage = error.getLocalizedMessage();
                             Utility.logInfo("AppCommonSettingsMenuFragment", "FB login onError " + (errorMessage != null ? errorMessage : ""));
-                            String message = getResources().getString(R.string.unable_to_login_other_errors) + (errorMessage != null ? "\\n" + errorMessage : "");
+                            String message = getResources().getString(R.string.unable_to_login_other_errors) + (errorMessage != null ? "\n" + errorMessage : "");
                             postMessageText(message, true);
                         }
                     });

@@ -61,7 +61,6 @@ public class AdManagerTest {
             AdManager.getInstance().reset(true);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Prefs.getInstance(activity).clear();
     }
 
     /** A user past the launches AdManager waits for, whose consent an earlier launch gathered. */

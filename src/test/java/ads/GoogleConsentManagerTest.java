@@ -35,7 +35,6 @@ public class GoogleConsentManagerTest {
             ConsentManager.getInstance().release();
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Prefs.getInstance(activity).clear();
     }
 
     @After

@@ -147,11 +147,16 @@ public class AppCommonSettingsMenuFragmentTest {
     }
 
     @Test
-    public void exitAsksFirst() {
+    public void exitAsksFirstAndKeepsTheSettings() {
+        Prefs.getInstance(activity).putString("isInGameBackgroundMusicOn", "false");
         tapMenuRow(5);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof MessageDialog && exit.isShowing());
         assertFalse(activity.isFinishing());
+        // yes: the app closes (the process ends 1.75 s later, which this test does not reach)
+        click(exit, R.id.messagePositiveButton);
+        assertTrue(activity.isFinishing());
+        assertFalse(Prefs.getInstance(activity).getBoolean("isInGameBackgroundMusicOn", true));
     }
 
     @Test

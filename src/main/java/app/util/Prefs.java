@@ -61,7 +61,10 @@ public class Prefs {
         putString("firstLaunch", String.valueOf(firstLaunch));
     }
 
+    /** Lets go of the store held for the application (as the app exits); the stored values stay. */
     public void clear() {
-        preferences.edit().clear().apply();
+        synchronized (Prefs.class) {
+            if (instance == this) instance = null;
+        }
     }
 }

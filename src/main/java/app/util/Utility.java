@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -362,8 +363,7 @@ public abstract class Utility {
     }
 
     public static Bitmap decodeSampledBitmapFromRegion(Context context, String str_imageAddress, int inSampleSize, Rect rect_crop, Bitmap.Config requestedConfig) {
-        try {
-            InputStream istr = openStream(context, str_imageAddress);
+        try (InputStream istr = openStream(context, str_imageAddress)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
             options.inJustDecodeBounds = false;
@@ -491,7 +491,7 @@ public abstract class Utility {
                     ls[i].delete();
                     logInfo("Utility", "deleteOldFilesFromFolder: " + ls[i].getPath());
                     i_deleteCounter++;
-                    if (i_maxFilesToDelete > 0 && i_deleteCounter > i_maxFilesToDelete) {
+                    if (i_maxFilesToDelete > 0 && i_deleteCounter >= i_maxFilesToDelete) {
                         return;
                     }
                 }
@@ -1297,8 +1297,7 @@ public abstract class Utility {
             if (files != null && i_depth < 10) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isDirectory()) {
-                        size += getFolderSize(files[i].getPath(), minSizeToReport, report, i_depth);
-                        i_depth++;
+                        size += getFolderSize(files[i].getPath(), minSizeToReport, report, i_depth + 1);
                     } else {
                         size += files[i].length();
                     }
@@ -1358,7 +1357,9 @@ public abstract class Utility {
     public static int[] getPlayAreaLayout(Context context, int[] ia_preferredSize) {
         int[] ia_layout = {0, 0, 0, 0, 0, 0, 0};
         int[] ia_screenSize = getScreenSizeRaw(context, false);
-        int i_sidePanelWidth = (int) context.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play).getDimension(31, 0.0f);
+        TypedArray ta_playAttributes = context.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
+        int i_sidePanelWidth = (int) ta_playAttributes.getDimension(31, 0.0f);
+        ta_playAttributes.recycle();
         if (ia_preferredSize != null) {
             int i_preferredWidth = ia_preferredSize[0];
             if (i_preferredWidth > 0) {
@@ -1384,7 +1385,7 @@ public abstract class Utility {
                 i_marginTop = 0;
                 i_marginBottom = 0;
             } else if (d_ratio < 1.4117d && isTabletDevice(context)) {
-                int i_fittedHeight = (int) (ia_screenSize[0] / 1.4117d);
+                int i_fittedHeight = (int) ((ia_screenSize[0] - i_sidePanelWidth) / 1.4117d);
                 int i_excess = ia_screenSize[1] - i_fittedHeight;
                 i_marginTop = (i_excess < 0 ? 0 : i_excess) / 2;
                 i_marginBottom = i_marginTop;

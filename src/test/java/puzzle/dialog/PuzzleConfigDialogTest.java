@@ -33,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.util.Prefs;
 import app.util.PuzzleMeta;
 import app.util.Utility;
 import data.PuzzleItem;
@@ -52,7 +51,6 @@ public class PuzzleConfigDialogTest {
         // frames only as the clock moves on: the loading shimmer repeats endlessly
         ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Prefs.getInstance(activity).clear();
         // opened as PuzzleListActivity opens it
         PuzzleConfigDialog.launch(activity, new PuzzleConfigDialog.StartListener() {
             @Override

@@ -128,7 +128,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                 .addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(Task task) {
-                                        if (task.isComplete()) {
+                                        if (task.isSuccessful()) {
                                             String token = task.getResult().toString();
                                             Utility.logInfo("IntroLoadingActivity", "FirebaseToken: " + token);
                                         }
@@ -646,9 +646,11 @@ public class IntroLoadingActivity extends BaseActivity {
                                     callback.onResult(referrer);
                                 }
                             } catch (Exception ep) {
+                                referrerClient.endConnection();
                                 Utility.logException(ep);
                             }
                         } else {
+                            referrerClient.endConnection();
                             // Only these two codes and the disconnect callback answer with an
                             // empty result. Any other response code, or an exception while reading
                             // the referrer, leaves the callback uncalled and the chain stops

@@ -3368,7 +3368,15 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 		if (adManager != null)
 		{
+			adManager.removePendingRewardListener(this);
 			adManager = null;
+		}
+
+		// the watchdog's listener holds this activity; the next list screen starts a new one
+		if (anrWatchDogInstance != null)
+		{
+			anrWatchDogInstance.interrupt();
+			anrWatchDogInstance = null;
 		}
 
 		if (puzzleDataStore != null)

@@ -34,7 +34,6 @@ public class IntroLoadingActivityTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(GameStats.class, "instance", null);
-        Prefs.getInstance(context).clear();
     }
 
     /** Starts the splash from its launch intent and lets it run until it opens the next screen. */

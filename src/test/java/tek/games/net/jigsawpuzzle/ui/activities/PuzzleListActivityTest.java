@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.util.Prefs;
 import app.util.Utility;
 import data.GameStats;
 import puzzle.dialog.PuzzleConfigDialog;
@@ -54,7 +53,6 @@ public class PuzzleListActivityTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(GameStats.class, "instance", null);
-        Prefs.getInstance(context).clear();
     }
 
     /** Runs the main looper (100 ms steps, real time for worker threads) until done, at most ms. */

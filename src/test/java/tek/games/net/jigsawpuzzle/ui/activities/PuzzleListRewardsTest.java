@@ -39,7 +39,6 @@ public class PuzzleListRewardsTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(GameStats.class, "instance", null);
-        Prefs.getInstance(context).clear();
     }
 
     private Intent notification(int id) {

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.util.Prefs;
 import app.util.Utility;
 import data.GameStats;
 import data.PuzzleItem;
@@ -49,7 +48,6 @@ public class PuzzleSectionScreensTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(GameStats.class, "instance", null);
-        Prefs.getInstance(context).clear();
         GameStats.load(context, null);
         // frames only as the clock is run, so the config dialog's endless shimmer cannot hold up idle()
         ShadowChoreographer.setPaused(true);
