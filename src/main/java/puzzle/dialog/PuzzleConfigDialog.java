@@ -1616,11 +1616,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 return selectedFiguralOption;
             }
         } else {
-            // The test is on selectedFiguralOption, yet selectedSpiralOption is what gets
-            // returned. While the spiral style is active, the result is the spiral option only
-            // when a figural option has also been selected. A null spiral option can still come
-            // back.
-            if (selectedFiguralOption != null) {
+            if (selectedSpiralOption != null) {
                 return selectedSpiralOption;
             }
         }

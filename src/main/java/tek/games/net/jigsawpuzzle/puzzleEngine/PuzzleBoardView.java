@@ -61,6 +61,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     private MediaPlayer backgroundMusic;
+    // counts the music turned on and off, so a player prepared after a later call is let go
+    private int musicRequest = 0;
     private Transformation fadeOutTransformation;
     private AlphaAnimation fadeOutAnimation;
     private Transformation fadeInTransformation;
@@ -84,7 +86,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     private long playDuration = 0;
 
     private int touchSlop = 15;
-    private boolean dropInProgress = false, stopRequested = false;
+    private volatile boolean dropInProgress = false, stopRequested = false;
     private JSONArray randomMoves = new JSONArray();
     boolean dragStarted = false;
     float touchDownX = -1, touchDownY = -1;
@@ -1138,6 +1140,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     {
         try
         {
+            musicRequest++;
             if (backgroundMusic != null)
             {
                 FeedbackManager.getInstance(getContext()).stopMusic(backgroundMusic, new ResultCallback()
@@ -1180,12 +1183,16 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 }
                 else
                 {
+                    final int request = ++musicRequest;
                     FeedbackManager.getInstance(getContext()).loadMusicAsync(path, true, new MediaPlayer.OnPreparedListener()
                     {
                         @Override
                         public void onPrepared(MediaPlayer arg0)
                         {
-                            backgroundMusic = arg0;
+                            if (request == musicRequest && backgroundMusic == null)
+                                backgroundMusic = arg0;
+                            else
+                                FeedbackManager.getInstance(getContext()).stopMusic(arg0, null);
                         }
                     });
                 }
@@ -1232,8 +1239,8 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             // counter cycles 1 to 10 so successive pieces land on different sides.
             counter = (counter >= 10) ? 1 : counter + 1;
             Point importDropSpot = findPlacement(drawRect, mutedRectTwo, size, counter);
-            piece.setTop((int) importDropSpot.x);
-            piece.setLeft((int) importDropSpot.y);
+            piece.setLeft((int) importDropSpot.x);
+            piece.setTop((int) importDropSpot.y);
             piece.drop((int) importDropSpot.x, (int) importDropSpot.y);
             // Each piece animates in from the chosen board edge at a random height for 100 to 450
             // ms.
@@ -1593,8 +1600,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             }
             else
             {
-                backgroundBitmap.recycle();
-                backgroundBitmap = null;
+                backgroundPaint.setAlpha(alpha);
             }
             invalidate();
         }

@@ -120,6 +120,7 @@ public class PuzzleTutorialView extends FrameLayout {
 			showView(nextButton, true, null);
 			showView(skipButton, true, null);
 			hideView(startButton, false);
+			if(stepIndex > 0) showView(previousButton, true, null);
 		}
 
 		// Steps are hidden with a slide, and the new one slides in at the same time. Since
@@ -535,9 +536,9 @@ public class PuzzleTutorialView extends FrameLayout {
 			// started. A hand genuinely placed at an edge is also skipped.
 			if(handDragHolder.getX() != 0 && handDragHolder.getY() != 0){
 				// The X target depends on which side the destination lies. When moving left, it
-				// aims the hand's horizontal center at destX. When moving right, it overshoots by
-				// half the hand width.
-				tX = handDragHolder.getX() > destX ? destX - (handDragHolder.getX() + (handDragHolder.getWidth()/2)) : destX + (handDragHolder.getWidth()/2);
+				// aims the hand's horizontal center at destX. When moving right, its left edge
+				// goes half the hand width past destX.
+				tX = handDragHolder.getX() > destX ? destX - (handDragHolder.getX() + (handDragHolder.getWidth()/2)) : destX - handDragHolder.getX() + (handDragHolder.getWidth()/2);
 				// Aims the point a quarter of the way down the hand, roughly the fingertip, at
 				// destY.
 				tY = destY - (handDragHolder.getY() + (handDragHolder.getHeight()/4));
@@ -776,6 +777,7 @@ public class PuzzleTutorialView extends FrameLayout {
 				attrs, CustomLayoutStyleable.custom_layout,
 				defStyle, defStyleRes);
 		leftHanded = typedArray.getBoolean(0, false);
+		typedArray.recycle();
 		if(leftHanded){
 			inflate(context, R.layout.puzzle_tutorial_left_handed_view, this);
 		}else{

@@ -153,10 +153,15 @@ public class CompositeButton extends LinearLayout {
                 TransitionDrawable transition = new TransitionDrawable(layers);
                 frameLayout.setBackground(transition);
                 transition.setCrossFadeEnabled(true);
-                // The transition runs forward and is then reversed, each half taking half the
-                // start delay; with imageStartDelay 1000 each direction lasts 500 ms.
+                // The transition runs forward and, once it is done, in reverse, each half taking
+                // half the start delay; with imageStartDelay 1000 each direction lasts 500 ms.
                 transition.startTransition(imageStartDelay / 2);
-                transition.reverseTransition(imageStartDelay / 2);
+                frameLayout.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        transition.reverseTransition(imageStartDelay / 2);
+                    }
+                }, imageStartDelay / 2);
             }
         } catch (Exception e) {
             Utility.logException(e);

@@ -506,6 +506,7 @@ public class DragContainer extends ViewGroup {
                 TypedArray a2 = getContext().getTheme().obtainStyledAttributes(
                         CustomLayoutStyleable.puzzle_play);
                 leftHandedOffset = (int) a2.getDimension(31, 0);
+                a2.recycle();
             }
             // offset for the left-handed layout
             rightLeftUIOffset = (int) (leftHandedOffset / scaleFactor);
@@ -516,8 +517,8 @@ public class DragContainer extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The single child gets the same bounds that were passed to this container.
-        getChildAt(0).layout(l, t, r, b);
+        // The single child fills this container.
+        getChildAt(0).layout(0, 0, r - l, b - t);
     }
 
     @Override

@@ -77,12 +77,14 @@ public class PuzzlePlayActivityTest {
         }
         picturePath = file.getAbsolutePath();
         GameStats.load(context, null);
-        Prefs.getInstance(context).clear();
     }
 
     /** Starts the play screen with the extras PuzzleConfigDialog.startPuzzle puts. */
     private void start(boolean fromHistory, boolean rotating) throws Exception {
-        Intent intent = new Intent(context, PuzzlePlayActivity.class);
+        start(new Intent(context, PuzzlePlayActivity.class), fromHistory, rotating);
+    }
+
+    private void start(Intent intent, boolean fromHistory, boolean rotating) throws Exception {
         intent.putExtra("puzzleItem", new PuzzleItem(new JSONObject("{\"uuid\":\"" + UUID + "\",\"name\":\"Test\"}")).toBundle());
         intent.putExtra("fromHistory", fromHistory);
         intent.putExtra("rotationEnabled", rotating);
@@ -140,9 +142,14 @@ public class PuzzlePlayActivityTest {
     @Test
     public void aNewGameDealsThePiecesBesideTheBoardWhereTheySnapLockAndJoin() throws Exception {
         start(false, false);
-        // The first game opens with the tutorial; skipping it marks it seen.
+        // The first game opens with the tutorial; from its second step it can go back; skipping
+        // it marks it seen.
         View tutorial = activity.findViewById(R.id.puzzleTutorialView);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
+        assertEquals(View.GONE, tutorial.findViewById(R.id.btnPreviousStep).getVisibility());
+        tutorial.findViewById(R.id.btnNextStep).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.btnPreviousStep).getVisibility());
         tutorial.findViewById(R.id.btnSkipTutorial).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Prefs.getInstance(context).getBoolean("isGameTutorialSeen", false));
@@ -176,6 +183,20 @@ public class PuzzlePlayActivityTest {
         assertEquals("17|16", board.getItem(1).getIds());
         assertFalse(board.getItem(1).isLocked());
         assertEquals(32, inventory.getPieces().size());
+    }
+
+    @Test
+    public void theTemplatedGameHandMovesToThePiecePlaceFromTheLeftHandedInventory() throws Exception {
+        Prefs.getInstance(context).putString("showLeftHandedView", "true");
+        start(new Intent(context, PuzzlePlayActivity.class).putExtra("templatedPuzzle", true), false, false);
+        View hand = activity.findViewById(R.id.puzzleTutorialLeftHandedView).findViewById(R.id.pnlHandDragAltHolder);
+        int[] boardAt = new int[2], handAt = new int[2];
+        board.getLocationInWindow(boardAt);
+        int place = boardAt[0] + inventory.getPieces().get(0).getUnionRect().centerX();
+        // slide-in, press, then the 2 s drag; the hand stops half its width past the place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3400));
+        hand.getLocationInWindow(handAt);
+        assertEquals(place + hand.getWidth() / 2, handAt[0], 2);
     }
 
     @Test

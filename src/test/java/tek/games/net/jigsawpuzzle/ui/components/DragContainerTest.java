@@ -79,4 +79,19 @@ public class DragContainerTest {
         assertEquals(50, target.dropX);
         assertEquals(70, target.dropY);
     }
+
+    @Test
+    public void theChildFillsTheContainerBelowAToolbar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DragContainer container = new DragContainer(activity, null);
+        FrameLayout board = new FrameLayout(activity);
+        container.addView(board);
+        container.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        container.layout(0, 50, 400, 350);
+
+        assertEquals(0, board.getTop());
+        assertEquals(400, board.getRight());
+        assertEquals(300, board.getBottom());
+    }
 }
