@@ -376,7 +376,8 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
     @Override
     public void onSaveRequest()
     {
-        saveGame();
+        if (!completed)
+            saveGame();
     }
 
     /**

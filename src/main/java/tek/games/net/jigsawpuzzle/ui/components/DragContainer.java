@@ -178,9 +178,10 @@ public class DragContainer extends ViewGroup {
         boolean result = false;
         if (view != null) {
             Rect bnds = new Rect();
-            int[] loc = getRelativeLocation(view);
+            // the view's box in its parent, which a zoomed (scaled and moved) board still fills
+            int[] loc = getRelativeLocation((View) view.getParent());
 
-            view.getDrawingRect(bnds);
+            bnds.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
             bnds.offset(loc[0], loc[1]);
             result = bnds.contains(x, y);
         }

@@ -133,6 +133,24 @@ public class PuzzlePlayActivityTest {
         touch(decor, MotionEvent.ACTION_UP, dropX, dropY);
     }
 
+    /** Two fingers spread from 100 px apart to 300 about (x, y): the board zooms about there. */
+    private void pinchOut(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1}, {secondDown, 2}, {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_MOVE, 2},
+                {MotionEvent.ACTION_MOVE, 2}, {MotionEvent.ACTION_MOVE, 2}, {secondUp, 2}, {MotionEvent.ACTION_UP, 1}};
+        for (int i = 0; i < steps.length; i++) {
+            float half = 50 + 25 * Math.max(0, Math.min(4, i - 1));
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = x - half; at[1].x = x + half;
+            at[0].y = at[1].y = y;
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 16 * i, steps[i][0], steps[i][1], fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     private ArrayList<String> boardState() throws Exception {
         ArrayList<String> state = new ArrayList<>();
         for (int i = 0; i < board.getItemCount(); i++) state.add(board.getItem(i).toJson().toString());
@@ -200,6 +218,16 @@ public class PuzzlePlayActivityTest {
     }
 
     @Test
+    public void aPieceDroppedOnTheRightOfTheZoomedBoardStaysOnIt() throws Exception {
+        Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
+        start(false, false);
+        pinchOut(board.getWidth() / 2f, board.getHeight() / 2f);
+        assertTrue(board.getScaleX() > 1.4f);
+        dragToBoard(inventoryPiece("20"), 560, 300);
+        assertEquals(1, board.getItemCount());
+    }
+
+    @Test
     public void aTapTurnsAPieceOfARotatingGame() throws Exception {
         Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
         start(false, true);
@@ -236,21 +264,25 @@ public class PuzzlePlayActivityTest {
     @Test
     public void finishingAContinuedGameAddsTheAwardsAndReturnsToTheList() throws Exception {
         Prefs.getInstance(context).putString("isGameTutorialSeen", "true");
-        // A saved game with every piece but one in a locked group, as the templated game is.
+        // A saved game with all but ten pieces in a locked group; the tenth drop, which finishes
+        // it, is also the one the board asks a save for.
         String folder = Utility.getPuzzleHistoryFilesPath(context) + "/assets_metaData_7x5_json/noneRotating/" + UUID;
         StringBuilder ids = new StringBuilder("0");
-        for (int i = 1; i < 34; i++) ids.append("|").append(i);
+        for (int i = 1; i < 25; i++) ids.append("|").append(i);
+        StringBuilder loose = new StringBuilder();
+        for (int i = 25; i < 35; i++) loose.append(i > 25 ? "," : "").append("{\"ids\":\"").append(i).append("\",\"locked\":false,\"left\":0,\"top\":0,\"angle\":0}");
         Utility.writeFileContent(folder + "/puzzleBoard.tmp", "{\"itemCount\":1,\"rotating\":false,\"playDuration\":1,\"pieceList\":"
                 + "[{\"ids\":\"" + ids + "\",\"locked\":true,\"left\":0,\"top\":0,\"angle\":0}]}");
-        Utility.writeFileContent(folder + "/puzzleInventory.tmp", "{\"itemCount\":1,\"pieceList\":"
-                + "[{\"ids\":\"34\",\"locked\":false,\"left\":0,\"top\":0,\"angle\":0}]}");
+        Utility.writeFileContent(folder + "/puzzleInventory.tmp", "{\"itemCount\":10,\"pieceList\":[" + loose + "]}");
         int coins = GameStats.getInstance(context).getCoins();
         int stars = GameStats.getInstance(context).getStars();
 
         start(true, false);
         assertEquals(1, board.getItemCount());
-        PuzzlePiece last = inventoryPiece("34");
-        dragToBoard(last, last.getUnionRect().left, last.getUnionRect().top);
+        for (int i = 25; i < 35; i++) {
+            PuzzlePiece piece = inventoryPiece(String.valueOf(i));
+            dragToBoard(piece, piece.getUnionRect().left, piece.getUnionRect().top);
+        }
 
         assertEquals(coins + 40, GameStats.getInstance(context).getCoins());
         assertEquals(stars + 3, GameStats.getInstance(context).getStars());
