@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.util.Prefs;
@@ -36,10 +38,21 @@ public class IntroLoadingActivityTest {
         ReflectionHelpers.setStaticField(GameStats.class, "instance", null);
     }
 
-    /** Starts the splash from its launch intent and lets it run until it opens the next screen. */
-    private Intent runSplash() throws InterruptedException {
+    /**
+     * Starts the splash from its launch intent and lets it run until it opens the next screen;
+     * with turn, the screen is turned to landscape once the launch is counted.
+     */
+    private Intent runSplash(boolean turn) throws InterruptedException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        IntroLoadingActivity splash = Robolectric.buildActivity(IntroLoadingActivity.class, launch).setup().get();
+        ActivityController<IntroLoadingActivity> controller = Robolectric.buildActivity(IntroLoadingActivity.class, launch).setup();
+        IntroLoadingActivity splash = controller.get();
+        if (turn) {
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < 250 && Prefs.getInstance(context).getInt("appUsageCounter", 0) == 0; i++) Thread.sleep(20);
+            Configuration landscape = new Configuration(splash.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(landscape);
+        }
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(splash).getNextStartedActivity();
@@ -50,8 +63,8 @@ public class IntroLoadingActivityTest {
     }
 
     @Test
-    public void forwardsToThePuzzleListOnceTheGameDataIsLoaded() throws Exception {
-        Intent next = runSplash();
+    public void forwardsToThePuzzleListOnceTheGameDataIsLoadedAndCountsOneLaunchWhenTurned() throws Exception {
+        Intent next = runSplash(true);
 
         assertTrue(GameStats.isLoaded());
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
@@ -62,7 +75,7 @@ public class IntroLoadingActivityTest {
     public void opensThePreparedPuzzleOnAnEarlyLaunchWithTheTemplatedTutorial() throws Exception {
         Prefs.getInstance(context).putString("enableFirstTemplatedTutorial", "true");
 
-        Intent next = runSplash();
+        Intent next = runSplash(false);
 
         assertEquals(PuzzlePlayActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("templatedPuzzle", false));
