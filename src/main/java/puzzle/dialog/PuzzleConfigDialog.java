@@ -868,6 +868,9 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
+                        // an option with a saved game chosen again during the fade keeps them
+                        if (canPlayPuzzle())
+                            return;
                         continueGameButton.setVisibility(View.GONE);
                         removeGameButton.setVisibility(View.GONE);
                         startButton.setVisibility(View.VISIBLE);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -169,6 +171,16 @@ public class PuzzleConfigDialogTest {
         open(cachedItem("saved"));
         assertEquals(View.VISIBLE, view(R.id.btnContinueGame).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.btnRemoveGame).getVisibility());
+        assertEquals(View.GONE, view(R.id.btnStartNow).getVisibility());
+
+        // another count and straight back, before the buttons' 400 ms fade-out ends: Continue stays
+        waitFor(() -> view(R.id.footerHolder).getVisibility() == View.VISIBLE);
+        view(R.id.btnPieceCount70).performClick();
+        view(R.id.btnPieceCount35).performClick();
+        Animation fadeOut = view(R.id.btnContinueGame).getAnimation();
+        fadeOut.getTransformation(0, new Transformation());
+        fadeOut.getTransformation(500, new Transformation());
+        assertEquals(View.VISIBLE, view(R.id.btnContinueGame).getVisibility());
         assertEquals(View.GONE, view(R.id.btnStartNow).getVisibility());
 
         view(R.id.btnRemoveGame).performClick();
