@@ -39,10 +39,9 @@ import com.unity3d.ads.metadata.MetaData;
 import app.util.Prefs;
 import app.util.Utility;
 
-import styleable.CustomLayoutStyleable;
-
 import data.GameStats;
 
+import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 import java.util.Arrays;
@@ -766,25 +765,25 @@ public class AdManager {
     }
 
     /**
-     * Sizes the container, replaces any previous native ad and loads a new one. The styleable
-     * indexes 25, 18 and 21 come from CustomLayoutStyleable.puzzle_play, with 0, 320 and 50 px as
-     * fallbacks.
+     * Sizes the container, replaces any previous native ad and loads a new one. The banner inset,
+     * minimum width and height come from the theme's puzzle_play attributes, with 0, 320 and 50 px
+     * as fallbacks.
      */
     public void showNativeAd(final Activity activity, final ViewGroup container, final boolean rtl, final String adUnitId) {
 
         try {
             if (isNativeReady()) {
                 final int[] screenSize = Utility.getScreenSizeRaw(activity, true);
-                final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
+                final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
                 final int baseWidth = (int) playAttributes.getDimension(
-                        25, 0);
+                        R.styleable.puzzle_play_bannerInset, 0);
                 // Screen height minus twice the inset, for example 1920 - 2×100 = 1720.
                 final int baseAdSize = screenSize[1] - baseWidth - baseWidth;
                 final int maxAdSize = (int) playAttributes.getDimension(
-                        18, 320f);
+                        R.styleable.puzzle_play_bannerMinWidth, 320f);
                 final int adSize = computeAdHeight(activity, baseAdSize, maxAdSize);
                 final int adSizeY = (int) playAttributes.getDimension(
-                        21, 50f);
+                        R.styleable.puzzle_play_bannerHeight, 50f);
                 playAttributes.recycle();
                 // The result takes the smaller of the base size and the click-rate size, and then
                 // at least maxAdSize. For example, min(1720, 1400) = 1400, and max(1400, 320) =
@@ -1098,15 +1097,15 @@ public class AdManager {
             adView.setAdSize(AdSize.BANNER);
         } else {
             final int[] screenSize = Utility.getScreenSizeRaw(activity, true);
-            final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
+            final TypedArray playAttributes = activity.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
             final int baseWidth = (int) playAttributes.getDimension(
-                    25, 0);
+                    R.styleable.puzzle_play_bannerInset, 0);
             final int baseAdSize = screenSize[1] - baseWidth - baseWidth;
             final int maxAdSize = (int) playAttributes.getDimension(
-                    18, 320f);
+                    R.styleable.puzzle_play_bannerMinWidth, 320f);
             final int adSize = computeAdHeight(activity, baseAdSize, maxAdSize);
             final int adSizeY = (int) playAttributes.getDimension(
-                    21, 50f);
+                    R.styleable.puzzle_play_bannerHeight, 50f);
             playAttributes.recycle();
             int finalAdSize = baseAdSize > adSize ? adSize : baseAdSize; // honor CTR
             finalAdSize = Math.max(finalAdSize, maxAdSize);

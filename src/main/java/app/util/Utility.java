@@ -79,7 +79,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 
 public abstract class Utility {
@@ -1357,8 +1356,8 @@ public abstract class Utility {
     public static int[] getPlayAreaLayout(Context context, int[] ia_preferredSize) {
         int[] ia_layout = {0, 0, 0, 0, 0, 0, 0};
         int[] ia_screenSize = getScreenSizeRaw(context, false);
-        TypedArray ta_playAttributes = context.getTheme().obtainStyledAttributes(CustomLayoutStyleable.puzzle_play);
-        int i_sidePanelWidth = (int) ta_playAttributes.getDimension(31, 0.0f);
+        TypedArray ta_playAttributes = context.getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
+        int i_sidePanelWidth = (int) ta_playAttributes.getDimension(R.styleable.puzzle_play_sidePanelWidth, 0.0f);
         ta_playAttributes.recycle();
         if (ia_preferredSize != null) {
             int i_preferredWidth = ia_preferredSize[0];

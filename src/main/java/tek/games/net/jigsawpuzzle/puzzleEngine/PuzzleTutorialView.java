@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import styleable.CustomLayoutStyleable;
 
 import app.util.Utility;
 
@@ -769,14 +768,14 @@ public class PuzzleTutorialView extends FrameLayout {
 	}
 	
 	/**
-	 * Attribute 0 of the custom styleable selects the left-handed layout, which defaults to false.
+	 * The leftHanded attribute selects the left-handed layout, which defaults to false.
 	 * That choice also flips the slide directions and margins used later.
 	 */
 	protected void initViews(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(
-				attrs, CustomLayoutStyleable.custom_layout,
+				attrs, R.styleable.custom_layout,
 				defStyle, defStyleRes);
-		leftHanded = typedArray.getBoolean(0, false);
+		leftHanded = typedArray.getBoolean(R.styleable.custom_layout_leftHanded, false);
 		typedArray.recycle();
 		if(leftHanded){
 			inflate(context, R.layout.puzzle_tutorial_left_handed_view, this);

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 import app.util.Utility;
 
@@ -56,20 +55,19 @@ public class CompositeButton extends LinearLayout {
 
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, CustomLayoutStyleable.button_CompositeLayout, defStyle, defStyleRes);
+                attrs, R.styleable.button_CompositeLayout, defStyle, defStyleRes);
 
-        // Styled attributes are read by index in CustomLayoutStyleable.button_CompositeLayout; -1
-        // is the "not given" default, so a value of exactly -1 is treated as absent.
-        int frameSrc = a.getResourceId(0, -1);
-        int imageSrc = a.getResourceId(2, -1);
-        float padding = a.getDimension(1, -1f);
+        // -1 is the "not given" default, so a value of exactly -1 is treated as absent.
+        int frameSrc = a.getResourceId(R.styleable.button_CompositeLayout_frameSrc, -1);
+        int imageSrc = a.getResourceId(R.styleable.button_CompositeLayout_imageSrc, -1);
+        float padding = a.getDimension(R.styleable.button_CompositeLayout_framePadding, -1f);
 
-        int text = a.getResourceId(6, -1);
-        float imageWidth = a.getDimension(4, -1f);
-        float imageHeight = a.getDimension(3, -1f);
-        float labelWidth = a.getDimension(8, -1f);
-        float textSize = a.getDimension(7, -1f);
-        int textColor = a.getColor(5, -1);
+        int text = a.getResourceId(R.styleable.button_CompositeLayout_text, -1);
+        float imageWidth = a.getDimension(R.styleable.button_CompositeLayout_imageWidth, -1f);
+        float imageHeight = a.getDimension(R.styleable.button_CompositeLayout_imageHeight, -1f);
+        float labelWidth = a.getDimension(R.styleable.button_CompositeLayout_labelWidth, -1f);
+        float textSize = a.getDimension(R.styleable.button_CompositeLayout_textSize, -1f);
+        int textColor = a.getColor(R.styleable.button_CompositeLayout_textColor, -1);
 
 
         // All values are read before recycling; the TypedArray must not be used after this.

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jigsaw.piece.PuzzlePiece;
-import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 import app.util.Utility;
 
@@ -505,8 +504,8 @@ public class DragContainer extends ViewGroup {
         if (leftHanded) {
             if (leftHandedOffset == -1) {
                 TypedArray a2 = getContext().getTheme().obtainStyledAttributes(
-                        CustomLayoutStyleable.puzzle_play);
-                leftHandedOffset = (int) a2.getDimension(31, 0);
+                        R.styleable.puzzle_play);
+                leftHandedOffset = (int) a2.getDimension(R.styleable.puzzle_play_sidePanelWidth, 0);
                 a2.recycle();
             }
             // offset for the left-handed layout

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 import app.util.Utility;
 import widget.ReflectionTextView;
@@ -32,13 +31,13 @@ public class LabelView extends ReflectionTextView {
 
                 // Load attributes
                 final TypedArray a = context.getTheme().obtainStyledAttributes(
-                        attrs, CustomLayoutStyleable.label_view, defStyle, defStyleRes);
+                        attrs, R.styleable.label_view, defStyle, defStyleRes);
 
                 // Defaults: no shimmer, 1000 ms start and end delay, colorShimmer color.
-                int duration = a.getInt(3, 0);
-                int startDelay = a.getInt(2, 1000);
-                int endDelay = a.getInt(1, 1000);
-                int color = a.getColor(0, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
+                int duration = a.getInt(R.styleable.label_view_shimmerDuration, 0);
+                int startDelay = a.getInt(R.styleable.label_view_shimmerStartDelay, 1000);
+                int endDelay = a.getInt(R.styleable.label_view_shimmerEndDelay, 1000);
+                int color = a.getColor(R.styleable.label_view_shimmerColor, ContextCompat.getColor(this.getContext(), R.color.colorShimmer));
                 a.recycle();
 
                 if (duration > 0) {

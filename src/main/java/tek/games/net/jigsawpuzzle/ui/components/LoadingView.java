@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import styleable.CustomLayoutStyleable;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.animatedSvgView.AnimatedSvgView;
 
@@ -42,15 +41,15 @@ public class LoadingView extends LinearLayout {
 
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, CustomLayoutStyleable.loading_view, defStyle, defStyleRes);
+                attrs, R.styleable.loading_view, defStyle, defStyleRes);
 
-        final float viewWidth = a.getDimension(1, -1f);
-        final float viewHeight = a.getDimension(0, -1f);
+        final float viewWidth = a.getDimension(R.styleable.loading_view_indicatorWidth, -1f);
+        final float viewHeight = a.getDimension(R.styleable.loading_view_indicatorHeight, -1f);
 
-        int upperTextRes = a.getResourceId(4, -1);
-        int lowerTextRes = a.getResourceId(2, -1);
-        float upperTextSize = a.getDimension(5, -1f);
-        float lowerTextSize = a.getDimension(3, -1f);
+        int upperTextRes = a.getResourceId(R.styleable.loading_view_upperText, -1);
+        int lowerTextRes = a.getResourceId(R.styleable.loading_view_lowerText, -1);
+        float upperTextSize = a.getDimension(R.styleable.loading_view_upperTextSize, -1f);
+        float lowerTextSize = a.getDimension(R.styleable.loading_view_lowerTextSize, -1f);
 
         a.recycle();
 
