@@ -13,6 +13,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
@@ -23,8 +25,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import ads.AdManager;
 import ads.ConsentManager;
 
-import anr.AnrError;
-import anr.AnrWatchDog;
 
 import app.util.InAppEventsManager;
 import app.util.NotificationScheduler;
@@ -73,7 +73,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Static so that only one watchdog runs across instances of this activity; it is created once
 	 * and never cleared here.
 	 */
-	private static AnrWatchDog anrWatchDogInstance;
+	private static ANRWatchDog anrWatchDogInstance;
 
 	RecyclerView puzzleList;
 	private CustomLinearLayoutManager layoutManager;
@@ -2701,12 +2701,12 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					// Debug devices report stalls after 1 s; other devices after 5 s.
 					int timeoutMs = Utility.isDebugDevice() ? 1000 : 5000;
 
-					anrWatchDogInstance = new AnrWatchDog(timeoutMs);
+					anrWatchDogInstance = new ANRWatchDog(timeoutMs);
 
-					anrWatchDogInstance.configure().setListener(new AnrWatchDog.AnrListener()
+					anrWatchDogInstance.setReportMainThreadOnly().setANRListener(new ANRWatchDog.ANRListener()
 					{
 						@Override
-						public void onAppNotResponding(final AnrError anr)
+						public void onAppNotResponding(final ANRError anr)
 						{
 							if (anr != null)
 							{
