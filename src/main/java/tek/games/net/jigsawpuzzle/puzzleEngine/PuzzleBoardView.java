@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 
-import common.MessageDialog;
+import common.ScreenWidthType;
 import common.PieceUtil;
 import app.util.Prefs;
 import app.util.Utility;
@@ -442,10 +442,10 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     {
         try
         {
-            String screenWidthType = Prefs.getInstance(getContext()).getString("currentScreenWidthType", MessageDialog.UNKNOWN.toString());
-            if (MessageDialog.fromName(screenWidthType).isSame(MessageDialog.UNKNOWN))
+            String screenWidthType = Prefs.getInstance(getContext()).getString("currentScreenWidthType", ScreenWidthType.UNKNOWN.toString());
+            if (ScreenWidthType.fromName(screenWidthType).isSame(ScreenWidthType.UNKNOWN))
             {
-                MessageDialog screenWidth;
+                ScreenWidthType screenWidth;
                 if (boardRect.width() > playArea.width())
                 {
                     // The gap between board and play area is turned into a value that is compared
@@ -453,31 +453,31 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                     int diffDp = Utility.percentOfhdpi(getContext(), (boardRect.width() - playArea.width()));
                     if (diffDp >= 60)
                     {
-                        screenWidth = MessageDialog.WIDEST;
+                        screenWidth = ScreenWidthType.WIDEST;
                     }
                     else if (diffDp >= 40)
                     {
-                        screenWidth = MessageDialog.WIDER;
+                        screenWidth = ScreenWidthType.WIDER;
                     }
                     else if (diffDp >= 20)
                     {
-                        screenWidth = MessageDialog.WIDE;
+                        screenWidth = ScreenWidthType.WIDE;
                     }
                     else
                     {
-                        screenWidth = MessageDialog.OKAY;
+                        screenWidth = ScreenWidthType.OKAY;
                     }
                 }
                 else
                 {
-                    screenWidth = MessageDialog.COMPACT;
+                    screenWidth = ScreenWidthType.COMPACT;
                 }
                 Prefs.getInstance(getContext()).putString("currentScreenWidthType", screenWidth.toString());
                 Utility.setAnalyticsUserProperty(getContext(), "SCREEN_WIDTH_TYPE", screenWidth.toString());
             }
             else
             {
-                Utility.setAnalyticsUserProperty(getContext(), "SCREEN_WIDTH_TYPE", MessageDialog.fromName(screenWidthType).toString());
+                Utility.setAnalyticsUserProperty(getContext(), "SCREEN_WIDTH_TYPE", ScreenWidthType.fromName(screenWidthType).toString());
             }
         }
         catch (Exception e)

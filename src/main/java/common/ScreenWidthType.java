@@ -4,14 +4,14 @@ package common;
  * Screen-width types, picked by how much wider the board is than the picture's play area
  * (PuzzleBoardView.updateScreenWidthType) and stored by name in Prefs.
  */
-public enum MessageDialog {
+public enum ScreenWidthType {
     UNKNOWN, WIDEST, WIDER, WIDE, OKAY, COMPACT;
 
     /**
      * Unknown or missing names give UNKNOWN, so the type is worked out again.
      */
-    public static MessageDialog fromName(String name) {
-        for (MessageDialog type : values()) {
+    public static ScreenWidthType fromName(String name) {
+        for (ScreenWidthType type : values()) {
             if (type.name().equalsIgnoreCase(name)) {
                 return type;
             }
@@ -19,7 +19,7 @@ public enum MessageDialog {
         return UNKNOWN;
     }
 
-    public boolean isSame(MessageDialog other) {
+    public boolean isSame(ScreenWidthType other) {
         return this == other;
     }
 }
