@@ -117,12 +117,12 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     private Point findPlacement(Rect target, Rect mutedRect, int itemSize, int position)
     {
         int x = 0, y = 0;
-        // offset1 is half the smaller free margin between the target and the muted area; pieces
+        // halfMargin is half the smaller free margin between the target and the muted area; pieces
         // larger than it are shrunk to three quarters of it for placement. Example: target 1000
-        // wide, muted 600 wide, heights 800 and 600 give offset1 = min(400, 200) / 2 = 100, so a
+        // wide, muted 600 wide, heights 800 and 600 give halfMargin = min(400, 200) / 2 = 100, so a
         // 150 px piece is placed as 75.
-        int offset1 = Math.min(target.width() - mutedRect.width(), target.height() - mutedRect.height()) / 2;
-        int itemSizeNew = (itemSize > offset1) ? (offset1 * 3 / 4) : itemSize;
+        int halfMargin = Math.min(target.width() - mutedRect.width(), target.height() - mutedRect.height()) / 2;
+        int itemSizeNew = (itemSize > halfMargin) ? (halfMargin * 3 / 4) : itemSize;
         // A muted rect with width 0 or 1 means no area to avoid, so the whole target is used.
         if (mutedRect.width() > 1)
         {
@@ -230,111 +230,111 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     /**
-     * Snaps or aligns part1 and merges every list piece that fits with it, or with the growing
-     * merged piece, into one piece. Returns the merged piece, part1 itself if it snapped into its
+     * Snaps or aligns the piece and merges every list piece that fits with it, or with the growing
+     * merged piece, into one piece. Returns the merged piece, the piece alone if it snapped into its
      * slot without merging, or null if it neither snapped nor merged.
      */
-    private PuzzlePiece joinConnectedPieces(PuzzlePiece part1)
+    private PuzzlePiece joinConnectedPieces(PuzzlePiece piece)
     {
         if (items == null)
         { return null; }
-        PuzzlePiece part2 = null;
-        // The index is taken before part1 may be moved to the front, so the loop below still
-        // starts at the old last position and skips part1 by identity.
+        PuzzlePiece merged = null;
+        // The index is taken before the piece may be moved to the front, so the loop below still
+        // starts at the old last position and skips the piece by identity.
         int remIndex = items.size() - 1;
-        if (part1.isInSnapRange())
+        if (piece.isInSnapRange())
         {
-            part1.snapToSlot();
+            piece.snapToSlot();
             // Locked edge pieces go to the front of the list so they draw underneath and are
             // skipped first by hit tests that search from the end.
-            if (part1.isEdge())
+            if (piece.isEdge())
             {
-                part1.setLocked(true);
-                items.remove(part1);
-                items.add(0, part1);
+                piece.setLocked(true);
+                items.remove(piece);
+                items.add(0, piece);
             }
             // Walks backwards so that removing index u does not shift the entries still to be
             // visited.
             for (int u = remIndex; u >= 0; u--)
             {
-                if (items.get(u) == part1)
+                if (items.get(u) == piece)
                     continue;
-                // The first match joins with part1; every later match joins with the result so
+                // The first match joins with the piece; every later match joins with the result so
                 // far, so several neighbours can merge in one drop.
-                if (part2 == null)
+                if (merged == null)
                 {
-                    if (part1.fitsWith(items.get(u)))
+                    if (piece.fitsWith(items.get(u)))
                     {
                         items.get(u).snapToSlot();
-                        part2 = PieceUtil.joinPieces(getContext(), part1, items.get(u), true);
+                        merged = PieceUtil.joinPieces(getContext(), piece, items.get(u), true);
                         items.remove(u).release();
                     }
                 }
-                else if (part2.fitsWith(items.get(u)))
+                else if (merged.fitsWith(items.get(u)))
                 {
                     items.get(u).snapToSlot();
-                    part2 = PieceUtil.joinPieces(getContext(), part2, items.get(u), true);
+                    merged = PieceUtil.joinPieces(getContext(), merged, items.get(u), true);
                     items.remove(u).release();
                 }
             }
-            if (part2 == null)
+            if (merged == null)
             {
-                return part1;
+                return piece;
             }
             else
             {
-                items.remove(part1);
+                items.remove(piece);
                 // A locked merge result goes to the front like a locked edge piece; an unlocked
                 // one goes on top.
-                if (part2.isLocked())
+                if (merged.isLocked())
                 {
-                    items.add(0, part2);
+                    items.add(0, merged);
                 }
                 else
                 {
-                    items.add(part2);
+                    items.add(merged);
                 }
-                return part2;
+                return merged;
             }
         }
         else
         {
             // Outside snap range the piece is not placed in its slot; it only merges with free
             // pieces, and locked pieces are skipped so they never move.
-            part2 = null;
+            merged = null;
             for (int u = items.size() - 1; u >= 0; u--)
             {
-                if (items.get(u).isLocked() || items.get(u) == part1)
+                if (items.get(u).isLocked() || items.get(u) == piece)
                     continue;
-                if (part2 == null)
+                if (merged == null)
                 {
-                    if (part1.fitsWith(items.get(u)))
+                    if (piece.fitsWith(items.get(u)))
                     {
-                        // part1 is moved to line up with its neighbour before joining, so the
+                        // The piece is moved to line up with its neighbour before joining, so the
                         // merged bitmap keeps the neighbour's position.
-                        part1.alignTo(items.get(u));
-                        part2 = PieceUtil.joinPieces(getContext(), part1, items.get(u), true);
+                        piece.alignTo(items.get(u));
+                        merged = PieceUtil.joinPieces(getContext(), piece, items.get(u), true);
                         items.remove(u).release();
                     }
                 }
-                else if (part2.fitsWith(items.get(u)))
+                else if (merged.fitsWith(items.get(u)))
                 {
-                    part2.alignTo(items.get(u));
-                    part2 = PieceUtil.joinPieces(getContext(), part2, items.get(u), true);
+                    merged.alignTo(items.get(u));
+                    merged = PieceUtil.joinPieces(getContext(), merged, items.get(u), true);
                     items.remove(u).release();
                 }
             }
             // null here means the drop neither snapped nor connected, which callers treat as an
             // incorrect placement.
-            if (part2 == null)
+            if (merged == null)
             {
                 return null;
             }
             else
             {
-                items.remove(part1);
-                items.add(part2);
-                return part2;
+                items.remove(piece);
+                items.add(merged);
+                return merged;
             }
         }
     }
@@ -916,13 +916,13 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                 items = new ArrayList<PuzzlePiece>();
             }
         }
-        int dialogCnt = items.size();
+        int pieceCnt = items.size();
         int itemCnt = 0;
         for (PuzzlePiece p : items)
         {
             itemCnt += p.countIds();
         }
-        return new int[] { dialogCnt, itemCnt };
+        return new int[] { pieceCnt, itemCnt };
     }
 
     /**
@@ -972,18 +972,18 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             {
                 return false;
             }
-            // Only mode 3 places a piece; the other listed modes accept the drop without changing
-            // the board.
+            // Only ACTION_DROP places a piece; the other listed modes accept the drop without
+            // changing the board.
             switch (mode)
             {
-            case 1:
-            case 2:
+            case DragEvent.ACTION_DRAG_STARTED:
+            case DragEvent.ACTION_DRAG_LOCATION:
                 return true;
-            case 4:
-            case 5:
-            case 6:
+            case DragEvent.ACTION_DRAG_ENDED:
+            case DragEvent.ACTION_DRAG_ENTERED:
+            case DragEvent.ACTION_DRAG_EXITED:
                 return true;
-            case 3:
+            case DragEvent.ACTION_DROP:
                 return handleActivePieceDragEnd(p);
             }
         }
@@ -1187,19 +1187,15 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
                     FeedbackManager.getInstance(getContext()).loadMusicAsync(path, true, new MediaPlayer.OnPreparedListener()
                     {
                         @Override
-                        public void onPrepared(MediaPlayer arg0)
+                        public void onPrepared(MediaPlayer player)
                         {
                             if (request == musicRequest && backgroundMusic == null)
-                                backgroundMusic = arg0;
+                                backgroundMusic = player;
                             else
-                                FeedbackManager.getInstance(getContext()).stopMusic(arg0, null);
+                                FeedbackManager.getInstance(getContext()).stopMusic(player, null);
                         }
                     });
                 }
-            }
-            if (backgroundMusic == null)
-            {
-                backgroundMusic = null;
             }
         }
         catch (Exception e)
@@ -1239,9 +1235,9 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             // counter cycles 1 to 10 so successive pieces land on different sides.
             counter = (counter >= 10) ? 1 : counter + 1;
             Point importDropSpot = findPlacement(drawRect, mutedRectTwo, size, counter);
-            piece.setLeft((int) importDropSpot.x);
-            piece.setTop((int) importDropSpot.y);
-            piece.drop((int) importDropSpot.x, (int) importDropSpot.y);
+            piece.setLeft(importDropSpot.x);
+            piece.setTop(importDropSpot.y);
+            piece.drop(importDropSpot.x, importDropSpot.y);
             // Each piece animates in from the chosen board edge at a random height for 100 to 450
             // ms.
             int startX = leftSide ? 0 : boardRect.width();
@@ -1280,7 +1276,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     @Override
-    public void onClick(View arg0)
+    public void onClick(View v)
     {
         // A tap turns the active piece only on rotating boards; locked pieces never turn.
         if (activeIndex > -1 && rotating && items != null && activeIndex < items.size())
@@ -1378,7 +1374,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
     }
 
     @Override
-    public boolean onLongClick(View arg0)
+    public boolean onLongClick(View v)
     {
         if (activeIndex > -1 && items != null)
         {
@@ -1596,7 +1592,7 @@ public class PuzzleBoardView extends View implements View.OnDragListener, View.O
             {
                 // Turns 0 to 255 into a 0 to 1 target alpha; the scaling by 100 cancels out.
                 // Example: 128 gives about 0.5.
-                startFadeIn(duration, (((float) alpha) * ((float) 100) / 255) / ((float) 100));
+                startFadeIn(duration, ((float) alpha * 100 / 255) / 100);
             }
             else
             {
