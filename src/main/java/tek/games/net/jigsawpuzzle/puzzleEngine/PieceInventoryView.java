@@ -3,6 +3,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -150,13 +151,13 @@ public class PieceInventoryView extends View implements DragContainer.DropTarget
     }
 
     /**
-     * Takes part in every drag; a drop on this view (3) or a drag nobody took (4) brings the
-     * piece back.
+     * Takes part in every drag; a drop on this view (ACTION_DROP) or a drag nobody took
+     * (ACTION_DRAG_ENDED) brings the piece back.
      */
     @Override
     public boolean handleDrop(DragContainer.DragInfo info)
     {
-        if (info.getMode() == 3 || info.getMode() == 4)
+        if (info.getMode() == DragEvent.ACTION_DROP || info.getMode() == DragEvent.ACTION_DRAG_ENDED)
         {
             pieces.add(0, info.getPiece());
             scrollTo(0, 0);
