@@ -296,7 +296,7 @@ public class PuzzlePiece {
         }
     }
 
-    private void drawGlow(Canvas canvas, int left, int top, int degrees) {
+    private void drawGlow(Canvas canvas, int left, int top, int progress) {
         if (getBitmap() != null && !getBitmap().isRecycled()) {
             canvas.drawBitmap(getBitmap(), left, top, null);
 
@@ -306,9 +306,9 @@ public class PuzzlePiece {
             int itop = intersectRect.top - this.top;
             int iright = ileft + intersectRect.width();
             int ibottom = itop + intersectRect.height();
-            // The glow fades as the fade-in progresses: degrees 0 gives alpha 200, and it reaches
+            // The glow fades as the fade-in progresses: progress 0 gives alpha 200, and it reaches
             // 0 at about 134, so at the animation's maximum of 100 it is still 50.
-            int alpha = 200 - (int) (degrees * 1.5);
+            int alpha = 200 - (int) (progress * 1.5);
             if (alpha > 0) {
                 if(paint == null) {
                     paint = new Paint();
@@ -329,7 +329,7 @@ public class PuzzlePiece {
                 if (intersectRect.height() > 0 && getShadowBitmap() != null && !getShadowBitmap().isRecycled()) {
                     if (!isLollipop()) {
                         paint.setShader(new RadialGradient(centerX, centerY, intersectRect.height(),
-                                Color.argb(alpha, 255, 255, 255), 0, Shader.TileMode.CLAMP));
+                                Color.argb(alpha, 255, 255, 255), Color.TRANSPARENT, Shader.TileMode.CLAMP));
                         canvas.drawBitmap(getShadowBitmap(), left, top, paint);
                     } else {
                         // approximate the gradient with concentric circles
@@ -461,9 +461,8 @@ public class PuzzlePiece {
         }
 
         boolean isInRange = false;
-        Rect finalRect = unionRect;
         Rect bounds = updateBounds();
-        int distance = centerDistance(finalRect, bounds);
+        int distance = centerDistance(unionRect, bounds);
         if (distance < threshold) {
             isInRange = true;
         }
@@ -604,12 +603,12 @@ public class PuzzlePiece {
         }
     }
 
-    public void expandUnion(Rect top, Rect bottom) {
+    public void expandUnion(Rect first, Rect second) {
         // expand union rect to include new rects
-        unionRect.left = Math.min(top.left, bottom.left);
-        unionRect.top = Math.min(top.top, bottom.top);
-        unionRect.right = Math.max(top.right, bottom.right);
-        unionRect.bottom = Math.max(top.bottom, bottom.bottom);
+        unionRect.left = Math.min(first.left, second.left);
+        unionRect.top = Math.min(first.top, second.top);
+        unionRect.right = Math.max(first.right, second.right);
+        unionRect.bottom = Math.max(first.bottom, second.bottom);
     }
 
     public void setEdge(boolean edge) {
