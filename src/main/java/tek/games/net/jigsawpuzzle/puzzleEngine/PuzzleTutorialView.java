@@ -107,10 +107,10 @@ public class PuzzleTutorialView extends FrameLayout {
 
 		// One-based position for display. For example, index 2 of 5 steps gives "3 of 5" and is
 		// not the last step.
-		int unScaledIndex = stepIndex + 1;
+		int stepNumber = stepIndex + 1;
 		// On the last step, only the start (finish) button is offered. Previous and skip are
 		// hidden without animation so they don't slide out beside it.
-		if(unScaledIndex == steps.size()){
+		if(stepNumber == steps.size()){
 			hideView(nextButton, false);
 			hideView(previousButton, false);
 			hideView(skipButton, false);
@@ -135,7 +135,7 @@ public class PuzzleTutorialView extends FrameLayout {
 			String forReplacement = getContext().getResources().getString(R.string.XX_of_YY);
 			// The resource string must contain the literal placeholders XX and YY. They are
 			// replaced by plain text substitution, not format arguments.
-			String replacement = forReplacement.replace("XX", String.valueOf(unScaledIndex)).replace("YY", String.valueOf(steps.size()));
+			String replacement = forReplacement.replace("XX", String.valueOf(stepNumber)).replace("YY", String.valueOf(steps.size()));
 			stepText.setText(replacement);
 		}
 
@@ -153,11 +153,11 @@ public class PuzzleTutorialView extends FrameLayout {
 	private void showView(View view, boolean slide, final ResultCallback callback){
 		if(view.getVisibility() == View.VISIBLE) return;
 		if(slide){
-			Animation rulesAnim = AnimationUtils.loadAnimation(getContext(),
+			Animation slideAnim = AnimationUtils.loadAnimation(getContext(),
 					leftHanded ? R.anim.slide_in_left : R.anim.slide_in_right);
-			rulesAnim.setDuration(450);
+			slideAnim.setDuration(450);
 			if(callback != null){
-				rulesAnim.setAnimationListener(new Animation.AnimationListener() {
+				slideAnim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) { }
 
@@ -175,7 +175,7 @@ public class PuzzleTutorialView extends FrameLayout {
 
 			// The animation is started before the view is made visible. Both happen in the same
 			// frame, so the slide-in is what the user sees.
-			view.startAnimation(rulesAnim);
+			view.startAnimation(slideAnim);
 			view.setVisibility(View.VISIBLE);
 		}else{
 			view.setVisibility(View.VISIBLE);
@@ -196,22 +196,22 @@ public class PuzzleTutorialView extends FrameLayout {
 		Animation dragAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_drag_anim);
 		Animation reverseDragAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_reverse_drag_anim);
 		Animation zoomAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_zoom_anim);
-		Animation zoomResetAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_click_anim);
-		Animation reverseZoomResetAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_reverse_click_anim);
+		Animation clickAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_click_anim);
+		Animation reverseClickAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_reverse_click_anim);
 		Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_hand_pointer_rotate_anim); 
 
 		// The hand drag mirrors direction with handedness. Click hands choose between normal and
 		// reversed variants per side.
 		handDragImage.startAnimation(!leftHanded ? reverseDragAnimation : dragAnimation);
 		handZoomImage.startAnimation(zoomAnimation);
-		handRotateImage.startAnimation(zoomResetAnimation);
+		handRotateImage.startAnimation(clickAnimation);
 		rotatePieceImage.startAnimation(rotateAnimation);
 
 
-		handClickOptionsImage.startAnimation(leftHanded ? zoomResetAnimation : reverseZoomResetAnimation);
-		handClickEdgeImage.startAnimation(reverseZoomResetAnimation);
-		handClickSettingsImage.startAnimation(leftHanded ? zoomResetAnimation : reverseZoomResetAnimation);
-		handClickSettingsAltImage.startAnimation(leftHanded ? reverseZoomResetAnimation : zoomResetAnimation);
+		handClickOptionsImage.startAnimation(leftHanded ? clickAnimation : reverseClickAnimation);
+		handClickEdgeImage.startAnimation(reverseClickAnimation);
+		handClickSettingsImage.startAnimation(leftHanded ? clickAnimation : reverseClickAnimation);
+		handClickSettingsAltImage.startAnimation(leftHanded ? reverseClickAnimation : clickAnimation);
 	}
 
 	// briefly highlights the current step's info view, then moves to the next step
@@ -360,14 +360,14 @@ public class PuzzleTutorialView extends FrameLayout {
 	private void hideView(final View view, boolean slide){
 		if(view.getVisibility() != View.VISIBLE) return;
 		if(slide){
-			Animation rulesAnim = AnimationUtils.loadAnimation(getContext(),
+			Animation slideAnim = AnimationUtils.loadAnimation(getContext(),
 					leftHanded ? R.anim.slide_out_right : R.anim.slide_out_left);
-			rulesAnim.setDuration(450);
-			view.startAnimation(rulesAnim);
+			slideAnim.setDuration(450);
+			view.startAnimation(slideAnim);
 
 			// The listener is set after startAnimation. This still fires because animation
 			// callbacks are delivered on later frames.
-			rulesAnim.setAnimationListener(new Animation.AnimationListener(){
+			slideAnim.setAnimationListener(new Animation.AnimationListener(){
 				@Override
 				public void onAnimationStart(Animation animation) { }
 
@@ -390,8 +390,8 @@ public class PuzzleTutorialView extends FrameLayout {
 		}
 	}
 
-	private void playFeedback(long duration, String feedbackType){
-		FeedbackManager.getInstance(getContext()).play(feedbackType, duration);
+	private void playFeedback(long delay, String feedbackType){
+		FeedbackManager.getInstance(getContext()).play(feedbackType, delay);
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class PuzzleTutorialView extends FrameLayout {
 		header.setVisibility(View.GONE);
 		footer.setVisibility(View.GONE);
 
-		((TorchLayout)dragPieceAltStep).setTorchEnabled(true);
+		dragPieceAltStep.setTorchEnabled(true);
 		steps.add(dragPieceAltStep);
 		if(steps.size() > 0){
 			setVisibility(View.VISIBLE);
@@ -783,33 +783,33 @@ public class PuzzleTutorialView extends FrameLayout {
 			inflate(context, R.layout.puzzle_tutorial_view, this);
 		}
 		
-		header = (LinearLayout) findViewById(R.id.pnlHeader);
-		footer = (RelativeLayout) findViewById(R.id.pnlFooter);
-		dragPieceAltStep = (TorchLayout)findViewById(R.id.pnlDragPieceToBoardAlt);
-		dragPieceStep = (TorchLayout)findViewById(R.id.pnlDragPieceToBoard);
-		zoomPanStep = (TorchLayout)findViewById(R.id.pnlZoomOrPanBoard);
-		tapRotateStep = (TorchLayout)findViewById(R.id.pnlTapToRotate);
-		modeOptionsStep = (TorchLayout)findViewById(R.id.pnlModeOptionsMenu);
-		edgeFilterStep = (TorchLayout)findViewById(R.id.pnlEdgeFilter);
-		appSettingStep = (TorchLayout)findViewById(R.id.pnlAppSettingMenu);
-		puzzleSettingStep = (TorchLayout)findViewById(R.id.pnlPuzzleSettingMenu);
-		puzzleAreaHelper = (RelativeLayout)findViewById(R.id.pnlPuzzleAreaHelper);
-		headerLabel = (LabelView)findViewById(R.id.lblHeader);
-		previousButton = (CompositeButton)findViewById(R.id.btnPreviousStep);
-		skipButton = (CompositeButton)findViewById(R.id.btnSkipTutorial);
-		startButton = (CompositeButton)findViewById(R.id.btnStartPlaying);
-		nextButton = (CompositeButton)findViewById(R.id.btnNextStep);
-		handDragHolder = (LinearLayout)findViewById(R.id.pnlHandDragAltHolder);
-		dragPieceImage = (ImageView)findViewById(R.id.imgDragPuzzlePiece);
-		handDragImage = (ImageView)findViewById(R.id.imgHandDrag);
-		handZoomImage = (ImageView)findViewById(R.id.imgHandZoomIn);
-		handRotateImage = (ImageView)findViewById(R.id.imgHandRotate);
-		rotatePieceImage = (ImageView)findViewById(R.id.imgRotatePuzzlePiece);
-		handClickOptionsImage = (ImageView)findViewById(R.id.imgHandClickOptions);
-		handClickEdgeImage = (ImageView)findViewById(R.id.imgHandClickEdge);
-		handClickSettingsImage = (ImageView)findViewById(R.id.imgHandClickSettings);
-		handClickSettingsAltImage = (ImageView)findViewById(R.id.imgHandClickSettingsAlt);
-		stepText = (LabelView)findViewById(R.id.txtTutorialStep);
+		header = findViewById(R.id.pnlHeader);
+		footer = findViewById(R.id.pnlFooter);
+		dragPieceAltStep = findViewById(R.id.pnlDragPieceToBoardAlt);
+		dragPieceStep = findViewById(R.id.pnlDragPieceToBoard);
+		zoomPanStep = findViewById(R.id.pnlZoomOrPanBoard);
+		tapRotateStep = findViewById(R.id.pnlTapToRotate);
+		modeOptionsStep = findViewById(R.id.pnlModeOptionsMenu);
+		edgeFilterStep = findViewById(R.id.pnlEdgeFilter);
+		appSettingStep = findViewById(R.id.pnlAppSettingMenu);
+		puzzleSettingStep = findViewById(R.id.pnlPuzzleSettingMenu);
+		puzzleAreaHelper = findViewById(R.id.pnlPuzzleAreaHelper);
+		headerLabel = findViewById(R.id.lblHeader);
+		previousButton = findViewById(R.id.btnPreviousStep);
+		skipButton = findViewById(R.id.btnSkipTutorial);
+		startButton = findViewById(R.id.btnStartPlaying);
+		nextButton = findViewById(R.id.btnNextStep);
+		handDragHolder = findViewById(R.id.pnlHandDragAltHolder);
+		dragPieceImage = findViewById(R.id.imgDragPuzzlePiece);
+		handDragImage = findViewById(R.id.imgHandDrag);
+		handZoomImage = findViewById(R.id.imgHandZoomIn);
+		handRotateImage = findViewById(R.id.imgHandRotate);
+		rotatePieceImage = findViewById(R.id.imgRotatePuzzlePiece);
+		handClickOptionsImage = findViewById(R.id.imgHandClickOptions);
+		handClickEdgeImage = findViewById(R.id.imgHandClickEdge);
+		handClickSettingsImage = findViewById(R.id.imgHandClickSettings);
+		handClickSettingsAltImage = findViewById(R.id.imgHandClickSettingsAlt);
+		stepText = findViewById(R.id.txtTutorialStep);
 
 		previousButton.setOnClickListener(new OnClickListener(){
 			@Override
