@@ -47,7 +47,7 @@ public class DragContainer extends ViewGroup {
     /**
      * Lazily read minimum touchable piece size in pixels; -1 means not yet loaded.
      */
-    private int touchSlop = -1;
+    private int minTouchSize = -1;
     private boolean leftHanded = false;
     public boolean hasPendingDrop = false;
     private int leftHandedOffset = -1;
@@ -205,10 +205,10 @@ public class DragContainer extends ViewGroup {
      * Every target is called even after one refuses; the result is true only if all accepted, and
      * true for an empty list.
      */
-    private boolean dropAll(List of, PuzzlePiece dragInfo, int mode, boolean flagged, boolean checkPoint) {
+    private boolean dropAll(List targets, PuzzlePiece dragInfo, int mode, boolean flagged, boolean checkPoint) {
         boolean result = true;
-        for (Object tt : of) {
-            DropTarget target = (DropTarget) tt;
+        for (Object item : targets) {
+            DropTarget target = (DropTarget) item;
             result &= dropOn(target, dragInfo, mode, flagged, checkPoint);
         }
         return result;
@@ -257,17 +257,17 @@ public class DragContainer extends ViewGroup {
                 dragY = event.getY();
                 // small pieces are moved up away from the finger
                 if (dragInfo != null) {
-                    if (touchSlop == -1) {
-                        touchSlop = (int) getContext().getResources().getDimension(R.dimen.puzzle_piece_smallest_touchable_size);
+                    if (minTouchSize == -1) {
+                        minTouchSize = (int) getContext().getResources().getDimension(R.dimen.puzzle_piece_smallest_touchable_size);
                     }
-                    // Piece size on screen; a piece smaller than touchSlop is lifted by up to half
-                    // of touchSlop so it shows above the finger.
+                    // Piece size on screen; a piece smaller than minTouchSize is lifted by up to half
+                    // of minTouchSize so it shows above the finger.
                     int netPieceMax = Math.round(Math.max(dragInfo.getBitmapWidth(), dragInfo.getBitmapHeight()) * scaleFactor);
                     int adjust = 0;
-                    if (netPieceMax < touchSlop) {
-                        // Example: touchSlop 80 and bitmap height 30 gives min(min(40, 50), 30) =
+                    if (netPieceMax < minTouchSize) {
+                        // Example: minTouchSize 80 and bitmap height 30 gives min(min(40, 50), 30) =
                         // 30 px.
-                        adjust = Math.min(Math.min(touchSlop / 2, touchSlop - dragInfo.getBitmapHeight()), dragInfo.getBitmapHeight());
+                        adjust = Math.min(Math.min(minTouchSize / 2, minTouchSize - dragInfo.getBitmapHeight()), dragInfo.getBitmapHeight());
                         // limit the shift by the distance to the bottom or the top edge
                         if ((getHeight() - (dragY + dropOffsetY)) < (adjust * 2)) {
                             // is the bottom edge too close?
@@ -319,8 +319,8 @@ public class DragContainer extends ViewGroup {
                     case MotionEvent.ACTION_POINTER_DOWN:
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_UP:
-                    case 261: // second pointer down
-                    case 262: // second pointer up
+                    case MotionEvent.ACTION_POINTER_2_DOWN: // second pointer down
+                    case MotionEvent.ACTION_POINTER_2_UP: // second pointer up
                         // further fingers are swallowed while a drag is running
                         Utility.logInfo("DragContainer", "dispatchTouchEvent consume & ignore action:" + ev.getAction());
                         handledTouch = true;
@@ -409,7 +409,7 @@ public class DragContainer extends ViewGroup {
         if (!enabled) {
             // use the system drag and drop
             this.dragInfo = dragInfo;
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 result = parent.startDragAndDrop(data, new DragContainer.PieceShadowBuilder(parent), dragInfo, flags);
             } else {
                 result = parent.startDrag(data, new DragContainer.PieceShadowBuilder(parent), dragInfo, flags);
