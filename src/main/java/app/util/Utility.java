@@ -82,11 +82,11 @@ import org.json.JSONObject;
 import tek.games.net.jigsawpuzzle.R;
 
 public abstract class Utility {
-    private static String stringConstant = "";
-    private static int intConstant = -1;
-    private static int intConstant2 = -1;
+    private static String diagnosticsLog = "";
+    private static int chromeBookState = -1;
+    private static int debugDeviceState = -1;
     private static FirebaseAnalytics mFirebaseAnalytics;
-    private static AppEventsLogger msChatEvents;
+    private static AppEventsLogger mAppEventsLogger;
 
     private static String getBestAssetPathForContainerSize(Context context, boolean z_isThumbnail, String str_assetAddress, int i_viewWidth, int i_viewHeight) {
         try {
@@ -258,39 +258,39 @@ public abstract class Utility {
     }
 
     public static boolean isChromeBook(Context context) {
-        if (intConstant == -1) {
-            intConstant = 0;
+        if (chromeBookState == -1) {
+            chromeBookState = 0;
             try {
                 String str_manufacturer = Build.MANUFACTURER.trim();
                 String str_model = Build.MODEL.toUpperCase(Locale.ROOT).trim();
                 if (str_manufacturer.equalsIgnoreCase("Lenovo")) {
                     if (str_model.contains("X306")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("X606")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("8505")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("X505")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("X104")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("125F")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     }
                 } else if (str_manufacturer.equalsIgnoreCase("motorola")) {
                     if (str_model.contains("PURE") && str_model.contains("G")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     } else if (str_model.contains("ELLIS")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     }
                 } else if (str_manufacturer.equalsIgnoreCase("JOYAR") || str_manufacturer.equalsIgnoreCase("onn")) {
                     if (str_model.contains("100011886")) {
-                        intConstant = 1;
+                        chromeBookState = 1;
                     }
                 } else if (str_manufacturer.equalsIgnoreCase("Google") && (str_model.contains("OCTOPUS") || str_model.contains("CHROMEBOOK") || str_model.contains("BRYA"))) {
-                    intConstant = 1;
+                    chromeBookState = 1;
                 }
-                if (intConstant == 1) {
+                if (chromeBookState == 1) {
                     return true;
                 }
                 if (context == null) {
@@ -298,16 +298,16 @@ public abstract class Utility {
                 }
                 PackageManager packageManager = context.getPackageManager();
                 if (packageManager != null && (packageManager.hasSystemFeature("org.chromium.arc.device_management") || packageManager.hasSystemFeature("org.chromium.arc"))) {
-                    intConstant = 1;
+                    chromeBookState = 1;
                     return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (intConstant == 0) {
+        } else if (chromeBookState == 0) {
             return false;
         } else {
-            if (intConstant == 1) {
+            if (chromeBookState == 1) {
                 return true;
             }
         }
@@ -736,27 +736,27 @@ public abstract class Utility {
     }
 
     public static boolean isDebugDevice() {
-        if (intConstant2 == -1) {
-            intConstant2 = 0;
+        if (debugDeviceState == -1) {
+            debugDeviceState = 0;
             if (isDebugBuild(null)) {
                 String fingerprint = Build.FINGERPRINT;
                 if (fingerprint.equalsIgnoreCase("google/flame/flame:12/SQ1A.211205.008/7888514:user/release-keys") && Build.MODEL.equalsIgnoreCase("Pixel 4") && Build.MANUFACTURER.equalsIgnoreCase("Google")) {
-                    intConstant2 = 1;
+                    debugDeviceState = 1;
                 } else if (fingerprint.equalsIgnoreCase("google/angler/angler:8.1.0/OPM6.171019.030.B1/4768815:user/release-keys") && Build.MODEL.equalsIgnoreCase("Nexus 6P") && Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
-                    intConstant2 = 1;
+                    debugDeviceState = 1;
                 } else if ((fingerprint.equalsIgnoreCase("samsung/gta8wifieea/gta8wifi:13/TP1A.220624.014/X200XXS3CWK1:user/release-keys") && Build.MODEL.equalsIgnoreCase("SM-X200") && Build.MANUFACTURER.equalsIgnoreCase("samsung")) || (fingerprint.equalsIgnoreCase("samsung/b0sxeea/b0s:14/UP1A.231005.007/S908BXXS7DWL1:user/release-keys") && Build.MODEL.equalsIgnoreCase("SM-S908B") && Build.MANUFACTURER.equalsIgnoreCase("samsung"))) {
-                    intConstant2 = 1;
+                    debugDeviceState = 1;
                 } else if (fingerprint.equalsIgnoreCase("samsung/p4noterfxx/p4noterf:4.1.2/JZO54K/N8000XXCMF1:user/release-keys") && Build.MODEL.equalsIgnoreCase("GT-N8000") && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-                    intConstant2 = 1;
+                    debugDeviceState = 1;
                 } else if (fingerprint.equalsIgnoreCase("samsung/j3xnltexx/j3xnlte:5.1.1/LMY47V/J320FNXXS0APL1:user/release-keys") && Build.MODEL.equalsIgnoreCase("SM-J320FN") && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-                    intConstant2 = 1;
+                    debugDeviceState = 1;
                 }
             }
-            return intConstant2 == 1;
-        } else if (intConstant2 == 0) {
+            return debugDeviceState == 1;
+        } else if (debugDeviceState == 0) {
             return false;
         } else {
-            if (intConstant2 == 1) {
+            if (debugDeviceState == 1) {
                 return true;
             }
         }
@@ -806,21 +806,18 @@ public abstract class Utility {
         if (context != null) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                String str_country2 = telephonyManager.getSimCountryIso();
-                if (str_country2 == null || str_country2.length() == 0) {
-                    str_country2 = telephonyManager.getNetworkCountryIso();
+                String str_foundCountry = telephonyManager.getSimCountryIso();
+                if (str_foundCountry == null || str_foundCountry.length() == 0) {
+                    str_foundCountry = telephonyManager.getNetworkCountryIso();
                 }
-                String str_country3 = str_country2;
-                if (str_country3 == null || str_country3.length() == 0) {
-                    str_country3 = context.getResources().getConfiguration().locale.getCountry();
+                if (str_foundCountry == null || str_foundCountry.length() == 0) {
+                    str_foundCountry = context.getResources().getConfiguration().locale.getCountry();
                 }
-                String str_country4 = str_country3;
-                if (str_country4 == null || str_country4.length() == 0) {
-                    str_country4 = context.getResources().getConfiguration().locale.getDisplayCountry();
+                if (str_foundCountry == null || str_foundCountry.length() == 0) {
+                    str_foundCountry = context.getResources().getConfiguration().locale.getDisplayCountry();
                 }
-                String str_country5 = str_country4;
-                if (!(str_country5 == null || str_country5.length() == 0)) {
-                    str_country = str_country5;
+                if (!(str_foundCountry == null || str_foundCountry.length() == 0)) {
+                    str_country = str_foundCountry;
                 }
             } catch (Exception ex) {
                 logException(ex);
@@ -987,11 +984,11 @@ public abstract class Utility {
             if (mFirebaseAnalytics != null) {
                 mFirebaseAnalytics.logEvent(str_eventName, bundle);
             }
-            if (msChatEvents == null && context != null) {
-                msChatEvents = AppEventsLogger.newLogger(context);
+            if (mAppEventsLogger == null && context != null) {
+                mAppEventsLogger = AppEventsLogger.newLogger(context);
             }
-            if (msChatEvents != null) {
-                msChatEvents.logEvent(str_eventName, bundle);
+            if (mAppEventsLogger != null) {
+                mAppEventsLogger.logEvent(str_eventName, bundle);
             }
             writeLog("aLog", str_eventName, bundle.toString(), null);
             if (isDebugDevice()) {
@@ -1023,12 +1020,12 @@ public abstract class Utility {
                 if (e.getMessage() != null) {
                     str_message = e.getMessage();
                 }
-                String str_exceptionMessage2 = "";
+                String str_exceptionText = "";
                 if (e.toString() != null) {
-                    str_exceptionMessage2 = e.toString();
+                    str_exceptionText = e.toString();
                 }
-                if (str_message.length() + str_exceptionMessage2.length() > 0) {
-                    str_exceptionMessage = str_message + " -> " + str_exceptionMessage2;
+                if (str_message.length() + str_exceptionText.length() > 0) {
+                    str_exceptionMessage = str_message + " -> " + str_exceptionText;
                     StackTraceElement trace = Thread.currentThread().getStackTrace()[3];
                     logDebug(trace.getFileName(), trace.getMethodName() + " #" + trace.getLineNumber() + " -> " + str_exceptionMessage);
                 }
@@ -1337,8 +1334,8 @@ public abstract class Utility {
             if (arrayResults.size() <= i_foundLimit) {
                 arrayToReturn = arrayResults;
             } else {
-                for (int i2 = 0; i2 < i_foundLimit; i2++) {
-                    arrayToReturn.add(arrayResults.get(i2));
+                for (int i = 0; i < i_foundLimit; i++) {
+                    arrayToReturn.add(arrayResults.get(i));
                 }
             }
         } catch (Exception e) {
@@ -1560,16 +1557,15 @@ public abstract class Utility {
     public static void writeLog(String str_logType, String str_tag, String str, Exception e) {
         if (isLoggingEnabled() && str_logType != null && str_tag != null && str != null) {
             try {
-                if (stringConstant.length() > 100000) {
+                if (diagnosticsLog.length() > 100000) {
                     clearDiagnostics();
-                    stringConstant = "clearDiagnostics\n";
+                    diagnosticsLog = "clearDiagnostics\n";
                 }
-                String str2 = str;
-                if (str2.length() > 150) {
-                    str2 = str2.substring(0, 145) + "....";
+                if (str.length() > 150) {
+                    str = str.substring(0, 145) + "....";
                 }
-                String str_log = DateFormat.getDateTimeInstance().format(new Date()) + " | type:" + str_logType + " | tag:" + str_tag + " | msg:" + str2;
-                stringConstant += str_log + "\n";
+                String str_log = DateFormat.getDateTimeInstance().format(new Date()) + " | type:" + str_logType + " | tag:" + str_tag + " | msg:" + str;
+                diagnosticsLog += str_log + "\n";
                 if (!str_logType.equalsIgnoreCase("iLog") && !str_logType.equalsIgnoreCase("aLog")) {
                     if (str_logType.equalsIgnoreCase("eLog")) {
                         if (e != null) {
@@ -1582,18 +1578,18 @@ public abstract class Utility {
                     }
                     FirebaseCrashlytics.getInstance().log(str_log);
                 }
-            } catch (Exception e2) {
+            } catch (Exception ex) {
                 clearDiagnostics();
             }
         }
     }
 
     public static void clearDiagnostics() {
-        stringConstant = "";
+        diagnosticsLog = "";
     }
 
     public static String getDiagnostics() {
-        return stringConstant;
+        return diagnosticsLog;
     }
 
     public static Bitmap scaleBitmap(Bitmap source, int newWidth, int newHeight) {
