@@ -178,11 +178,11 @@ public abstract class Utility {
                 } else if (value > ia_largeThumbnail[0] * ia_largeThumbnail[1] * 1.15d) {
                     str_sizeAdjust = "thumbnailsLarge";
                 }
-            } else if (((double) i_viewHeight) > ((double) ia_extraExtraLargeImage[1]) * 1.15d) {
+            } else if (i_viewHeight > ia_extraExtraLargeImage[1] * 1.15d) {
                 str_sizeAdjust = "imagesXXLarge";
-            } else if (((double) i_viewHeight) > ((double) ia_extraLargeImage[1]) * 1.15d) {
+            } else if (i_viewHeight > ia_extraLargeImage[1] * 1.15d) {
                 str_sizeAdjust = "imagesXLarge";
-            } else if (((double) i_viewHeight) > ((double) ia_largeImage[1]) * 1.15d) {
+            } else if (i_viewHeight > ia_largeImage[1] * 1.15d) {
                 str_sizeAdjust = "imagesLarge";
             }
         } catch (Exception e) {
@@ -210,11 +210,11 @@ public abstract class Utility {
     public static int calculateInSampleSize(int origWidth, int origHeight, int reqWidth, int reqHeight, float densityMultiplier) {
         int inSampleSize = 1;
         if (origHeight > reqHeight || origWidth > reqWidth) {
-            float origPix = (float) (origWidth * origHeight);
-            float reqPix = (float) (reqWidth * reqHeight);
+            float origPix = origWidth * origHeight;
+            float reqPix = reqWidth * reqHeight;
             while (origPix / reqPix > densityMultiplier) {
                 inSampleSize *= 2;
-                origPix = (float) ((origWidth / inSampleSize) * (origHeight / inSampleSize));
+                origPix = (origWidth / inSampleSize) * (origHeight / inSampleSize);
             }
         }
         return inSampleSize;
@@ -618,7 +618,7 @@ public abstract class Utility {
     public static byte[] applyByteKey(byte[] ba_data, byte[] ba_key) {
         if (ba_data != null) {
             try {
-                byte[] cloneBuffer = (byte[]) ba_data.clone();
+                byte[] cloneBuffer = ba_data.clone();
                 for (int i = 0; i < cloneBuffer.length; i++) {
                     cloneBuffer[i] = encodeByteWithKey(cloneBuffer[i], ba_key);
                 }
@@ -656,7 +656,7 @@ public abstract class Utility {
     public static byte[] reverseByteKey(byte[] ba_data, byte[] ba_key) {
         if (ba_data != null) {
             try {
-                byte[] cloneBuffer = (byte[]) ba_data.clone();
+                byte[] cloneBuffer = ba_data.clone();
                 for (int i = 0; i < cloneBuffer.length; i++) {
                     cloneBuffer[i] = decodeByteWithKey(cloneBuffer[i], ba_key);
                 }
@@ -1118,7 +1118,7 @@ public abstract class Utility {
             if (Build.VERSION.SDK_INT >= 27) {
                 Runtime rt = Runtime.getRuntime();
                 long long_availableMegs = (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory())) / 1048576;
-                if (long_availableMegs > ((long) i_minMegsAvailable)) {
+                if (long_availableMegs > i_minMegsAvailable) {
                     boo_result = true;
                 }
                 if (boo_result) {
@@ -1258,7 +1258,7 @@ public abstract class Utility {
             }
             fileHandle = new File(fileHandle, folders.get(i_counter));
             if (!fileHandle.exists()) {
-                if (((String) folders.get(i_counter)).contains(".")) {
+                if (folders.get(i_counter).contains(".")) {
                     fileHandle.createNewFile();
                 } else {
                     fileHandle.mkdir();
@@ -1465,11 +1465,11 @@ public abstract class Utility {
         boolean boo_result = false;
         try {
             int i_quality = 90;
-            if (getJpegSize(bitmap, 90) > ((long) i_keepAtKb)) {
+            if (getJpegSize(bitmap, 90) > i_keepAtKb) {
                 i_quality = 85;
-                if (getJpegSize(bitmap, 85) > ((long) i_keepAtKb)) {
+                if (getJpegSize(bitmap, 85) > i_keepAtKb) {
                     i_quality = 80;
-                    if (getJpegSize(bitmap, 80) > ((long) i_keepAtKb)) {
+                    if (getJpegSize(bitmap, 80) > i_keepAtKb) {
                         i_quality = 75;
                     }
                 }
@@ -1485,10 +1485,10 @@ public abstract class Utility {
     private static long getJpegSize(Bitmap bitmap, int i_quality) {
         long long_size = 0;
         try {
-            long_size = (long) ((bitmap.getWidth() * bitmap.getHeight()) / 1024);
+            long_size = (bitmap.getWidth() * bitmap.getHeight()) / 1024;
             ByteArrayOutputStream byteArrStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, i_quality, byteArrStream);
-            long_size = (long) (byteArrStream.size() / 1024);
+            long_size = byteArrStream.size() / 1024;
             byteArrStream.close();
         } catch (Exception e) {
         }
@@ -1680,7 +1680,7 @@ public abstract class Utility {
                     View decorView = activity.getWindow().getDecorView();
                     int[] initalScreenSize = {Math.max(decorView.getWidth(), decorView.getHeight()), Math.min(decorView.getWidth(), decorView.getHeight())};
                     int[] finalScreenSize = {Math.max(screenWidth, screenHeight), Math.min(screenWidth, screenHeight)};
-                    if (initalScreenSize[0] <= finalScreenSize[0] && initalScreenSize[1] <= finalScreenSize[1] && initalScreenSize[0] > ((double) finalScreenSize[0]) * 0.6d && initalScreenSize[1] > ((double) finalScreenSize[1]) * 0.6d) {
+                    if (initalScreenSize[0] <= finalScreenSize[0] && initalScreenSize[1] <= finalScreenSize[1] && initalScreenSize[0] > finalScreenSize[0] * 0.6d && initalScreenSize[1] > finalScreenSize[1] * 0.6d) {
                         results[0] = initalScreenSize[0];
                         results[1] = initalScreenSize[1];
                     }
