@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -39,6 +40,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -192,13 +194,13 @@ public abstract class Utility {
     }
 
     public static void setFullscreen(Activity act) {
-        act.requestWindowFeature(1);
-        act.getWindow().setFlags(1024, 1024);
+        act.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public static synchronized void vibrate(Context context, long durationMs) {
         try {
-            Vibrator vibrator = (Vibrator) context.getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(durationMs);
             }
@@ -245,7 +247,7 @@ public abstract class Utility {
     public static int[] getScreenSize(Context context) {
         if (allowAdjustedSize(true)) {
             int[] ia_actualWindowScreenSize = {0, 0};
-            Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
             int width = point.x;
@@ -514,7 +516,7 @@ public abstract class Utility {
                 byte[] ba_combinedKey = new byte[32];
                 System.arraycopy((new String(ba_keyBlockBytes) + str_partialKey + new String(ba_keyBlockBytes) + new String(ba_keyBlockBytes) + new String(ba_keyBlockBytes)).getBytes("UTF-8"), 0, ba_combinedKey, 0, 32);
                 Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                aesCipher.init(1, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_aesBlockBytes));
+                aesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_aesBlockBytes));
                 byte[] ba_encryptedDataBytes = aesCipher.doFinal(ba_dataToEncryptBytes);
                 ByteBuffer bb = ByteBuffer.allocate(((ba_dbEncryptToken.length + 1) + ba_aesBlockBytes.length + 1 + ba_keyBlockBytes.length) + ba_encryptedDataBytes.length);
                 bb.put(ba_dbEncryptToken);
@@ -523,7 +525,7 @@ public abstract class Utility {
                 bb.put(new byte[]{(byte) ba_keyBlockBytes.length});
                 bb.put(ba_keyBlockBytes);
                 bb.put(ba_encryptedDataBytes);
-                str_encodedData = Base64.encodeToString(bb.array(), 10);
+                str_encodedData = Base64.encodeToString(bb.array(), Base64.NO_WRAP | Base64.URL_SAFE);
             } catch (Exception e) {
                 logException(e);
             }
@@ -544,8 +546,8 @@ public abstract class Utility {
                     byte[] ba_iv = {108, 86, 33, 10, 52, 65, 117, 47, 126, 105, 108, 101, 117, 37, 58, 103};
                     byte[] ba_keyBytes = str_key.getBytes("UTF-8");
                     System.arraycopy(ba_keyBytes, 0, ba_combinedKey, 0, ba_keyBytes.length <= 32 ? ba_keyBytes.length : 32);
-                    aesCipher.init(2, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_iv));
-                    byte[] ba_decryptedBytes = aesCipher.doFinal(Base64.decode(str_encryptedData, 10));
+                    aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_iv));
+                    byte[] ba_decryptedBytes = aesCipher.doFinal(Base64.decode(str_encryptedData, Base64.NO_WRAP | Base64.URL_SAFE));
                     str_decodedData = new String(ba_decryptedBytes, "UTF-8");
                 } else {
                     str_decodedData = str_tokenResult;
@@ -560,7 +562,7 @@ public abstract class Utility {
         String str_decodedData = "";
         if (str_encryptedData != null && str_encryptedData.length() > 0) {
             try {
-                byte[] ba_data = Base64.decode(str_encryptedData, 10);
+                byte[] ba_data = Base64.decode(str_encryptedData, Base64.NO_WRAP | Base64.URL_SAFE);
                 byte[] ba_dbEncryptToken = getDbEncryptToken();
                 if (ba_data.length > ba_dbEncryptToken.length + 30 && ba_data[0] == ba_dbEncryptToken[0]) {
                     for (int i = 0; i < ba_dbEncryptToken.length; i++) {
@@ -585,7 +587,7 @@ public abstract class Utility {
                     byte[] ba_combinedKey = new byte[32];
                     System.arraycopy((new String(ba_keyBlockBytes) + str_partialKey + new String(ba_keyBlockBytes) + new String(ba_keyBlockBytes) + new String(ba_keyBlockBytes)).getBytes("UTF-8"), 0, ba_combinedKey, 0, 32);
                     Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                    aesCipher.init(2, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_aesBlockBytes));
+                    aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(ba_combinedKey, "AES"), new IvParameterSpec(ba_aesBlockBytes));
                     byte[] ba_decryptedBytes = aesCipher.doFinal(ba_encryptedDataBytes);
                     return new String(ba_decryptedBytes, "UTF-8");
                 }
@@ -607,9 +609,9 @@ public abstract class Utility {
         try {
             byte[] ba_keyBytes = null;
             if (!(str_key == null || str_key.length() <= 0)) {
-                ba_keyBytes = Base64.decode(str_key, 10);
+                ba_keyBytes = Base64.decode(str_key, Base64.NO_WRAP | Base64.URL_SAFE);
             }
-            return Base64.encodeToString(reverseByteKey(str.getBytes("UTF-8"), ba_keyBytes), 10);
+            return Base64.encodeToString(reverseByteKey(str.getBytes("UTF-8"), ba_keyBytes), Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e) {
             return "";
         }
@@ -645,9 +647,9 @@ public abstract class Utility {
         try {
             byte[] ba_keyBytes = null;
             if (!(str_key == null || str_key.length() <= 0)) {
-                ba_keyBytes = Base64.decode(str_key, 10);
+                ba_keyBytes = Base64.decode(str_key, Base64.NO_WRAP | Base64.URL_SAFE);
             }
-            return new String(applyByteKey(Base64.decode(str, 10), ba_keyBytes), "UTF-8");
+            return new String(applyByteKey(Base64.decode(str, Base64.NO_WRAP | Base64.URL_SAFE), ba_keyBytes), "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -773,7 +775,7 @@ public abstract class Utility {
     }
 
     public static boolean isDebugBuild(Context context) {
-        return !isEmulator() && context != null && (context.getApplicationInfo().flags & 2) != 0;
+        return !isEmulator() && context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static boolean isLoggingEnabled() {
@@ -792,7 +794,7 @@ public abstract class Utility {
     }
 
     public static boolean isLargeSamsungTablet(Context context) {
-        if (Build.VERSION.SDK_INT >= 31 && getManufacturer().equalsIgnoreCase("samsung") && isTabletDevice(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getManufacturer().equalsIgnoreCase("samsung") && isTabletDevice(context)) {
             String str_model = getModel().toUpperCase();
             if (str_model.contains("SM-T7") || str_model.contains("SM-T8") || str_model.contains("SM-T9") || str_model.contains("SM-X7") || str_model.contains("SM-X8") || str_model.contains("SM-X9")) {
                 return true;
@@ -805,7 +807,7 @@ public abstract class Utility {
         String str_country = "";
         if (context != null) {
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String str_foundCountry = telephonyManager.getSimCountryIso();
                 if (str_foundCountry == null || str_foundCountry.length() == 0) {
                     str_foundCountry = telephonyManager.getNetworkCountryIso();
@@ -837,7 +839,7 @@ public abstract class Utility {
 
     public static String getNetworkOperator(Context context) {
         try {
-            return ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         } catch (Exception ex) {
             logException(ex);
             return "";
@@ -847,11 +849,11 @@ public abstract class Utility {
     public static String getNetworkType(Context context) {
         String str_networkType = "";
         try {
-            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-            if (!(networkInfo == null || !networkInfo.isConnected() || networkInfo.getType() != 0)) {
+            NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (!(networkInfo == null || !networkInfo.isConnected() || networkInfo.getType() != ConnectivityManager.TYPE_MOBILE)) {
                 str_networkType = "Mobile";
             }
-            if (!(networkInfo == null || !networkInfo.isConnected() || networkInfo.getType() != 1)) {
+            if (!(networkInfo == null || !networkInfo.isConnected() || networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
                 return "Wifi";
             }
         } catch (Exception ex) {
@@ -1061,7 +1063,7 @@ public abstract class Utility {
     public static int getMemoryClass(Context context) {
         int i_memoryClass = 0;
         try {
-            i_memoryClass = ((ActivityManager) context.getSystemService("activity")).getMemoryClass();
+            i_memoryClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         } catch (Exception e) {
         }
         if (i_memoryClass < 16) {
@@ -1115,7 +1117,7 @@ public abstract class Utility {
     public static boolean isAvailableMemoryMoreThan(int i_minMegsAvailable) {
         boolean boo_result = false;
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 Runtime rt = Runtime.getRuntime();
                 long long_availableMegs = (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory())) / 1048576;
                 if (long_availableMegs > i_minMegsAvailable) {
@@ -1423,7 +1425,7 @@ public abstract class Utility {
     public static Uri saveBitmapToGallery(Context context, Bitmap bitmap, String str_fileName) {
         Uri uri_result = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String str_relativePath = Environment.DIRECTORY_PICTURES + File.separator + context.getResources().getString(R.string.app_name);
                 ContentValues values = new ContentValues();
                 values.put("title", str_fileName);
@@ -1603,7 +1605,7 @@ public abstract class Utility {
         scaleMatrix.setScale(scaleX, scaleY, 0.0f, 0.0f);
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(scaleMatrix);
-        canvas.drawBitmap(source, 0.0f, 0.0f, new Paint(2));
+        canvas.drawBitmap(source, 0.0f, 0.0f, new Paint(Paint.FILTER_BITMAP_FLAG));
         source.recycle();
         return scaledBitmap;
     }
@@ -1622,23 +1624,23 @@ public abstract class Utility {
 
     public static void setSystemUIImmersive(Activity activity) {
         View decorView = activity.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(5894);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public static void setDialogSystemUIImmersive(Dialog dialog) {
         View decorView = dialog.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(5894);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public static Spanned fromHtmlCompat(String str) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(str, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(str);
     }
 
     public static int convertToPixels(Context context, int dp) {
-        return (int) TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, context.getResources().getDisplayMetrics());
     }
 
     public static int percentOfhdpi(Context context, int i_percent) {
@@ -1646,12 +1648,12 @@ public abstract class Utility {
     }
 
     public static boolean allowAdjustedSize(boolean isDimTrimOn) {
-        return isDimTrimOn && Build.VERSION.SDK_INT >= 29 ? false : isDimTrimOn;
+        return isDimTrimOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? false : isDimTrimOn;
     }
 
     public static int[] getScreenSizeRaw(Context context, boolean z_enableAdjustments) {
         int[] ia_actualWindowScreenSize = {0, 0};
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
         if (z_enableAdjustments) {
@@ -1674,7 +1676,7 @@ public abstract class Utility {
     private static int[] adjustScreenSize(Context context, int screenWidth, int screenHeight) {
         int[] results = {screenWidth, screenHeight};
         try {
-            if (Build.VERSION.SDK_INT >= 28 && (context instanceof Activity)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (context instanceof Activity)) {
                 Activity activity = (Activity) context;
                 if (!(activity == null || activity.getWindow() == null || activity.getWindow().getDecorView() == null)) {
                     View decorView = activity.getWindow().getDecorView();
