@@ -374,9 +374,8 @@ public class IntroLoadingActivity extends BaseActivity {
                                             Prefs.getInstance(IntroLoadingActivity.this).putString("install_referrer", "");
                                         }
 
-                                        Intent refIntent = intent;
-                                        if (refIntent != null) {
-                                            Bundle bundle = refIntent.getExtras();
+                                        if (intent != null) {
+                                            Bundle bundle = intent.getExtras();
                                             if (bundle != null) {
                                                 String key = "market_referrer";
                                                 String marketRefer = bundle.getString(key);
@@ -393,7 +392,7 @@ public class IntroLoadingActivity extends BaseActivity {
                                                 }
                                             }
 
-                                            Uri intentData = refIntent.getData();
+                                            Uri intentData = intent.getData();
                                             // The "referrer" query parameter counts only when
                                             // neither the stored referrer nor the market_referrer
                                             // extra produced a value.
@@ -748,12 +747,12 @@ public class IntroLoadingActivity extends BaseActivity {
             if (object != null) {
                 TemplatedPuzzleCatalog templatedPuzzleCatalog = TemplatedPuzzleCatalog.fromJson(object);
                 if (templatedPuzzleCatalog != null) {
-                    List puzzleItems = templatedPuzzleCatalog.getPuzzles();
+                    List<PuzzleItem> puzzleItems = templatedPuzzleCatalog.getPuzzles();
                     if ((puzzleItems != null) && (puzzleItems.size() > 0)) {
                         SecureRandom random = new SecureRandom();
                         // nextInt(size) gives an index from 0 to size - 1. The size check above
                         // guarantees size is at least 1.
-                        PuzzleItem puzzleItem = (PuzzleItem) puzzleItems.get(random.nextInt(puzzleItems.size()));
+                        PuzzleItem puzzleItem = puzzleItems.get(random.nextInt(puzzleItems.size()));
                         if (puzzleItem != null) {
                             String gridLayout = "7x5";
                             int puzzleCoinAward = PuzzleMeta.getMetaValues(IntroLoadingActivity.this, gridLayout)[0];
@@ -779,17 +778,17 @@ public class IntroLoadingActivity extends BaseActivity {
                             Utility.createFile(inventory);
                             Utility.copyAsset(this, "assets/templatedData/board7x5.json", board);
                             Utility.copyAsset(this, "assets/templatedData/inventory7x5.json", inventory);
-                            Intent activity = new Intent(IntroLoadingActivity.this, PuzzlePlayActivity.class);
-                            activity.putExtra("puzzleItem", puzzleItem.toBundle());
-                            activity.putExtra("fromHistory", true);
-                            activity.putExtra("templatedPuzzle", true);
-                            activity.putExtra("rotationEnabled", false);
-                            activity.putExtra("puzzleUUID", uuid);
-                            activity.putExtra("metaDataPath", "assets/metaData/" + "7x5" + ".json");
-                            activity.putExtra("puzzleImagePath", puzzleImagePath);
-                            activity.putExtra("puzzleCoinAward", puzzleCoinAward);
-                            activity.putExtra("puzzleStarAward", starPoint);
-                            startActivity(activity);
+                            Intent launchIntent = new Intent(IntroLoadingActivity.this, PuzzlePlayActivity.class);
+                            launchIntent.putExtra("puzzleItem", puzzleItem.toBundle());
+                            launchIntent.putExtra("fromHistory", true);
+                            launchIntent.putExtra("templatedPuzzle", true);
+                            launchIntent.putExtra("rotationEnabled", false);
+                            launchIntent.putExtra("puzzleUUID", uuid);
+                            launchIntent.putExtra("metaDataPath", "assets/metaData/" + "7x5" + ".json");
+                            launchIntent.putExtra("puzzleImagePath", puzzleImagePath);
+                            launchIntent.putExtra("puzzleCoinAward", puzzleCoinAward);
+                            launchIntent.putExtra("puzzleStarAward", starPoint);
+                            startActivity(launchIntent);
                             return;
                         }
                     }
@@ -798,9 +797,9 @@ public class IntroLoadingActivity extends BaseActivity {
 
             // Reached when the asset, the catalog, the list or the chosen item is missing or
             // empty. The user then lands on the puzzle list instead.
-            Intent activity = new Intent(IntroLoadingActivity.this, PuzzleListActivity.class);
-            attachNotificationExtras(getIntent(), activity);
-            startActivity(activity);
+            Intent launchIntent = new Intent(IntroLoadingActivity.this, PuzzleListActivity.class);
+            attachNotificationExtras(getIntent(), launchIntent);
+            startActivity(launchIntent);
 
         } catch (Exception ep) {
             Utility.logException(ep);
@@ -824,8 +823,7 @@ public class IntroLoadingActivity extends BaseActivity {
                 launched = true;
 
                 if (startupTrace != null) {
-                    String actionValue = "startPuzzleListActivity";
-                    Utility.logInfo("IntroLoadingActivity", actionValue);
+                    Utility.logInfo("IntroLoadingActivity", "startPuzzleListActivity");
                     startupTrace.stop();
                 }
 
@@ -851,8 +849,7 @@ public class IntroLoadingActivity extends BaseActivity {
             }
 
         } catch (Exception ep) {
-            String actionValue = "startPuzzleListActivity";
-            Utility.logInfo("IntroLoadingActivity", actionValue + " ERR");
+            Utility.logInfo("IntroLoadingActivity", "startPuzzleListActivity ERR");
         }
     }
 
