@@ -429,8 +429,8 @@ public abstract class Utility {
     public static Bitmap decodeSampledBitmapFromFile(Context context, String str_imageAddress, int reqWidth, int reqHeight, int inSampleSize, Rect rect_crop, Bitmap.Config requestedConfig) {
         Bitmap bitmap = decodeSampledBitmapFromRegion(context, str_imageAddress, inSampleSize, rect_crop, requestedConfig);
         if (!(bitmap.getWidth() == reqWidth && bitmap.getHeight() == reqHeight)) {
-            float multiplier = Math.max(((float) reqWidth) / ((float) bitmap.getWidth()), ((float) reqHeight) / ((float) bitmap.getHeight()));
-            bitmap = centerCropBitmap(scaleBitmap(bitmap, Math.round(((float) bitmap.getWidth()) * multiplier), Math.round(((float) bitmap.getHeight()) * multiplier)), reqWidth, reqHeight);
+            float multiplier = Math.max((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
+            bitmap = centerCropBitmap(scaleBitmap(bitmap, Math.round(bitmap.getWidth() * multiplier), Math.round(bitmap.getHeight() * multiplier)), reqWidth, reqHeight);
         }
         return bitmap;
     }
@@ -767,11 +767,7 @@ public abstract class Utility {
 
     public static boolean isEmulator() {
         String str_buildFingerprint = Build.FINGERPRINT;
-        boolean boo_result = str_buildFingerprint.startsWith("generic") || str_buildFingerprint.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.startsWith("sdk_gphone_x86_arm") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT);
-        if (boo_result) {
-            return true;
-        }
-        return false;
+        return str_buildFingerprint.startsWith("generic") || str_buildFingerprint.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.startsWith("sdk_gphone_x86_arm") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT);
     }
 
     public static boolean isDebugBuild(Context context) {
@@ -863,22 +859,20 @@ public abstract class Utility {
     }
 
     public static String getAppVersionName(Context context) {
-        String str_versionName = "";
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             logException(e);
-            return str_versionName;
+            return "";
         }
     }
 
     public static int getAppVersionCode(Context context) {
-        int i_versionCode = 0;
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             logException(e);
-            return i_versionCode;
+            return 0;
         }
     }
 
@@ -1252,7 +1246,7 @@ public abstract class Utility {
             return null;
         }
         File fileHandle = null;
-        List<String> folders = new ArrayList(Arrays.asList(str_fileAddress.split("/")));
+        List<String> folders = new ArrayList<>(Arrays.asList(str_fileAddress.split("/")));
         int i_counter = 0;
         while (i_counter < folders.size()) {
             if (fileHandle == null) {
@@ -1524,8 +1518,8 @@ public abstract class Utility {
         if (source.getWidth() == newWidth && source.getHeight() == newHeight) {
             return source;
         }
-        float multipliler = Math.max(((float) newWidth) / ((float) source.getWidth()), ((float) newHeight) / ((float) source.getHeight()));
-        Bitmap returnBitmap = centerCropBitmap(scaleBitmap(source, Math.round(((float) source.getWidth()) * multipliler), Math.round(((float) source.getHeight()) * multipliler)), newWidth, newHeight);
+        float multipliler = Math.max((float) newWidth / source.getWidth(), (float) newHeight / source.getHeight());
+        Bitmap returnBitmap = centerCropBitmap(scaleBitmap(source, Math.round(source.getWidth() * multipliler), Math.round(source.getHeight() * multipliler)), newWidth, newHeight);
         source.recycle();
         return returnBitmap;
     }
@@ -1599,8 +1593,8 @@ public abstract class Utility {
             return source;
         }
         Bitmap scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
-        float scaleX = ((float) newWidth) / ((float) source.getWidth());
-        float scaleY = ((float) newHeight) / ((float) source.getHeight());
+        float scaleX = (float) newWidth / source.getWidth();
+        float scaleY = (float) newHeight / source.getHeight();
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.setScale(scaleX, scaleY, 0.0f, 0.0f);
         Canvas canvas = new Canvas(scaledBitmap);
@@ -1644,7 +1638,7 @@ public abstract class Utility {
     }
 
     public static int percentOfhdpi(Context context, int i_percent) {
-        return (int) ((((float) i_percent) * 100.0f / ((float) convertToPixels(context, 100))) + 0.5d);
+        return (int) ((i_percent * 100.0f / convertToPixels(context, 100)) + 0.5d);
     }
 
     public static boolean allowAdjustedSize(boolean isDimTrimOn) {
