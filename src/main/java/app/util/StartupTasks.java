@@ -16,7 +16,7 @@ public class StartupTasks {
 
     /** Cache files older than a week, at most 50 a launch. */
     public void runStartup() {
-        Utility.deleteOldFilesFromFolder(Utility.getDir(activity), 24 * 7, 50);
+        Utility.deleteOldFilesFromFolder(Utility.getCacheDir(activity), 24 * 7, 50);
     }
 
     /** Downloaded pictures older than 30 days, at most 50 a launch; they are downloaded again when needed. */

@@ -408,7 +408,7 @@ public abstract class Utility {
         return bitmap;
     }
 
-    public static Bitmap decodeSampledBitmapFromResourse(Context context, Resources res, int resId, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromResource(Context context, Resources res, int resId, int reqWidth, int reqHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, resId, options);
@@ -1233,7 +1233,7 @@ public abstract class Utility {
         outputStream.close();
     }
 
-    public static String getDir(Context context) {
+    public static String getCacheDir(Context context) {
         return context.getCacheDir().toString();
     }
 

@@ -503,10 +503,10 @@ public class DragContainer extends ViewGroup {
         int rightLeftUIOffset = 0;
         if (leftHanded) {
             if (leftHandedOffset == -1) {
-                TypedArray a2 = getContext().getTheme().obtainStyledAttributes(
+                TypedArray playAttributes = getContext().getTheme().obtainStyledAttributes(
                         R.styleable.puzzle_play);
-                leftHandedOffset = (int) a2.getDimension(R.styleable.puzzle_play_sidePanelWidth, 0);
-                a2.recycle();
+                leftHandedOffset = (int) playAttributes.getDimension(R.styleable.puzzle_play_sidePanelWidth, 0);
+                playAttributes.recycle();
             }
             // offset for the left-handed layout
             rightLeftUIOffset = (int) (leftHandedOffset / scaleFactor);
