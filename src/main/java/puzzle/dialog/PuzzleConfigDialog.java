@@ -77,7 +77,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
     private LinearLayout rewardCoinHolder, classicPieceCountHolder, figuralPieceCountHolder, spiralPieceCountHolder, rewardStarHolder, pieceCountHolder;
 
-    private List<PuzzleOption> classicCountOptions, figuralCountOptions, spiralCountOptions, rotationOptions, classicStyleOptions;
+    private List<PuzzleOption> classicCountOptions, figuralCountOptions, spiralCountOptions, rotationOptions, styleOptions;
 
     private ThumbnailTask downloadTask;
 
@@ -94,7 +94,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
     private boolean rotationEnabled = false;
 
-    private int dialogOpenCount = 1;
+    private int retryCount = 1;
 
     private PuzzleConfigDialog(Context context, StartListener startListener, boolean enableFlingToDismiss) {
         super(context, 250L, enableFlingToDismiss, true, false, true);
@@ -237,7 +237,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         spiralButton522 = findViewById(R.id.btnSpiralPieceCount522);
 
 
-        classicStyleOptions = new ArrayList<>(); // style
+        styleOptions = new ArrayList<>(); // style
         rotationOptions = new ArrayList<>();
         classicCountOptions = new ArrayList<>();
         figuralCountOptions = new ArrayList<>();
@@ -245,13 +245,13 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
 
         //style
-        classicStyleOptions.add(new PuzzleOption(classicLabel, "classic", 0, 0,
+        styleOptions.add(new PuzzleOption(classicLabel, "classic", 0, 0,
                 0, 0, -1));
 
-        classicStyleOptions.add(new PuzzleOption(figuralLabel, "figural", 0, 0,
+        styleOptions.add(new PuzzleOption(figuralLabel, "figural", 0, 0,
                 0, 0, -1));
 
-        classicStyleOptions.add(new PuzzleOption(spiralLabel, "spiral", 0, 0,
+        styleOptions.add(new PuzzleOption(spiralLabel, "spiral", 0, 0,
                 0, 0, -1));
 
 
@@ -400,7 +400,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                             // A positive answer removes the saved game of the current setup
                             // (PuzzlePlayActivity.launch) and then shows Start again in place of
                             // Continue/Delete.
-                            playPuzzle();
+                            deleteSavedGame();
                             updateStartButton(true);
                         }
 
@@ -574,7 +574,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
      * Mystery puzzles show only a blurred image. They never show the cut overlay or the info/zoom
      * buttons, so the picture stays hidden.
      */
-    private void showThumbnail(Bitmap r) {
+    private void showThumbnail(Bitmap bitmap) {
         try {
 
             Utility.logDebug(LOG_TAG, "doShowThumbnail showing Thumbnail");
@@ -588,14 +588,14 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
                 fadeInThumbnail();
 
-                previewImage.setImageBitmap(ImageBlur.blur(getContext(), r));
+                previewImage.setImageBitmap(ImageBlur.blur(getContext(), bitmap));
 
             } else {
 
                 updateInfoButtons();
                 fadeInThumbnail();
 
-                previewImage.setImageBitmap(r);
+                previewImage.setImageBitmap(bitmap);
                 cutPreviewImage.setVisibility(View.VISIBLE);
 
             }
@@ -822,7 +822,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
     }
 
-    private boolean canPlayPuzzle() {
+    private boolean hasSavedGame() {
 
         PuzzleOption selectedOption = getSelectedOption();
         if (selectedOption != null && puzzleItem != null) {
@@ -869,7 +869,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // an option with a saved game chosen again during the fade keeps them
-                        if (canPlayPuzzle())
+                        if (hasSavedGame())
                             return;
                         continueGameButton.setVisibility(View.GONE);
                         removeGameButton.setVisibility(View.GONE);
@@ -912,7 +912,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
     }
 
     /**
-     * dialogOpenCount starts at 1, so the error dialog appears on the 2nd, 5th, 8th and later
+     * retryCount starts at 1, so the error dialog appears on the 3rd, 6th, 9th and later
      * retries: each time the count, before it is incremented, is a multiple of 3.
      */
     private void showDownloadError() {
@@ -920,7 +920,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         try {
 
             // only every third retry shows the error dialog
-            if ((dialogOpenCount % 3) == 0) {
+            if ((retryCount % 3) == 0) {
 
                 if (retryDialog == null) {
 
@@ -953,7 +953,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 retryDialog.show();
             }
 
-            dialogOpenCount++;
+            retryCount++;
 
 
         } catch (Exception ex) {
@@ -1240,9 +1240,9 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
     }
 
-    private void playPuzzle() {
+    private void deleteSavedGame() {
 
-        if (canPlayPuzzle()) {
+        if (hasSavedGame()) {
 
             PuzzleOption selectedOption = getSelectedOption();
             if (selectedOption != null && puzzleItem != null) {
@@ -1300,7 +1300,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 updateStarCount();
                 updatePreviewCutImage();
                 //inject play button at the right time
-                if (canPlayPuzzle())
+                if (hasSavedGame())
                     showPlayButton(userAction);
                 else
                     updateStartButton(userAction);
@@ -1333,7 +1333,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             updatePreviewCutImage();
 
             //inject play button at the right time
-            if (canPlayPuzzle())
+            if (hasSavedGame())
                 showPlayButton(userAction);
             else
                 updateStartButton(userAction);
@@ -1428,7 +1428,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             updateStarCount();
             updatePreviewCutImage();
             //inject play button at the right time
-            if (canPlayPuzzle())
+            if (hasSavedGame())
                 showPlayButton(userAction);
             else
                 updateStartButton(userAction);
@@ -1473,7 +1473,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             updateStarCount();
             updatePreviewCutImage();
             //inject play button at the right time
-            if (canPlayPuzzle())
+            if (hasSavedGame())
                 showPlayButton(userAction);
             else
                 updateStartButton(userAction);
@@ -1593,7 +1593,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             updateStarCount();
             updatePreviewCutImage();
             //inject play button at the right time
-            if (canPlayPuzzle())
+            if (hasSavedGame())
                 showPlayButton(userAction);
             else
                 updateStartButton(userAction);
@@ -1603,7 +1603,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             defaultValue = Prefs.getInstance(getContext()).getString("PuzzleStyleGroupSelectedItem", "");
         }
 
-        selectOption(classicStyleOptions, onSelected, defaultValue);
+        selectOption(styleOptions, onSelected, defaultValue);
     }
 
     private PuzzleOption getSelectedOption() {
