@@ -121,7 +121,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 
                 ViewGroup.LayoutParams previewLayoutParams = thumbnailSpaceHolder.getLayoutParams();
-                previewLayoutParams.width = (int) lp.width;
+                previewLayoutParams.width = lp.width;
                 previewLayoutParams.height = (int) (previewLayoutParams.width * 1.0 * getContext().getResources().getDimension(R.dimen.puzzle_images_aspect_ratio));
                 thumbnailSpaceHolder.setLayoutParams(previewLayoutParams);
 
@@ -425,7 +425,6 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         PuzzleOption puzzleOption = getSelectedOption();
         if (puzzleOption != null && puzzleItem != null) {
 
-            boolean isRotating = rotationEnabled;
             String metaDataPath = puzzleOption.getName();
             String puzzleUUID = puzzleItem.getUuid();
             String puzzleImagePath = puzzleItem.getImagePath(getContext(), true);
@@ -447,7 +446,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     logEvent("puzzle_start_tag", "start_" + puzzleItem.getEventName());
                     if (puzzleItem.isSubItem())
                         logEvent("subItem_start_tag", "start_" + puzzleItem.getEventName());
-                    startPuzzle(puzzleItem, false, isRotating, metaDataPath, puzzleImagePath, puzzleUUID, coinAward, starAward);
+                    startPuzzle(puzzleItem, false, rotationEnabled, metaDataPath, puzzleImagePath, puzzleUUID, coinAward, starAward);
                 } else {
                     dismiss();
                 }
@@ -1157,7 +1156,6 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
         PuzzleOption puzzleOption = getSelectedOption();
         if (puzzleOption != null && puzzleItem != null) {
 
-            boolean isRotating = rotationEnabled;
             String metaDataPath = puzzleOption.getName();
             String puzzleUUID = puzzleItem.getUuid();
             String puzzleImagePath = puzzleItem.getImagePath(getContext(), true);
@@ -1171,7 +1169,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     logEvent("puzzle_start_tag", "continue_" + puzzleItem.getEventName());
                     if (puzzleItem.isSubItem())
                         logEvent("subItem_start_tag", "continue_" + puzzleItem.getEventName());
-                    startPuzzle(puzzleItem, true, isRotating, metaDataPath, puzzleImagePath, puzzleUUID, coinAward, starAward);
+                    startPuzzle(puzzleItem, true, rotationEnabled, metaDataPath, puzzleImagePath, puzzleUUID, coinAward, starAward);
                 } else {
                     dismiss();
                 }
