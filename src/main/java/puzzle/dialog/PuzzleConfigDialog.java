@@ -2106,14 +2106,14 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
 
 
     public static void launch(Context context, StartListener startListener, ConfigListener configListener) {
-        createAndShow(context, startListener, true, configListener);
+        create(context, startListener, true, configListener);
     }
 
     /**
      * The layout is inflated asynchronously. Views are bound and onReady fires only if a
      * configListener is given, so with null nothing is ever bound.
      */
-    public static void createAndShow(Context context, StartListener startListener, boolean enableFlingToDismiss, final ConfigListener configListener) {
+    public static void create(Context context, StartListener startListener, boolean enableFlingToDismiss, final ConfigListener configListener) {
 
         final PuzzleConfigDialog dialog = new PuzzleConfigDialog(context, startListener, enableFlingToDismiss);
 
