@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The offer of a rewarded video outside the usual places. The splash prepares it while loading;
- * no such offer is shown anywhere in these files, so there is nothing to set up.
+ * the game shows no such offer, so there is nothing to set up.
  */
 public class AdHocRewardedVideoDialog {
 
