@@ -398,7 +398,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                     if (deleteConfirmDialog != null) {
                         if (buttonLabel.equalsIgnoreCase("Positive")) {
                             // A positive answer removes the saved game of the current setup
-                            // (PuzzlePlayActivity.launch) and then shows Start again in place of
+                            // (PuzzlePlayActivity.deleteSavedGame) and then shows Start again in place of
                             // Continue/Delete.
                             deleteSavedGame();
                             updateStartButton(true);
@@ -829,7 +829,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
             String metaDataPath = selectedOption.getName();
             String puzzleUUID = puzzleItem.getUuid();
             if (puzzleUUID != null && puzzleUUID.length() > 0 && metaDataPath != null && metaDataPath.length() > 0) {
-                return PuzzlePlayActivity.canLaunch(getContext(), metaDataPath, rotationEnabled, puzzleUUID);
+                return PuzzlePlayActivity.hasSavedGame(getContext(), metaDataPath, rotationEnabled, puzzleUUID);
             }
         }
 
@@ -1248,7 +1248,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
                 String metaDataPath = selectedOption.getName();
                 String puzzleUUID = puzzleItem.getUuid();
                 if (puzzleUUID != null && puzzleUUID.length() > 0 && metaDataPath != null && metaDataPath.length() > 0) {
-                    PuzzlePlayActivity.launch(getContext(), metaDataPath, rotationEnabled, puzzleUUID);
+                    PuzzlePlayActivity.deleteSavedGame(getContext(), metaDataPath, rotationEnabled, puzzleUUID);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PuzzleHistoryActivity_ND extends PuzzleSectionActivity_ND
 
 		for (PuzzleItem item : GameStats.getInstance().getHistoryItems())
 		{
-			if (PuzzlePlayActivity.canLaunch(this, item.getStyle(), item.isRotating(), item.getUuid()))
+			if (PuzzlePlayActivity.hasSavedGame(this, item.getStyle(), item.isRotating(), item.getUuid()))
 			{
 				puzzles.add(item);
 			}

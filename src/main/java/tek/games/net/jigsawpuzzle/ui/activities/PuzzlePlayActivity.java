@@ -204,7 +204,7 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
             int sampleSize = Utility.getImageSize(this, imagePath, playRect.width(), playRect.height())[0];
             Bitmap picture = Utility.decodeSampledBitmapFromFile(this, imagePath, playRect.width(), playRect.height(), sampleSize, Bitmap.Config.ARGB_8888);
             JSONObject meta = Utility.readJsonAssetFile(this, metaDataPath, "");
-            if (fromHistory && canLaunch(this, metaDataPath, rotating, puzzleUUID))
+            if (fromHistory && hasSavedGame(this, metaDataPath, rotating, puzzleUUID))
             {
                 ArrayList<PuzzlePiece> catalog = cutPieces(picture, meta, false);
                 pieceCount = catalog.size();
@@ -440,7 +440,7 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
     /**
      * True when a game is saved for this puzzle, piece layout and rotation.
      */
-    public static boolean canLaunch(Context context, String metaDataPath, boolean rotation, String puzzleUUID)
+    public static boolean hasSavedGame(Context context, String metaDataPath, boolean rotation, String puzzleUUID)
     {
         return PuzzleBoardView.hasSavedState(context, metaDataPath, rotation, puzzleUUID);
     }
@@ -450,7 +450,7 @@ public class PuzzlePlayActivity extends BaseActivity implements PuzzleBoardView.
      * progress), so the next start deals a new game; the config dialog calls it after the player
      * agreed to delete.
      */
-    public static void launch(Context context, String metaDataPath, boolean rotation, String puzzleUUID)
+    public static void deleteSavedGame(Context context, String metaDataPath, boolean rotation, String puzzleUUID)
     {
         PuzzleBoardView.deleteStateFile(context, metaDataPath, rotation, puzzleUUID);
         Utility.deleteFileOrDirectory(getInventoryPath(context, metaDataPath, rotation, puzzleUUID));

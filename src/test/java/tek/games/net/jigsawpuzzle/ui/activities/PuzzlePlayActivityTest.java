@@ -254,7 +254,7 @@ public class PuzzlePlayActivityTest {
         dragToBoard(inventoryPiece("20"), 150, 120);
         ArrayList<String> before = boardState();
         controller.pause();
-        assertTrue(PuzzlePlayActivity.canLaunch(context, META, false, UUID));
+        assertTrue(PuzzlePlayActivity.hasSavedGame(context, META, false, UUID));
 
         start(true, false);
         assertEquals(before, boardState());
@@ -286,7 +286,7 @@ public class PuzzlePlayActivityTest {
 
         assertEquals(coins + 40, GameStats.getInstance(context).getCoins());
         assertEquals(stars + 3, GameStats.getInstance(context).getStars());
-        assertFalse(PuzzlePlayActivity.canLaunch(context, META, false, UUID));
+        assertFalse(PuzzlePlayActivity.hasSavedGame(context, META, false, UUID));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PuzzleListActivity.class.getName(), next.getComponent().getClassName());
