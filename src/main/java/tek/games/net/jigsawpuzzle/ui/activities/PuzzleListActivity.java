@@ -70,8 +70,8 @@ import tek.games.net.jigsawpuzzle.ui.components.puzzleList.CustomLinearLayoutMan
 public class PuzzleListActivity extends PuzzleActivity implements PuzzleListListener, GameStats.DataListener, AdManager.PendingRewardCallback
 {
 	/**
-	 * Static so that only one watchdog runs across instances of this activity; it is created once
-	 * and never cleared here.
+	 * Static so that only one watchdog runs across instances of this activity; onDestroy stops and
+	 * clears it.
 	 */
 	private static ANRWatchDog anrWatchDogInstance;
 
@@ -482,9 +482,9 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		}, new PurchaseDialog.ReadyListener()
 		{
 			@Override
-			public void onReady(PurchaseDialog dialogs)
+			public void onReady(PurchaseDialog dialog)
 			{
-				purchaseDialog = dialogs;
+				purchaseDialog = dialog;
 			}
 		});
 
@@ -810,7 +810,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			// configuro layout per recycler view
 			layoutManager = new CustomLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-			puzzleList = (RecyclerView) findViewById(R.id.puzzleLists);
+			puzzleList = findViewById(R.id.puzzleLists);
 			puzzleList.setLayoutManager(layoutManager);
 
 			puzzleList.setHasFixedSize(true);
@@ -1208,11 +1208,10 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					}
 
 					// converto l'intervallo da ore a millisecondi
-					long oraNowMillis = offerTimeDelta;
 					// Example: a 24 h interval gives 24 * 3600 * 1000 = 86,400,000 ms.
 					long oraDeltaMillis = PuzzleMeta.getRewardIntervalHours(PuzzleListActivity.this) * 3600 * 1000L;
 
-					if (oraNowMillis > oraDeltaMillis)
+					if (offerTimeDelta > oraDeltaMillis)
 					{
 						canShowReturningReward = true;
 					}
@@ -1790,13 +1789,10 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 		if (rewardDialog != null)
 		{
-			String pushMessageText1 = getResources().getString(R.string.remote_reward_notification_title);
+			String title = getResources().getString(R.string.remote_reward_notification_title);
 			// Colours the XX placeholder, turns newlines into HTML breaks, then fills in the coin
 			// count.
-			String pushMessageText2 = getResources().getString(R.string.remote_reward_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins));
-
-			String title = pushMessageText1;
-			String body = pushMessageText2;
+			String body = getResources().getString(R.string.remote_reward_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins));
 
 			rewardDialog.reset();
 
@@ -1877,11 +1873,8 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 		if (rewardDialog != null)
 		{
-			String pushMessageText1 = getResources().getString(R.string.booster_notification_title);
-			String pushMessageText2 = getResources().getString(R.string.booster_notification_desc);
-
-			String title = pushMessageText1;
-			String body = pushMessageText2;
+			String title = getResources().getString(R.string.booster_notification_title);
+			String body = getResources().getString(R.string.booster_notification_desc);
 
 			rewardDialog.reset();
 
@@ -1952,11 +1945,8 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 		if (rewardDialog != null)
 		{
-			String pushMessageText1 = getResources().getString(R.string.stage1_notification_title);
-			String pushMessageText2 = getResources().getString(R.string.stage1_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins));
-
-			String title = pushMessageText1;
-			String body = pushMessageText2;
+			String title = getResources().getString(R.string.stage1_notification_title);
+			String body = getResources().getString(R.string.stage1_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins));
 
 			rewardDialog.reset();
 
@@ -2026,11 +2016,8 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 		// Unlike the other reward dialogs there is no null check on rewardDialog here; the caller
 		// ensures it is ready.
-		String pushMessageText1 = getResources().getString(R.string.stage2_notification_title);
-		String pushMessageText2 = getResources().getString(R.string.stage2_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins)).replace("Booster", "<font color=#fad100>Booster</font>");
-
-		String title = pushMessageText1;
-		String body = pushMessageText2;
+		String title = getResources().getString(R.string.stage2_notification_title);
+		String body = getResources().getString(R.string.stage2_notification_desc).replace("XX", "<font color=#fad100>XX</font>").replace("\n", "<br />").replace("XX", String.valueOf(rewardCoins)).replace("Booster", "<font color=#fad100>Booster</font>");
 
 		rewardDialog.reset();
 
@@ -3215,7 +3202,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		String sectionUUID = section.getUuid();
 
 		// Two fixed section UUIDs open special screens; every other UUID opens a normal section.
-		if (sectionUUID.equalsIgnoreCase("E777052E-BE76-49E8-B994-5A06544D138B"))
+		if (sectionUUID.equalsIgnoreCase(GameStats.HISTORY_SECTION_UUID))
 		{
 			// sezione dei puzzle recenti
 			openPuzzleHistory();
