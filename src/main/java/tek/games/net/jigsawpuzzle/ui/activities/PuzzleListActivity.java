@@ -345,7 +345,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Runs on a background thread started by initAdsAndLoad; only the RecyclerView setup is posted
 	 * to uiHandler, because views must be touched on the UI thread.
 	 */
-	private void loadListData(final Bundle savedInstanceState)
+	private void loadListData(final Bundle extras)
 	{
 		sessionManager = SessionManager.getInstance(this);
 		puzzleDataStore = GameStats.getInstance(this);
@@ -390,7 +390,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			public void run()
 			{
 				// stampo l'area principale dei dati
-				setupRecyclerView(savedInstanceState);
+				setupRecyclerView(extras);
 			}
 		}, 50);
 
@@ -803,7 +803,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Must run on the UI thread after listAdapter is built; the rest of startup is chained from
 	 * the first global layout of the list.
 	 */
-	private void setupRecyclerView(final Bundle savedInstanceState)
+	private void setupRecyclerView(final Bundle extras)
 	{
 		try
 		{
@@ -863,7 +863,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					setListState(0);
 
 					// posticipo START delle varie istanze
-					delayedSetup(savedInstanceState);
+					delayedSetup(extras);
 
 				}
 			});
@@ -885,7 +885,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Dialogs are created first so they can inflate while the consent request is pending; pending
 	 * dialogs are handled only after consent.
 	 */
-	private void initPostDialogs(final Bundle savedInstanceState)
+	private void initPostDialogs(final Bundle extras)
 	{
 		setupDialogs();
 
@@ -905,7 +905,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			@Override
 			public void onConsentReady(boolean consentResult)
 			{
-				uiHandler.post(new SectionInitRetryRunnable(PuzzleListActivity.this, savedInstanceState));
+				uiHandler.post(new SectionInitRetryRunnable(PuzzleListActivity.this, extras));
 			}
 		});
 
@@ -915,7 +915,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Retries every 500 ms until all dialogs are ready, giving up after about 3 s (listenerCount
 	 * runs from 0 to 6).
 	 */
-	final void showPendingDialogs(final Bundle savedInstanceState, final int listenerCount)
+	final void showPendingDialogs(final Bundle extras, final int listenerCount)
 	{
 
 		try
@@ -939,7 +939,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 						// Priority order: notification first, then in-app event, then periodic
 						// dialogs; each one shown blocks the ones after it. The returning reward
 						// check runs in every case.
-						if (!handleNotificationIntent(savedInstanceState))
+						if (!handleNotificationIntent(extras))
 						{
 							if (!handleInAppEvent())
 							{
@@ -1001,7 +1001,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 							@Override
 							public void run()
 							{
-								showPendingDialogs(savedInstanceState, listenerCount + 1);
+								showPendingDialogs(extras, listenerCount + 1);
 							}
 						}, 500);
 					}
@@ -1076,11 +1076,11 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Fallback for bundle values sent as strings, as with push extras; empty or non-numeric text
 	 * returns defaultValue.
 	 */
-	private int getIntFromBundle(Bundle savedInstanceState, String stringName, int defaultValue)
+	private int getIntFromBundle(Bundle extras, String stringName, int defaultValue)
 	{
 		try
 		{
-			String tmpStr = savedInstanceState.getString(stringName, "");
+			String tmpStr = extras.getString(stringName, "");
 
 			// The != check compares references; the length test is what catches the empty string.
 			if ((tmpStr != "") && (tmpStr.length() > 0))
@@ -1120,13 +1120,11 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * Ads start loading before the list data, which is read on a worker thread; the extras bundle
 	 * is passed through to notification handling.
 	 */
-	private void initAdsAndLoad(final Bundle args)
+	private void initAdsAndLoad(final Bundle extras)
 	{
 		try
 		{
 			setBannerState(0);
-
-			Bundle savedInstanceState = args;
 
 			adManager = AdManager.init(this);
 
@@ -1142,7 +1140,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				{
 					try
 					{
-						loadListData(savedInstanceState);
+						loadListData(extras);
 					}
 					catch (Exception ex)
 					{
@@ -1339,7 +1337,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 	}
 
-	private void delayedSetup(final Bundle savedInstanceState)
+	private void delayedSetup(final Bundle extras)
 	{
 
 		if (uiHandler != null)
@@ -1349,7 +1347,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				@Override
 				public void run()
 				{
-					initPostDialogs(savedInstanceState);
+					initPostDialogs(extras);
 
 				}
 			}, 50);
@@ -1359,52 +1357,52 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 	/**
 	 * Returns true only if a notification led to a dialog or a pack opening. The bundle is the
-	 * launch intent's extras, despite its name.
+	 * launch intent's extras.
 	 */
-	private boolean handleNotificationIntent(Bundle savedInstanceState)
+	private boolean handleNotificationIntent(Bundle extras)
 	{
 		String notificationType = "";
 
-		if (savedInstanceState != null)
+		if (extras != null)
 		{
 			try
 			{
 				// vedo se provengo da notifica
-				if ((rewardDialog != null) && (savedInstanceState.get("notificationSource") != null))
+				if ((rewardDialog != null) && (extras.get("notificationSource") != null))
 				{
-					String notificationSource = savedInstanceState.getString("notificationSource", "");
-					int notificationId = savedInstanceState.getInt("notificationId", 0);
-					String pushMessageText1 = savedInstanceState.getString("userMsgTitle", "");
-					String pushMessageText2 = savedInstanceState.getString("userMsgBody", "");
-					int rewardBooster = savedInstanceState.getInt("rewardBooster", 0);
-					int rewardCoins = savedInstanceState.getInt("rewardCoins", 0);
-					int rewardStars = savedInstanceState.getInt("rewardStars", 0);
-					String puzzlePackUUID = savedInstanceState.getString("puzzlePackUUID", "");
+					String notificationSource = extras.getString("notificationSource", "");
+					int notificationId = extras.getInt("notificationId", 0);
+					String pushMessageText1 = extras.getString("userMsgTitle", "");
+					String pushMessageText2 = extras.getString("userMsgBody", "");
+					int rewardBooster = extras.getInt("rewardBooster", 0);
+					int rewardCoins = extras.getInt("rewardCoins", 0);
+					int rewardStars = extras.getInt("rewardStars", 0);
+					String puzzlePackUUID = extras.getString("puzzlePackUUID", "");
 
 					// A value of 0 may mean the extra was sent as a string, so the string form is
 					// tried next.
 					if (notificationId == 0)
 					{
 						// tento di recuperarlo da una stringa
-						notificationId = getIntFromBundle(savedInstanceState, "notificationId", 0);
+						notificationId = getIntFromBundle(extras, "notificationId", 0);
 					}
 
 					if (rewardBooster == 0)
 					{
 						// tento di recuperarlo da una stringa
-						rewardBooster = getIntFromBundle(savedInstanceState, "rewardBooster", 0);
+						rewardBooster = getIntFromBundle(extras, "rewardBooster", 0);
 					}
 
 					if (rewardCoins == 0)
 					{
 						// tento di recuperarlo da una stringa
-						rewardCoins = getIntFromBundle(savedInstanceState, "rewardCoins", 0);
+						rewardCoins = getIntFromBundle(extras, "rewardCoins", 0);
 					}
 
 					if (rewardStars == 0)
 					{
 						// tento di recuperarlo da una stringa
-						rewardStars = getIntFromBundle(savedInstanceState, "rewardStars", 0);
+						rewardStars = getIntFromBundle(extras, "rewardStars", 0);
 					}
 
 					boolean notificationShowed;
