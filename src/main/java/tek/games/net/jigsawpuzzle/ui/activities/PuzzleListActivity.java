@@ -651,7 +651,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 						dailyRewardDialog.dismiss();
 
 						// Collect without a video: 50 coins after 100 ms, shown as a message
-						// rather than an animation, with the sound on.
+						// rather than an animation, with notifications scheduled.
 						grantRewardCoins(50, 0, 0, true, 100, false, true);
 					}
 					else if (response.equalsIgnoreCase("Negative"))
@@ -1019,7 +1019,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	 * delayBeforeGranting. Nothing is granted when coinsWatched is 0 or less, or when either
 	 * manager is not ready.
 	 */
-	private void grantRewardCoins(int coinsWatched, int videoCoins, int videoExtraStars, boolean videoWatched, int delayBeforeGranting, boolean withAnim, boolean playSound)
+	private void grantRewardCoins(int coinsWatched, int videoCoins, int videoExtraStars, boolean videoWatched, int delayBeforeGranting, boolean withAnim, boolean scheduleNotifications)
 	{
 		try
 		{
@@ -1032,7 +1032,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 					gs.addCoins(coinsWatched);
 
-					uiHandler.postDelayed(new RewardVideoCoinRunnable(this, coinsWatched, videoCoins, videoWatched, withAnim, videoExtraStars, playSound), delayBeforeGranting);
+					uiHandler.postDelayed(new RewardVideoCoinRunnable(this, coinsWatched, videoCoins, videoWatched, withAnim, videoExtraStars, scheduleNotifications), delayBeforeGranting);
 				}
 			}
 		}

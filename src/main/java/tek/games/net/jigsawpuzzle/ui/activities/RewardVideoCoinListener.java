@@ -5,7 +5,7 @@ import app.util.NotificationScheduler;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 
 /**
- * Runs after the coin animation ends; schedules notifications in 3000 ms when sound was requested.
+ * Runs after the coin animation ends; schedules notifications in 3000 ms when they were requested.
  */
 class RewardVideoCoinListener implements ResultCallback
 {
@@ -19,7 +19,7 @@ class RewardVideoCoinListener implements ResultCallback
 	@Override
 	public void onResult(final Object result)
 	{
-		if (owner.playSound)
+		if (owner.scheduleNotifications)
 		{
 			NotificationScheduler.schedule(owner.listActivity, 3000);
 		}

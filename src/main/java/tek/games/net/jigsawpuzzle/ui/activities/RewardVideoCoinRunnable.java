@@ -16,9 +16,9 @@ class RewardVideoCoinRunnable implements Runnable
 	final boolean withVideo;
 	final boolean animate;
 	final int stars;
-	final boolean playSound;
+	final boolean scheduleNotifications;
 
-	RewardVideoCoinRunnable(PuzzleListActivity listActivity, int coinsWatched, int videoCoins, boolean videoWatched, boolean withAnim, int videoExtraStars, boolean playSound)
+	RewardVideoCoinRunnable(PuzzleListActivity listActivity, int coinsWatched, int videoCoins, boolean videoWatched, boolean withAnim, int videoExtraStars, boolean scheduleNotifications)
 	{
 		this.listActivity = listActivity;
 		this.coins = coinsWatched;
@@ -26,7 +26,7 @@ class RewardVideoCoinRunnable implements Runnable
 		this.withVideo = videoWatched;
 		this.animate = withAnim;
 		this.stars = videoExtraStars;
-		this.playSound = playSound;
+		this.scheduleNotifications = scheduleNotifications;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ class RewardVideoCoinRunnable implements Runnable
 			// animazione dei coin limitata a 100
 			listActivity.animateCoinReward(listActivity.puzzleList, coins >= 100 ? 100 : coins, coins >= 100 ? 1000 : 700, false, true);
 
-			if (playSound)
+			if (scheduleNotifications)
 			{
 				NotificationScheduler.schedule(listActivity, 1500);
 			}
