@@ -3,6 +3,8 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import data.GameStats;
 import data.PuzzleItem;
 
+import tek.games.net.jigsawpuzzle.R;
+
 /**
  * The puzzles of a pack (extras PuzzleListSectionItem, parentSectionUUID, paletteColor); the
  * header takes the pack's palette colour.
@@ -29,6 +31,6 @@ public class PuzzleCategoryActivity_ND extends PuzzleSectionActivity_ND
 	{
 		super.setTitle();
 
-		findViewById(tek.games.net.jigsawpuzzle.R.id.listHeader).setBackgroundColor(getIntent().getIntExtra("paletteColor", 0));
+		findViewById(R.id.listHeader).setBackgroundColor(getIntent().getIntExtra("paletteColor", 0));
 	}
 }
