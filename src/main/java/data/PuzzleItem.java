@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import app.util.Utility;
-import game.PuzzleInfoDialog;
+import game.PuzzleInfo;
 import game.PuzzleSection;
 
 /**
@@ -46,7 +46,7 @@ public class PuzzleItem {
     /**
      * The catalog item for the record's UUID, with the player's state; null when unknown.
      */
-    public static PuzzleItem fromInfo(PuzzleInfoDialog info, Context context) {
+    public static PuzzleItem fromInfo(PuzzleInfo info, Context context) {
         return GameStats.getInstance(context).findPuzzleItem(info.getUuid());
     }
 

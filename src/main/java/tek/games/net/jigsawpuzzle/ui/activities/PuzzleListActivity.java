@@ -37,7 +37,7 @@ import app.util.Utility;
 import base.PuzzleActivity;
 
 import data.GameStats;
-import game.PuzzleInfoDialog;
+import game.PuzzleInfo;
 import data.PuzzleItem;
 import game.PuzzleSection;
 
@@ -1736,7 +1736,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 					{
 						// A placeholder info with only the UUID set; PuzzleItem.fromInfo resolves
 						// the full item or returns null.
-						PuzzleInfoDialog puzzleInfo = new PuzzleInfoDialog(puzzleUUID, 0, 0, "", 0, false, 0, 0);
+						PuzzleInfo puzzleInfo = new PuzzleInfo(puzzleUUID, 0, 0, "", 0, false, 0, 0);
 
 						// recupero il puzzle direttamente in formato PuzzleItem
 						PuzzleItem mPuzzleItem = PuzzleItem.fromInfo(puzzleInfo, this);
