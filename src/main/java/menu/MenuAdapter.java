@@ -19,9 +19,9 @@ import tek.games.net.jigsawpuzzle.R;
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuItemHolder> {
     private ArrayList<MenuItem> items;
     private final LayoutInflater inflater;
-    private final PuzzleInfoDialog listener;
+    private final MenuItemListener listener;
 
-    public MenuAdapter(ArrayList<MenuItem> items, Context context, PuzzleInfoDialog listener) {
+    public MenuAdapter(ArrayList<MenuItem> items, Context context, MenuItemListener listener) {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         this.listener = listener;

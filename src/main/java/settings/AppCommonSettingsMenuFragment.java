@@ -52,7 +52,7 @@ import base.PuzzleActivity;
 import menu.MenuAdapter;
 import menu.MenuItem;
 import menu.MenuItemType;
-import menu.PuzzleInfoDialog;
+import menu.MenuItemListener;
 
 import dialogs.AdditionalMenuDialog;
 import dialogs.AdditionalMenuDialog.AdditionalMenuListener;
@@ -85,7 +85,7 @@ import tek.games.net.jigsawpuzzle.ui.components.menuLayout.MenuLayout;
 import tek.games.net.jigsawpuzzle.ui.components.ResultCallback;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.CustomLinearLayoutManager;
 
-public class AppCommonSettingsMenuFragment extends  Fragment implements PuzzleInfoDialog {
+public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItemListener {
     private MenuLayout menuLayout;
     private RecyclerView menuItemsList;
     private RelativeLayout menuItemsHolder;

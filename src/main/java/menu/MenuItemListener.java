@@ -3,6 +3,6 @@ package menu;
 /**
  * Listener of the settings menu: called with the item the user tapped.
  */
-public interface PuzzleInfoDialog {
+public interface MenuItemListener {
     void onMenuItemSelected(MenuItem item);
 }
