@@ -3,6 +3,7 @@ package ads;
 import app.util.Utility;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 import java.util.Date;
@@ -25,7 +26,7 @@ class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedLi
                 int consentStatus = parent.manager.getConsentStatus();
                 // Only NOT_REQUIRED (1) or OBTAINED (3) allow full ads and are persisted. Any
                 // other status reports limitedAds true.
-                if (consentStatus == 1 || consentStatus == 3) {
+                if (consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                     parent.manager.saveConsentStatus(parent.activity, consentStatus);
                     // Starts the 20-second window checked by isPrivacyOptionsFormReady.
                     parent.manager.lastPrivacyFormShownTime = (new Date()).getTime();

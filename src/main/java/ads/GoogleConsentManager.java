@@ -114,7 +114,7 @@ public class GoogleConsentManager {
     final int getConsentStatus() {
         // 0 is returned until loadConsentState has set consentInformation, so callers see UNKNOWN
         // rather than a null dereference.
-        return consentInformation != null ? consentInformation.getConsentStatus() : 0; // UNKNOWN
+        return consentInformation != null ? consentInformation.getConsentStatus() : ConsentInformation.ConsentStatus.UNKNOWN;
     }
 
     public static void initialize(Context context) {
@@ -152,9 +152,9 @@ public class GoogleConsentManager {
             // NOT_REQUIRED = 1
             // OBTAINED = 3
             // status either 1 or 3 at this point
-            if (status == 3) {
+            if (status == ConsentInformation.ConsentStatus.OBTAINED) {
                 Prefs.getInstance(context).putString("googleAdsConsentStatus", "OBTAINED");
-            } else if (status == 1) {
+            } else if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 Prefs.getInstance(context).putString("googleAdsConsentStatus", "NOT_REQUIRED");
             }
 
@@ -167,7 +167,7 @@ public class GoogleConsentManager {
 
                 Bundle params = new Bundle();
                 params.putString("action", newConsentStr);
-                params.putString("status", (status == 3) ? "OBTAINED" : "NOT_REQUIRED");
+                params.putString("status", (status == ConsentInformation.ConsentStatus.OBTAINED) ? "OBTAINED" : "NOT_REQUIRED");
                 Utility.setAnalyticsUserProperty(context, "g_cmp_consent", newConsentStr);
                 Utility.logAnalyticsEvent(context, "set_google_cmp_consent", params);
             }
@@ -196,7 +196,7 @@ public class GoogleConsentManager {
             }
 
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity)
-                    .setDebugGeography(2)
+                    .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA)
                     .addTestDeviceHashedId("852E250797D5CF177E0422464DB67784")
                     .addTestDeviceHashedId("D98C446C4F32392EFD0D796B666E627C")
                     .addTestDeviceHashedId("6A6DDBF83E7C5E5C47FDDC6D7DEC286D")
@@ -344,7 +344,7 @@ public class GoogleConsentManager {
             if (!isManagementEnabled(activity) || activity == null || !isPrivacyOptionsRequired(activity)) {
                 if (callback != null) {
                     // limitedAds is false only when consent is NOT_REQUIRED (1).
-                    callback.onConsentResult(getConsentStatus() != 1, getConsentStatus());
+                    callback.onConsentResult(getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED, getConsentStatus());
                 }
                 return;
             }
@@ -359,7 +359,7 @@ public class GoogleConsentManager {
                             if (formError == null) {
                                 // show ads if consentStatus is NOT_REQUIRED or OBTAINED
                                 int consentStatus = getConsentStatus();
-                                if (consentStatus == 1 || consentStatus == 3) {
+                                if (consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                                     // This path does not update lastPrivacyFormShownTime; only the
                                     // initial consent form does.
                                     saveConsentStatus(activity, consentStatus);
