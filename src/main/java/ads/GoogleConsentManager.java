@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import app.util.Prefs;
 import app.util.Utility;
@@ -80,24 +81,24 @@ public class GoogleConsentManager {
             // treated as outdated.
             if (tcString.length() > 10) {
                 // decode the TC string creation time (deciseconds) from its base64url header
-                String substring = tcString
+                String createdField = tcString
                         .replace("-", "+")
                         .replace("_", "/")
                         .substring(1, 7);
-                long l = 0L;
+                long created = 0L;
                 // Folds the six characters into one integer, six bits per character, using the
                 // base64 alphabet after the URL-safe characters were mapped back. A character
                 // outside the alphabet yields -1 from indexOf and corrupts the result without
                 // throwing.
-                for (int i = 0; i < substring.length(); i++) {
-                    l = l * 64 + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(substring.charAt(i));
+                for (int i = 0; i < createdField.length(); i++) {
+                    created = created * 64 + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".indexOf(createdField.charAt(i));
                 }
                 // Treats the decoded header value as deciseconds since the epoch, so multiplying
                 // by 100 gives milliseconds and dividing by 86400000 gives whole days. For
                 // example, a value of 17000000000 is 1700000000000 ms; if the current time is
                 // 31536000000 ms later, the age is 365 days, which is not yet outdated at a limit
                 // of 365.
-                long tcAge = (System.currentTimeMillis() - (l * 100)) / 86400000;
+                long tcAge = (System.currentTimeMillis() - (created * 100)) / DateUtils.DAY_IN_MILLIS;
                 if (tcAge > maxAge) {
                     Bundle params = new Bundle();
                     params.putLong("action", tcAge);
@@ -237,7 +238,7 @@ public class GoogleConsentManager {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             int subjectToGdpr = defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1);
             String consentPurposes = defaultSharedPreferences.getString("IABTCF_PurposeConsents", "0000000000");
-            String consentFeatures = defaultSharedPreferences.getString("IABTCF_PurposeLegitimateInterests", "0000000000");
+            String legitimateInterests = defaultSharedPreferences.getString("IABTCF_PurposeLegitimateInterests", "0000000000");
             String tcString = defaultSharedPreferences.getString("IABTCF_TCString", "");
 
             // Consent bits are read only when GDPR applies (1) and a TC string exists. A missing
@@ -251,10 +252,10 @@ public class GoogleConsentManager {
             }
 
             //check each required purpose has consent or legitimate interest
-            if ((hasConsentBit(consentPurposes, 1) || hasConsentBit(consentFeatures, 1))
-                    && (hasConsentBit(consentPurposes, 6) || hasConsentBit(consentFeatures, 6))
-                    && (hasConsentBit(consentPurposes, 8) || hasConsentBit(consentFeatures, 8))
-                    && (hasConsentBit(consentPurposes, 9) || hasConsentBit(consentFeatures, 9))) {
+            if ((hasConsentBit(consentPurposes, 1) || hasConsentBit(legitimateInterests, 1))
+                    && (hasConsentBit(consentPurposes, 6) || hasConsentBit(legitimateInterests, 6))
+                    && (hasConsentBit(consentPurposes, 8) || hasConsentBit(legitimateInterests, 8))
+                    && (hasConsentBit(consentPurposes, 9) || hasConsentBit(legitimateInterests, 9))) {
 
                 //check purposes 1, 3 and 4 are consented
                 if (hasConsentBit(consentPurposes, 0)
