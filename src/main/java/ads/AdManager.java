@@ -102,7 +102,7 @@ public class AdManager {
      * Compared with the stored appUsageCounter in loadConfig(). While the counter is below this
      * value, banner, native and interstitial ads stay off.
      */
-    public static int getVersion() {
+    public static int getMinAppUsesForAds() {
         return 2;
     }
 
@@ -255,13 +255,13 @@ public class AdManager {
             // Banner and native ads are exclusive, and the banner wins by default.
             if (bannerEnabled) nativeEnabled = false;
             if (GameStats.isInitialized() && bannerEnabled) {
-                final int CTR = Prefs.getInstance(context).getInt("maxBannerAdsCTR",  1500);
-                if (CTR > 0) {
+                final int maxCtr = Prefs.getInstance(context).getInt("maxBannerAdsCTR",  1500);
+                if (maxCtr > 0) {
                     final double ctr = GameStats.getInstance().getAdClickRate();
                     // A click rate above maxBannerAdsCTR (compared against ctr*100) switches the
                     // side slot from banner to native and logs the swap. With the default of 1500,
                     // that means a rate above 15.
-                    if (ctr * 100 > CTR) {
+                    if (ctr * 100 > maxCtr) {
                         bannerEnabled = false;
                         nativeEnabled = true;
                         final Bundle bundle = new Bundle();
@@ -273,7 +273,7 @@ public class AdManager {
             if (ConsentManager.getInstance(context).canRequestAds(context)) {
                 // During the first uses, even rewarded video is off unless this is the ad-free
                 // path.
-                if (appUsageCounter < getVersion() || restartedConfig) {
+                if (appUsageCounter < getMinAppUsesForAds() || restartedConfig) {
                     bannerEnabled = false; // no banner, native or interstitial ads during the first app uses
                     nativeEnabled = false;
                     interstitialEnabled = false;
@@ -375,10 +375,10 @@ public class AdManager {
                     Utility.logAnalyticsEvent(context, "paid_ad_impression", extras);
                     Utility.logInfo("AdManager", "paid_ad_impression: " + extras.toString());
                     // This is a running sum in micros of the currency, for example 1200 + 3500 =
-                    // 4700. The key name suggests USD, but the value is not converted.
-                    long paidEventUsd = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
-                    paidEventUsd += adValue.getValueMicros();
-                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventUsd));
+                    // 4700. The value is not converted to one currency.
+                    long paidEventMicros = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
+                    paidEventMicros += adValue.getValueMicros();
+                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventMicros));
                 }
             });
         } catch (final Exception e) {
@@ -404,9 +404,9 @@ public class AdManager {
                     extras.putString("network", ad.getResponseInfo().getMediationAdapterClassName());
                     Utility.logAnalyticsEvent(context, "paid_ad_impression", extras);
                     Utility.logInfo("AdManager", "paid_ad_impression: " + extras.toString());
-                    long paidEventUsd = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
-                    paidEventUsd += adValue.getValueMicros();
-                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventUsd));
+                    long paidEventMicros = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
+                    paidEventMicros += adValue.getValueMicros();
+                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventMicros));
                 }
             });
         } catch (final Exception e) {
@@ -432,9 +432,9 @@ public class AdManager {
                     extras.putString("network", ad.getResponseInfo().getMediationAdapterClassName());
                     Utility.logAnalyticsEvent(context, "paid_ad_impression", extras);
                     Utility.logInfo("AdManager", "paid_ad_impression: " + extras.toString());
-                    long paidEventUsd = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
-                    paidEventUsd += adValue.getValueMicros();
-                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventUsd));
+                    long paidEventMicros = Prefs.getInstance(context).getLong("currentPaidEventValue", 0);
+                    paidEventMicros += adValue.getValueMicros();
+                    Prefs.getInstance(context).putString("currentPaidEventValue", String.valueOf(paidEventMicros));
                 }
             });
         } catch (final Exception e) {
@@ -686,11 +686,11 @@ public class AdManager {
                     ConsentManager.isCreated() && ConsentManager.getInstance().isFormAvailable(context) && ConsentManager.getInstance().isConsentDeclined(context) &&
                     ConsentManager.getInstance().canShowConsentForm(context)) {
                 int usages = Prefs.getInstance(context).getInt("appUsageCounter", 0);
-                boolean allowRecoonsentDialog = Prefs.getInstance(context).getBoolean("allowReconsentingDialog", true);
+                boolean allowReconsentDialog = Prefs.getInstance(context).getBoolean("allowReconsentingDialog", true);
                 int dialogShownCounter = Prefs.getInstance(context).getInt("reconsentingDialogHintCount", 0);
                 long lastTime = Prefs.getInstance(context).getLong("lastReconsentingDialogTime", 0);
                 // Needs more than 5 app uses and fewer than 3 shown prompts.
-                if (usages > 5 && allowRecoonsentDialog && dialogShownCounter < 3) {
+                if (usages > 5 && allowReconsentDialog && dialogShownCounter < 3) {
                     if (lastTime > 0 ) {
                         long currentTimeMs = new Date().getTime();
                         // three days
@@ -705,7 +705,7 @@ public class AdManager {
                     } else {
                         Prefs.getInstance(context).putString("lastReconsentingDialogTime", String.valueOf(new Date().getTime()));
                     }
-                } else if (usages > 5 && allowRecoonsentDialog && dialogShownCounter >= 3) {
+                } else if (usages > 5 && allowReconsentDialog && dialogShownCounter >= 3) {
                     Prefs.getInstance(context).putString("forceVideosOnAllDailyPuzzles", "true");
                     Prefs.getInstance(context).putString("forceVideosOnOlderDailyPuzzles", "true");
                     Prefs.getInstance(context).putString("allowReconsentingDialog", "false");
@@ -1115,7 +1115,7 @@ public class AdManager {
             // values are used for the layout.
             final int adPercentHeight = Utility.percentOfhdpi(activity, adHeight);
             final int adPercentWidth = Utility.percentOfhdpi(activity, adWidth);
-            final AdSize adSizeC = new AdSize(adPercentWidth, adPercentHeight);
+            final AdSize adaptiveSize = new AdSize(adPercentWidth, adPercentHeight);
             if (container instanceof RelativeLayout) {
                 final RelativeLayout.LayoutParams lp =
                         (RelativeLayout.LayoutParams) container.getLayoutParams();
@@ -1123,13 +1123,13 @@ public class AdManager {
                 lp.height = adHeight;
                 // Shifts the rotated container by half the difference between width and height, to
                 // the left for RTL. For example, (1400 - 50) / 2 = 675 px.
-                int W = adWidth - adHeight;
+                int translationX = adWidth - adHeight;
                 final int sign = rtl ? -1 : 1;
-                W = sign * W / 2;
-                container.setTranslationX(W);
+                translationX = sign * translationX / 2;
+                container.setTranslationX(translationX);
                 container.requestLayout();
             }
-            adView.setAdSize(adSizeC);
+            adView.setAdSize(adaptiveSize);
         }
         adView.setAdUnitId(adMobBannerId);
         loadBanner(adView);

@@ -65,7 +65,7 @@ public class AdManagerTest {
 
     /** A user past the launches AdManager waits for, whose consent an earlier launch gathered. */
     private AdManager adManagerWithRewardedVideo() throws Exception {
-        Prefs.getInstance(activity).putString("appUsageCounter", String.valueOf(AdManager.getVersion()));
+        Prefs.getInstance(activity).putString("appUsageCounter", String.valueOf(AdManager.getMinAppUsesForAds()));
         ConsentManager.getInstance(activity).requestConsent(activity, false, null, consent -> { });
         shadowOf(Looper.getMainLooper()).idle();
         AdManager adManager = AdManager.init(activity);
