@@ -36,6 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -108,10 +109,10 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
 
     private CallbackManager facebookCallbackManager = null;
 
-    private void logEvent(String keyA, String keyB) {
+    private void logEvent(String event, String action) {
         Bundle bundle = new Bundle();
-        bundle.putString("action", keyB);
-        Utility.logAnalyticsEvent(getContext(), keyA, bundle);
+        bundle.putString("action", action);
+        Utility.logAnalyticsEvent(getContext(), event, bundle);
     }
 
     private void deleteAccount(final ResultCallback callback) {
@@ -303,7 +304,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
         return "";
     }
 
-    private String getUserEmail() {
+    private String getUserDisplayName() {
         String result = "";
         if (isLoggedIn()) {
             UserInfo userInfo = GameStats.getInstance().getCurrentUser();
@@ -326,7 +327,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
             result.append("\n").append(deviceInfo.getLocale());
             result.append(", ").append(deviceInfo.getCountry());
             result.append(", ").append(deviceInfo.getTimezone());
-            result.append("\n").append(isLoggedIn()).append(" ").append(getUserEmail());
+            result.append("\n").append(isLoggedIn()).append(" ").append(getUserDisplayName());
             result.append("\n").append(getAccountInfo());
             result.append("\n--------------------------------\n");
         } catch (Exception error) {
@@ -532,7 +533,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
             }
             // open picker dialog
             emailIntent.setAction(Intent.ACTION_SEND);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 emailIntent.setType("message/rfc822");
             if(emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivity(emailIntent);
@@ -1056,14 +1057,14 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
                     R.drawable.ic_fb_logo_48dp);
             loginDialog.showButtons();
             String foot = getResources().getString(R.string.privacy_policy_foot_note);
-            String text1 = getResources().getString(R.string.privacy_policy);
-            String text2 = getResources().getString(R.string.terms_of_use);
-            String link1 = getResources().getString(R.string.app_privacy_link);
-            String link2 = getResources().getString(R.string.app_terms_link);
+            String privacyText = getResources().getString(R.string.privacy_policy);
+            String termsText = getResources().getString(R.string.terms_of_use);
+            String privacyLink = getResources().getString(R.string.app_privacy_link);
+            String termsLink = getResources().getString(R.string.app_terms_link);
             String detail = "";
-            String linkOne = "<a href=\"" + link1 + "\">" + text1 + "</a>";
-            String linkTwo = "<a href=\"" + link2 + "\">" + text2 + "</a>";
-            detail = foot.replace("XX", linkOne).replace("YY", linkTwo);
+            String privacyAnchor = "<a href=\"" + privacyLink + "\">" + privacyText + "</a>";
+            String termsAnchor = "<a href=\"" + termsLink + "\">" + termsText + "</a>";
+            detail = foot.replace("XX", privacyAnchor).replace("YY", termsAnchor);
             loginDialog.setHtmlDetail(detail);
         }
         loginDialog.show();
@@ -1107,7 +1108,7 @@ public class AppCommonSettingsMenuFragment extends  Fragment implements MenuItem
             } else {
                 if (result != null) {
                     if (result.getStatus() != null) {
-                        if (result.getStatus().getStatusCode() == 7) {
+                        if (result.getStatus().getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                             postMessageRes(R.string.unable_to_login_no_internet_connection, false);
                         } else {
                             postMessageRes(R.string.unable_to_login_other_errors, false);
