@@ -129,11 +129,11 @@ public class CompositeButton extends LinearLayout {
      * Starts the label shimmer and, optionally, a frame cross-fade; forceLabel shimmers even when
      * this button or its label is hidden.
      */
-    public void animateLabelAndFrame(int imageDuration, int imageStartDelay, int imageEndDelay, int imageColor, boolean forceLabel, boolean useFrameTransition, boolean useRecommendedFrameTransition) {
+    public void animateLabelAndFrame(int shimmerDuration, int shimmerStartDelay, int shimmerEndDelay, int shimmerColor, boolean forceLabel, boolean useFrameTransition, boolean useRecommendedFrameTransition) {
         try {
             if ((getVisibility() == VISIBLE) || forceLabel) {
                 if ((labelView.getVisibility() == VISIBLE) || forceLabel) {
-                    labelView.startShimmer(imageDuration, imageStartDelay, imageEndDelay, imageColor);
+                    labelView.startShimmer(shimmerDuration, shimmerStartDelay, shimmerEndDelay, shimmerColor);
                 }
             }
 
@@ -152,14 +152,14 @@ public class CompositeButton extends LinearLayout {
                 frameLayout.setBackground(transition);
                 transition.setCrossFadeEnabled(true);
                 // The transition runs forward and, once it is done, in reverse, each half taking
-                // half the start delay; with imageStartDelay 1000 each direction lasts 500 ms.
-                transition.startTransition(imageStartDelay / 2);
+                // half the start delay; with shimmerStartDelay 1000 each direction lasts 500 ms.
+                transition.startTransition(shimmerStartDelay / 2);
                 frameLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        transition.reverseTransition(imageStartDelay / 2);
+                        transition.reverseTransition(shimmerStartDelay / 2);
                     }
-                }, imageStartDelay / 2);
+                }, shimmerStartDelay / 2);
             }
         } catch (Exception e) {
             Utility.logException(e);
@@ -240,11 +240,11 @@ public class CompositeButton extends LinearLayout {
     }
 
     /**
-     * Like setImageDrawableResource, but the fade-in plays only when addNew is true.
+     * Like setImageDrawableResource, but the fade-in plays only when animate is true.
      */
-    public void setImageAnimated(int nextImgResId, boolean addNew) {
+    public void setImageAnimated(int nextImgResId, boolean animate) {
         if (imageView != null && imageResId != nextImgResId) {
-            if (addNew) {
+            if (animate) {
                 Animation imageChangeAnimation = new AlphaAnimation(0.0f, 1.0f); // Fade from fully transparent to fully opaque
                 imageChangeAnimation.setDuration(400); // Duration in milliseconds
 

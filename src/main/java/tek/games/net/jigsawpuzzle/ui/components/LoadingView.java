@@ -87,13 +87,13 @@ public class LoadingView extends LinearLayout {
             loading = true;
             setVisibility(VISIBLE);
             indicatorView.setVisibility(VISIBLE);
-            // The listener is set on every show; it restarts the SVG when its state reaches 3, as
+            // The listener is set on every show; it restarts the SVG when it reaches STATE_FINISHED, as
             // long as loading is still true.
             indicatorView.setOnStateChangeListener(new AnimatedSvgView.OnStateChangeListener() {
                 @Override
                 public void onStateChange(int state) {
                     // restart the animation while still loading
-                    if (state == 3 && loading) {
+                    if (state == AnimatedSvgView.STATE_FINISHED && loading) {
                         indicatorView.start();
                     }
                 }
