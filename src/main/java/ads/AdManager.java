@@ -200,14 +200,14 @@ public class AdManager {
     private int computeAdHeight(final Activity activity, final int baseAdSize, final int adSize) {
         int result = baseAdSize;
         final boolean isTabletDevice = context != null && Utility.isTabletDevice(context);
-        final int heightCTR = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("highSideAdsCTR",  isTabletDevice ? 450 : 400));
-        final int heightCTR2 = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("higherSideAdsCTR", isTabletDevice ? 500 : 450));
+        final int highCtr = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("highSideAdsCTR",  isTabletDevice ? 450 : 400));
+        final int higherCtr = Utility.convertToPixels(activity, Prefs.getInstance(context).getInt("higherSideAdsCTR", isTabletDevice ? 500 : 450));
         final int MAX_BANNER_AD_HEIGHT = Utility.convertToPixels(activity, 620);
-        if (GameStats.isInitialized() && heightCTR > 0) {
+        if (GameStats.isInitialized() && highCtr > 0) {
             final double ctr = GameStats.getInstance().getAdClickRate();
-            if (heightCTR2 > 0 && ctr * 100 > heightCTR2) {
+            if (higherCtr > 0 && ctr * 100 > higherCtr) {
                 result = Math.min(MAX_BANNER_AD_HEIGHT, adSize);
-            } else if (ctr * 100 > heightCTR) {
+            } else if (ctr * 100 > highCtr) {
                 if (isTabletDevice) {
                     result = Math.min(MAX_BANNER_AD_HEIGHT, (baseAdSize + adSize) / 2);
                 } else {
@@ -1055,15 +1055,15 @@ public class AdManager {
         Utility.logDebug("AdManager", "setPendingVideoAdRewardListener");
         this.pendingRewardListener = listener;
         if (hasUnclaimedReward()) {
-            Object[] vars = collectUnclaimedRewards();
-            if (vars != null && vars.length == 5) {
-                String rewardKey = (String) vars[0];
-                Intent intent = (Intent) vars[1];
+            Object[] reward = collectUnclaimedRewards();
+            if (reward != null && reward.length == 5) {
+                String rewardKey = (String) reward[0];
+                Intent intent = (Intent) reward[1];
                 // Unboxes the values stored as Integer in onRewarded(). A non-Integer value in
                 // these slots would throw here.
-                int rewardCoins = (int) vars[2];
-                int points = (int) vars[3];
-                int coins = (int) vars[4];
+                int rewardCoins = (int) reward[2];
+                int points = (int) reward[3];
+                int coins = (int) reward[4];
                 if (rewardKey != null && this.pendingRewardListener != null) {
                     logAdEvent("pending_reward", rewardKey, "rewardCoins " + rewardCoins);
                     this.pendingRewardListener.onPendingReward(rewardKey, intent, rewardCoins, points, coins);
