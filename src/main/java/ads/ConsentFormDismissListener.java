@@ -29,7 +29,7 @@ class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedLi
                 if (consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                     parent.manager.saveConsentStatus(parent.activity, consentStatus);
                     // Starts the 20-second window checked by isPrivacyOptionsFormReady.
-                    parent.manager.lastPrivacyFormShownTime = (new Date()).getTime();
+                    parent.manager.lastConsentFormDismissedTime = (new Date()).getTime();
                     parent.callback.onConsentResult(false, parent.manager.getConsentStatus());
                 } else {
                     parent.callback.onConsentResult(true, parent.manager.getConsentStatus());

@@ -24,7 +24,7 @@ public class GoogleConsentManager {
     private boolean initialized = false;
     private ConsentInformation consentInformation;
     /** Time when the consent form was last dismissed with consent obtained or not required */
-    long lastPrivacyFormShownTime = 0;
+    long lastConsentFormDismissedTime = 0;
 
     private GoogleConsentManager() {
     }
@@ -309,8 +309,8 @@ public class GoogleConsentManager {
             if (consentInformation != null
                     && isPrivacyOptionsRequired(context)
                     && consentInformation.isConsentFormAvailable()
-                    && lastPrivacyFormShownTime > 0) {
-                long elapsed = (new Date()).getTime() - lastPrivacyFormShownTime;
+                    && lastConsentFormDismissedTime > 0) {
+                long elapsed = (new Date()).getTime() - lastConsentFormDismissedTime;
                 // Requires more than 20 seconds since that dismissal.
                 if (elapsed > 20000L) { // Don't attempt to show too fast if already shown it
                     Utility.logDebug("GoogleMobileAdsConsentManager", "PrivacyOptionsFormReady");
@@ -361,7 +361,7 @@ public class GoogleConsentManager {
                                 // show ads if consentStatus is NOT_REQUIRED or OBTAINED
                                 int consentStatus = getConsentStatus();
                                 if (consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
-                                    // This path does not update lastPrivacyFormShownTime; only the
+                                    // This path does not update lastConsentFormDismissedTime; only the
                                     // initial consent form does.
                                     saveConsentStatus(activity, consentStatus);
                                     if (callback != null) {

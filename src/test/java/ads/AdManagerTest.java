@@ -208,7 +208,7 @@ public class AdManagerTest {
         idleFor(1000);
         assertTrue(ConsentManager.getInstance().isConsentDeclined(list));
         // the consent form was dismissed more than 20 s ago
-        GoogleConsentManager.getInstance().lastPrivacyFormShownTime -= 21000;
+        GoogleConsentManager.getInstance().lastConsentFormDismissedTime -= 21000;
 
         SectionViewHolder row = (SectionViewHolder) ((RecyclerView) list.findViewById(R.id.puzzleLists)).findViewHolderForAdapterPosition(2);
         row.getItemHolder(0).itemView.performClick();
