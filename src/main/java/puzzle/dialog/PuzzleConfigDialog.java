@@ -22,6 +22,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import download.DownloadProgress;
 import imaging.ImageBlur;
 import data.GameStats;
 import data.PuzzleItem;
-import perf.PerfTracer;
 import base.PuzzleActivity;
 import tasks.ThumbnailTask;
 import tek.games.net.jigsawpuzzle.R;
@@ -968,7 +968,7 @@ public class PuzzleConfigDialog extends BaseDialog implements BaseDialog.Content
      */
     public void setPuzzleItemAndBind(PuzzleItem puzzleItem) {
 
-        Trace t = PerfTracer.start("PuzzleConfigDialog->setPuzzleItem");
+        Trace t = FirebasePerformance.startTrace("PuzzleConfigDialog->setPuzzleItem");
 
         //hide everything by default
         hideInfoButtons();
