@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 public class PermissionHelper {
 
     public static String getPermission(int code) {
-        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     public static boolean hasPermission(Activity activity, int code) {

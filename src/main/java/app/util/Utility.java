@@ -1533,8 +1533,8 @@ public abstract class Utility {
         alphaCanvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         Paint alphaPaint = new Paint();
         alphaPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        alphaPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, (float) bitmap.getHeight(), colorTop, colorBottom, Shader.TileMode.CLAMP));
-        alphaCanvas.drawRect(0.0f, 0.0f, (float) bitmap.getWidth(), (float) bitmap.getHeight(), alphaPaint);
+        alphaPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, bitmap.getHeight(), colorTop, colorBottom, Shader.TileMode.CLAMP));
+        alphaCanvas.drawRect(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight(), alphaPaint);
         bitmap.recycle();
         return alphaBitmap;
     }
@@ -1544,7 +1544,7 @@ public abstract class Utility {
             return bitmap;
         }
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) degrees);
+        matrix.postRotate(degrees);
         Bitmap returnBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         bitmap.recycle();
         return returnBitmap;
@@ -1634,7 +1634,7 @@ public abstract class Utility {
     }
 
     public static int convertToPixels(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int percentOfhdpi(Context context, int i_percent) {

@@ -1372,8 +1372,8 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 				{
 					String notificationSource = extras.getString("notificationSource", "");
 					int notificationId = extras.getInt("notificationId", 0);
-					String pushMessageText1 = extras.getString("userMsgTitle", "");
-					String pushMessageText2 = extras.getString("userMsgBody", "");
+					String pushMessageTitle = extras.getString("userMsgTitle", "");
+					String pushMessageBody = extras.getString("userMsgBody", "");
 					int rewardBooster = extras.getInt("rewardBooster", 0);
 					int rewardCoins = extras.getInt("rewardCoins", 0);
 					int rewardStars = extras.getInt("rewardStars", 0);
@@ -1447,7 +1447,7 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 
 					case 424417:
 						notificationType = "MESSAGE_TO_USER";
-						notificationShowed = showMessageDialog(pushMessageText1, pushMessageText2);
+						notificationShowed = showMessageDialog(pushMessageTitle, pushMessageBody);
 
 						break;
 
@@ -2074,25 +2074,25 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 	/**
 	 * Needs a non-empty body; an empty title falls back to the generic Info string.
 	 */
-	private boolean showMessageDialog(String pushMessageText1, String pushMessageText2)
+	private boolean showMessageDialog(String pushMessageTitle, String pushMessageBody)
 	{
 		boolean dialogShowed = false;
 
-		if (pushMessageText1 == null)
+		if (pushMessageTitle == null)
 		{
 			// e non disegno nulla
 			return dialogShowed;
 		}
 
 		// verifico di avere un testo del messaggio
-		if (pushMessageText2 == null)
+		if (pushMessageBody == null)
 		{
 			// e non disegno nulla
 			return dialogShowed;
 		}
 
 		// controllo che il testo del messaggio non sia vuoto
-		if (pushMessageText2.length() == 0)
+		if (pushMessageBody.length() == 0)
 		{
 			// e non disegno nulla
 			return dialogShowed;
@@ -2101,9 +2101,9 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 		if (rewardDialog != null)
 		{
 
-			if (pushMessageText1.length() == 0)
+			if (pushMessageTitle.length() == 0)
 			{
-				pushMessageText1 = getResources().getString(R.string.info);
+				pushMessageTitle = getResources().getString(R.string.info);
 			}
 
 			rewardDialog.reset();
@@ -2128,8 +2128,8 @@ public class PuzzleListActivity extends PuzzleActivity implements PuzzleListList
 			});
 
 			rewardDialog.setIconResource(R.drawable.ic_info_white_48dp);
-			rewardDialog.setTitleText(pushMessageText1);
-			rewardDialog.setMessageText(pushMessageText2);
+			rewardDialog.setTitleText(pushMessageTitle);
+			rewardDialog.setMessageText(pushMessageBody);
 			rewardDialog.setNegativeButton(R.string.ok_with_space, R.drawable.ic_check_white_48dp);
 
 			rewardDialog.showNegativeButton();
